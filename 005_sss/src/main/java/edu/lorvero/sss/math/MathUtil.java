@@ -56,4 +56,19 @@ public class MathUtil {
 		}
 		return infinity;
 	}
+
+	/** Rounds, half up, to the given number of significant digits; 1234.5 to 3 gives 1230. */
+	public static BigDecimal setSignificantDigits( BigDecimal number, int digits ) {
+		return number.round( new MathContext( digits, RoundingMode.HALF_UP ) );
+	}
+
+	/** Rounds, half up, to the given number of decimal places; 2.345 to 2 gives 2.35. */
+	public static BigDecimal setDecimalPlaces( BigDecimal number, int places ) {
+		return number.setScale( places, RoundingMode.HALF_UP );
+	}
+
+	/** Rounds, half up, to the given number of decimal places. */
+	public static double round( double number, int places ) {
+		return setDecimalPlaces( BigDecimal.valueOf( number ), places ).doubleValue();
+	}
 }

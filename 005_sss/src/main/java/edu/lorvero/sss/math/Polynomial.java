@@ -1,6 +1,7 @@
 package edu.lorvero.sss.math;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.NoSuchElementException;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -207,6 +208,27 @@ public class Polynomial implements Cloneable, Serializable, Comparable<Polynomia
 			}
 		}
 		return derivative;
+	}
+
+	/**
+	 * Multiplies every coefficient by the factor, so the polynomial's values scale by it.
+	 * @param factor the multiplier
+	 */
+	public void multiplyCoefficients( BigDecimal factor ) {
+		for( PolynomialTerm term : this.terms.values() ) {
+			term.setCoefficient( term.getCoefficient() * factor.doubleValue() );
+		}
+	}
+
+	/**
+	 * Replaces the variable t by factor * t: each coefficient is multiplied by the factor to the
+	 * power of its exponent. With a factor of 1/60, 15t becomes 0.25t.
+	 * @param factor the multiplier of the variable
+	 */
+	public void multiplyVariables( BigDecimal factor ) {
+		for( PolynomialTerm term : this.terms.values() ) {
+			term.setCoefficient( term.getCoefficient() * Math.pow( factor.doubleValue(), term.getExponent() ) );
+		}
 	}
 
 	/**

@@ -4,6 +4,7 @@ import edu.lorvero.sss.math.MathUtil;
 import edu.lorvero.sss.util.StringUtil;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -467,6 +468,50 @@ public class Frequency implements Cloneable, Comparable<Frequency> {
         }
     }
 
+    /**
+     * Rounds this frequency, in its current units, half up to the given number of digits after
+     * the decimal point. An infinite frequency stays unchanged.
+     *
+     * @return "this", the fluid API is aware
+     */
+    public Frequency round(int fracDigits) {
+        if (!isInfinite()) {
+            setAndRescale(value.setScale(fracDigits, RoundingMode.HALF_UP));
+        }
+        return this;
+    }
+
+    /**
+     * Changes the sign of this frequency. A negative result is refused, as in multiplyBy, unless
+     * negative values are allowed.
+     *
+     * @return "this", the fluid API is aware
+     */
+    public Frequency negate() {
+        BigDecimal result = value.negate();
+        verifyResult(result);
+        setAndRescale(result);
+        return this;
+    }
+
+    /**
+     * Replaces the value of this frequency with its absolute value.
+     *
+     * @return "this", the fluid API is aware
+     */
+    public Frequency makeNonNegative() {
+        setAndRescale(value.abs());
+        return this;
+    }
+
+    public boolean isPositive() {
+        return value.signum() > 0;
+    }
+
+    public boolean isNegative() {
+        return value.signum() < 0;
+    }
+
     private void verifyResult(BigDecimal arithmeticResult) {
         if (!allowNegativeValues && arithmeticResult.signum() < 0) {
             throw new ArithmeticException(ARITH_ERR);
@@ -538,6 +583,19 @@ public class Frequency implements Cloneable, Comparable<Frequency> {
         }
 
         return newFrequency;
+    }
+
+    /**
+     * Parses the frequency from the given string as #parse(String) does, except that a number
+     * without units is taken in the given units: "16" gives 16 MHz for MEGAHERTZ.
+     */
+    public static Frequency parse(String frequencyString, FrequencyUnits unitsIfNoneGiven) {
+        String text = (frequencyString == null) ? "" : frequencyString.trim();
+        // Text that ends in a digit or a point names no units.
+        if (text.matches(".*[\\d.]")) {
+            text += unitsIfNoneGiven.getSymbol();
+        }
+        return parse(text);
     }
 
     /**

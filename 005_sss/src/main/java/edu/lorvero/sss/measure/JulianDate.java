@@ -293,6 +293,17 @@ public class JulianDate implements Cloneable, Comparable<JulianDate>
     }
 
     /**
+     * The time between this date and the other, in either order.
+     *
+     * @param other the other date.
+     * @return the non-negative duration between the two dates, in milliseconds.
+     */
+    public TimeDuration timeBetween( JulianDate other )
+    {
+        return new TimeDuration( BigDecimal.valueOf( Math.abs( gd.getTime() - other.gd.getTime() ) ), TimeUnits.MILLISECOND );
+    }
+
+    /**
      * Return the value of this JulianDate instance as a decimal value.
      *
      * @return the Julian Date representation of this instance.

@@ -172,7 +172,7 @@ public class LinearVelocityUnits implements Symbolic {
    * @return a non-NULL DistanceUnits that represent one element of the composite
    *          value at the heart of the concept of velocity.
    */
-  public DistanceUnits getDistanceUnits() { return distUnits; }
+  public DistanceUnits getQuantityUnits() { return distUnits; }
 
   /**
    * @return a non-NULL TimeUnits that represent the time element of this velocity

@@ -215,13 +215,14 @@ public class TimeDuration implements Cloneable,
         set(hours, minutes, new BigDecimal(seconds));
     }
 
-    public void set(TimeDuration other) {
+    public TimeDuration set(TimeDuration other) {
         if (other == null) {
             throw new IllegalArgumentException(
                     "May not use NULL other in set(TimeDuration).");
         }
         this.value = other.value;
         this.units = other.units;
+        return this;
     }
 
     // Null or empty text resets to 0 hours.
@@ -261,6 +262,14 @@ public class TimeDuration implements Cloneable,
 
     public boolean isInfinite() {
         return MathUtil.doubleValueIsInfinite(value);
+    }
+
+    public boolean isPositive() {
+        return value.signum() > 0;
+    }
+
+    public boolean isNegative() {
+        return value.signum() < 0;
     }
 
     // Changes this duration in place and returns it for chaining.
@@ -427,6 +436,35 @@ public class TimeDuration implements Cloneable,
                         "Result of operation may not be negative.  This duration was not changed.");
             }
             setAndRescale(result);
+        }
+        return this;
+    }
+
+    public TimeDuration divideBy(BigDecimal divisor) {
+        if (!isInfinite()) {
+            BigDecimal result = value.divide(divisor, MathUtil.MC_FINAL_CALC);
+            if (result.signum() < 0) {
+                throw new ArithmeticException(
+                        "Result of operation may not be negative.  This duration was not changed.");
+            }
+            setAndRescale(result);
+        }
+        return this;
+    }
+
+    /**
+     * Returns how many times the other duration fits in this one, e.g. 3 h divided by 30 min is 6.
+     */
+    public BigDecimal dividedBy(TimeDuration other) {
+        return value.divide(other.toUnits(units), MathUtil.MC_FINAL_CALC);
+    }
+
+    /**
+     * Rounds the value, in its current units, to the given number of decimal places.
+     */
+    public TimeDuration round(int decimalPlaces, RoundingMode mode) {
+        if (!isInfinite()) {
+            setAndRescale(value.setScale(decimalPlaces, mode));
         }
         return this;
     }

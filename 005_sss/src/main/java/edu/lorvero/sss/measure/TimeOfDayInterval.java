@@ -1,8 +1,15 @@
 package edu.lorvero.sss.measure;
 
+import edu.lorvero.sss.math.RealInterval;
+
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
@@ -35,7 +42,7 @@ public class TimeOfDayInterval implements Cloneable {
         // With a standard day length the existing endpoint objects are reused, so references got
         // from getStart or getEnd follow the reset. Any other day length gets fresh default
         // endpoints.
-        if (start.getLengthOfDay().toUnits(TimeUnits.SECOND) == TimeOfDay.STANDARD_DAY_LENGTH) {
+        if (start.getLengthOfDay().toUnits(TimeUnits.SECOND).compareTo(TimeOfDay.STANDARD_DAY_LENGTH) == 0) {
             start.set("0.0");
         } else {
             start = new TimeOfDay();
@@ -218,6 +225,19 @@ public class TimeOfDayInterval implements Cloneable {
         return result;
     }
 
+    /**
+     * Like contains(TimeOfDay), but the type says which endpoints are inside; null means
+     * LOW_CLOSED_HIGH_OPEN, as in RealInterval.
+     */
+    public boolean contains(TimeOfDay timeOfDay, RealInterval.IntervalType type) {
+        if (timeOfDay.equals(start)) {
+            return type != RealInterval.IntervalType.OPEN && type != RealInterval.IntervalType.LOW_OPEN_HIGH_CLOSED;
+        } else if (timeOfDay.equals(end)) {
+            return type == RealInterval.IntervalType.CLOSED || type == RealInterval.IntervalType.LOW_OPEN_HIGH_CLOSED;
+        }
+        return contains(timeOfDay);
+    }
+
     /*
     * Returns true if this interval contains all of the other interval.
     * Note that if they overlap exactly, each will contain the other.
@@ -279,6 +299,95 @@ public class TimeOfDayInterval implements Cloneable {
     public boolean overlaps(TimeOfDayInterval otherInterval) {
         return this.contains(otherInterval.start) || this.contains(otherInterval.end)
                 || otherInterval.contains(this.start) || otherInterval.contains(this.end);
+    }
+
+    /*
+     * Returns true if this interval lasts a whole day, e.g. 00:00 to 24:00. Equal endpoints
+     * make an empty interval, not a whole day.
+     */
+    public boolean spansWholeDay() {
+        return getDuration().equals(start.getLengthOfDay());
+    }
+
+    /*
+     * Same as spansWholeDay.
+     */
+    public boolean isFullDay() {
+        return spansWholeDay();
+    }
+
+    /*
+     * Iterates from the start in steps of the given duration through every time whose offset
+     * from the start is at most the duration of this interval, so the end is included when a
+     * step lands on it and an empty interval yields its start alone.
+     */
+    public Iterator<TimeOfDay> iterator(final TimeDuration step) {
+        final TimeDuration length = getDuration();
+        return new Iterator<TimeOfDay>() {
+            private final TimeDuration offset = new TimeDuration();
+            private final TimeOfDay next = start.clone();
+
+            public boolean hasNext() {
+                return offset.compareTo(length) <= 0;
+            }
+
+            public TimeOfDay next() {
+                if (!hasNext()) {
+                    throw new java.util.NoSuchElementException();
+                }
+                TimeOfDay result = next.clone();
+                next.add(step);
+                offset.add(step);
+                return result;
+            }
+        };
+    }
+
+    /*
+     * Returns copies of the intervals, sorted by start, with overlapping or touching ones merged.
+     * A range wrapping past midnight stays one range. When any interval spans the whole day, the
+     * result is that interval alone.
+     */
+    public static List<TimeOfDayInterval> toSortedAndCompressed(List<TimeOfDayInterval> intervals) {
+        // Wrapping ranges are cut at midnight, so every piece runs forward within the day.
+        List<TimeOfDayInterval> pieces = new ArrayList<TimeOfDayInterval>();
+        for (TimeOfDayInterval interval : intervals) {
+            if (interval.spansWholeDay()) {
+                List<TimeOfDayInterval> whole = new ArrayList<TimeOfDayInterval>();
+                whole.add(interval.clone());
+                return whole;
+            } else if (interval.start.isAfter(interval.end)) {
+                TimeOfDay endOfDay = interval.start.clone();
+                endOfDay.setToEndOfDay();
+                pieces.add(new TimeOfDayInterval(interval.start.clone(), endOfDay));
+                pieces.add(new TimeOfDayInterval(new TimeOfDay(), interval.end.clone()));
+            } else {
+                pieces.add(interval.clone());
+            }
+        }
+        Collections.sort(pieces, new Comparator<TimeOfDayInterval>() {
+            public int compare(TimeOfDayInterval a, TimeOfDayInterval b) {
+                return a.start.getTimeSinceMidnight().compareTo(b.start.getTimeSinceMidnight());
+            }
+        });
+        List<TimeOfDayInterval> result = new ArrayList<TimeOfDayInterval>();
+        for (TimeOfDayInterval piece : pieces) {
+            TimeOfDayInterval last = result.isEmpty() ? null : result.get(result.size() - 1);
+            if (last != null && !piece.start.isAfter(last.end)) {
+                if (piece.end.isAfter(last.end)) {
+                    last.end = piece.end;
+                }
+            } else {
+                result.add(piece);
+            }
+        }
+        // A piece ending at 24:00 and one starting at 00:00 join again across midnight.
+        int lastIndex = result.size() - 1;
+        if (lastIndex > 0 && result.get(0).start.getTimeSinceMidnight().toUnits(TimeUnits.SECOND).signum() == 0
+                && result.get(lastIndex).end.getTimeUntilMidnight().toUnits(TimeUnits.SECOND).signum() == 0) {
+            result.get(lastIndex).end = result.remove(0).end;
+        }
+        return result;
     }
 
     /*

@@ -3,7 +3,7 @@ package edu.lorvero.sss.sort;
 /**
  * Model of a key for sorting by the natural valued of doubles.
  */
-public abstract class DoubleSortKey extends SortKey<Double>
+public abstract class DoubleSortKey<C> extends SortKey<Double, C>
 {
     protected DoubleSortKey()
     {

@@ -3,7 +3,7 @@ package edu.lorvero.sss.sort;
 /**
  * Model of a key for sorting by the natural valued of integers.
  */
-public abstract class IntSortKey extends SortKey<Integer>
+public abstract class IntSortKey<C> extends SortKey<Integer, C>
 {
     protected IntSortKey()
     {

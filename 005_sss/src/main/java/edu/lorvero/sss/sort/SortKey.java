@@ -1,5 +1,7 @@
 package edu.lorvero.sss.sort;
 
+import java.util.Comparator;
+
 /**
  * Model of a key for sorting.  Sorts on the natural ordering of the given
  * objects.  This class implements Orderable meaning that an instance of it
@@ -26,7 +28,7 @@ package edu.lorvero.sss.sort;
  * that is handled elsewhere.
  * </p>
  */
-public abstract class SortKey<T> implements Orderable
+public abstract class SortKey<T, C> implements Orderable, Comparator<C>
 {
     protected SortKey()
     {
@@ -35,8 +37,8 @@ public abstract class SortKey<T> implements Orderable
     @Override
     public void setOrder(SortOrder newOrder)
     {
-        // CUSTOM is refused for every key at this point.
-        if (newOrder == SortOrder.CUSTOM)
+        // Only an EnumSortKey, which holds a custom order, accepts CUSTOM.
+        if (newOrder == SortOrder.CUSTOM && !(this instanceof EnumSortKey))
         {
             throw new IllegalArgumentException("This sort key (" + this.getClass().getName() +
                                                ") does not allow SortOrder.CUSTOM."); 

@@ -4,7 +4,7 @@ package edu.lorvero.sss.sort;
  * Model of a key for sorting by the natural valued of Strings.  Natural valued strings may
  * or may not be case sensitive.
  */
-public abstract class StringSortKey extends SortKey<String>
+public abstract class StringSortKey<C> extends SortKey<String, C>
 {
     protected StringSortKey()
     {

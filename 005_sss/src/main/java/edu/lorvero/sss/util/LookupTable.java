@@ -1,6 +1,7 @@
 package edu.lorvero.sss.util;
 
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.SortedSet;
@@ -83,6 +84,22 @@ public class LookupTable<K extends Comparable<K>, V>
             }
             return table.get(correctKey);
         }
+    }
+
+    /** Returns the greatest key at or below the given one, or null if there is none. */
+    public K getLargestKeyLessThanOrEqualTo(K key) {
+        if (table.containsKey(key))
+            return key;
+        SortedMap<K, V> lower = table.headMap(key);
+        return lower.isEmpty() ? null : lower.lastKey();
+    }
+
+    /** Returns the smallest key above the given one, or null if there is none. */
+    public K getSmallestKeyGreaterThan(K key) {
+        Iterator<K> higher = table.tailMap(key).keySet().iterator();
+        if (table.containsKey(key))
+            higher.next();
+        return higher.hasNext() ? higher.next() : null;
     }
 
     public SortedSet<K> getKeySet() {
