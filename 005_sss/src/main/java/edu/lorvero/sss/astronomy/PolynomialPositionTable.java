@@ -26,7 +26,7 @@ import javax.xml.bind.annotation.XmlTransient;
  */
 @XmlRootElement
 public class PolynomialPositionTable 
-implements SkyPosition
+extends IdentifiableSkyPosition
 {
     /**
      * Kept in insertion order. Adding never sorts and never rejects overlaps, so a lookup by time
@@ -313,7 +313,7 @@ implements SkyPosition
             clone = (PolynomialPositionTable)super.clone();
             clone.entries = new ArrayList<PolynomialPosition>();
             for (PolynomialPosition thisEntry : entries) {
-                clone.entries.add(thisEntry.clone());
+                clone.entries.add(thisEntry.clonePosition());
             }
             return clone;
         }

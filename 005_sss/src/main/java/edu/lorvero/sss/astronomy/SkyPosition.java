@@ -84,8 +84,45 @@ public interface SkyPosition extends SphericalPosition {
     throws CoordinateConversionException;
 
     /**
-     * Narrowed to SkyPosition and public. The implementations here clone their measures or entries
-     * rather than share them.
+     * Returns a deep copy. The implementations here clone their measures or entries rather than
+     * share them.
      */
-    SkyPosition clone();
+    SkyPosition cloneSkyPosition();
+
+    /** Forgets the repository identity of this position. */
+    void clearId();
+
+    /** Is there position information for the given time? */
+    boolean isValidFor(Date time);
+
+    /** Does the position stay below the horizon of the observer all day? */
+    boolean isNeverVisible(EarthPosition observerLocation, Date observationDate);
+
+    /** Does the position stay above the horizon of the observer all day? */
+    boolean isAlwaysVisible(EarthPosition observerLocation, Date observationDate);
+
+    /** Does the position cross the horizon of the observer? */
+    boolean risesAndSets(EarthPosition observerLocation, Date observationDate);
+
+    /** The elevation at upper culmination (transit). */
+    Latitude getMaximumElevation(EarthPosition observerLocation, Date observationDate);
+
+    /** The elevation at lower culmination. */
+    Latitude getMinimumElevation(EarthPosition observerLocation, Date observationDate);
+
+    /** The rise nearest to the date, or null if the position does not rise and set. */
+    LocalSiderealTime getApproxTimeRise(EarthPosition observerLocation, Date observationDate);
+
+    /** The set nearest to the date, or null if the position does not rise and set. */
+    LocalSiderealTime getApproxTimeSet(EarthPosition observerLocation, Date observationDate);
+
+    /** The transit nearest to the date. */
+    LocalSiderealTime getApproxTimeTransit(EarthPosition observerLocation, Date observationDate);
+
+    /**
+     * The time nearest to the date at which the position passes the elevation, rising or
+     * setting, or null if it never does.
+     */
+    LocalSiderealTime getApproxTimeAtElevation(Latitude elevation, EarthPosition observerLocation,
+                                               Date observationDate, boolean rising);
 }

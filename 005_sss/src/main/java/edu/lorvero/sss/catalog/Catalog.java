@@ -1,6 +1,7 @@
 package edu.lorvero.sss.catalog;
 
 import edu.lorvero.sss.util.JaxbUtility;
+import edu.lorvero.sss.xml.XmlSerializationException;
 
 import java.io.Writer;
 import java.util.ArrayList;
@@ -888,7 +889,7 @@ implements Cloneable, CatalogItemGroupListener<I, G, C> {
             copy.mainGroup = clone.createMainGroup();
             for (I thisItem : mainGroup.getInternalMemberList()) {
                 // Each item is cloned, so the copy holds no item object of the original.
-                copy.mainGroup.add(thisItem.clone());
+                copy.mainGroup.add(thisItem.cloneItem());
             }
 
             copy.mainGroup.copyPropertiesFrom(this.mainGroup);
@@ -953,8 +954,12 @@ implements Cloneable, CatalogItemGroupListener<I, G, C> {
         return buff.toString();
     }
 
-    public String toXml() throws JAXBException {
-        return JaxbUtility.getSharedInstance().objectToXmlString(this);
+    public String toXml() throws XmlSerializationException {
+        try {
+            return JaxbUtility.getSharedInstance().objectToXmlString(this);
+        } catch (JAXBException ex) {
+            throw new XmlSerializationException(ex);
+        }
     }
 
     public void writeAsXmlTo(final Writer writer) throws JAXBException {

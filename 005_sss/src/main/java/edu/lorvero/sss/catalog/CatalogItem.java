@@ -8,5 +8,5 @@ public interface CatalogItem<I extends CatalogItem<I>> extends Cloneable {
      * @return a copy of this item that has the same property values as this
      *         item and can be added to another catalog.
      */
-    I clone();
+    I cloneItem();
 }

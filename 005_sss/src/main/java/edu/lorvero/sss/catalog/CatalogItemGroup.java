@@ -1,6 +1,7 @@
 package edu.lorvero.sss.catalog;
 
 import edu.lorvero.sss.util.JaxbUtility;
+import edu.lorvero.sss.xml.XmlSerializationException;
 
 import java.io.Writer;
 import java.util.ArrayList;
@@ -821,8 +822,12 @@ implements Cloneable {
         return buff.toString();
     }
 
-    public String toXml() throws JAXBException {
-        return JaxbUtility.getSharedInstance().objectToXmlString(this);
+    public String toXml() throws XmlSerializationException {
+        try {
+            return JaxbUtility.getSharedInstance().objectToXmlString(this);
+        } catch (JAXBException ex) {
+            throw new XmlSerializationException(ex);
+        }
     }
 
     public void writeAsXmlTo(Writer writer) throws JAXBException {
@@ -871,7 +876,7 @@ implements Cloneable {
         // clones equal to an earlier one are skipped.
         G clonedGroup = cloneAllButMembers();
         for (I originalMember : items) {
-            clonedGroup.add(originalMember.clone()); // add clone of item
+            clonedGroup.add(originalMember.cloneItem()); // add clone of item
         }
         return clonedGroup;
     }

@@ -6,5 +6,6 @@ package edu.lorvero.sss.catalog;
  * @param  <I>  item type used in the catalog and its groups
  */
 public interface SimpleCatalogListener<I extends CatalogItem<I>>
-extends CatalogItemGroupListener<I, SimpleItemGroup<I>, SimpleCatalog<I>> {
+extends CatalogListener<I, SimpleItemGroup<I>, SimpleCatalog<I>>,
+        CatalogItemGroupListener<I, SimpleItemGroup<I>, SimpleCatalog<I>> {
 }
