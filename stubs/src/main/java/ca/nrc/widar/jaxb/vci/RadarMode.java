@@ -1,0 +1,5 @@
+// Stands in for the WIDAR VCI schema classes (ca.nrc.widar.jaxb.vci), written from this project's callers.
+package ca.nrc.widar.jaxb.vci;
+
+public class RadarMode {
+}
