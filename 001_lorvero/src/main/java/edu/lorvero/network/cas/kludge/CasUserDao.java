@@ -1,5 +1,7 @@
 package edu.lorvero.network.cas.kludge;
 
+import edu.lorvero.sss.dao.user.CasUser;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -14,7 +16,7 @@ public class CasUserDao {
 
     private static final Logger LOG = Logger.getLogger(CasUserDao.class);
 
-    private static final String jdbcUrl = "jdbc:mysql://cas-db.example/casdb?user=casuser&password=CHANGE_ME";
+    private static final String jdbcUrl = System.getProperty("cas.jdbcUrl", "jdbc:mysql://cas-db.example/casdb?user=casuser&password=CHANGE_ME");
 
     private Connection connection;
     static {

@@ -1,6 +1,10 @@
 package edu.lorvero.sss.dao.user;
 
 import edu.lorvero.user.User;
+import edu.lorvero.user.UserType;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 /**
  * A user copy for the source UI. 
@@ -28,6 +32,27 @@ public class CasUser {
 		user = u;		
 		id = new Long(user.getGlobalId()); 
 	}
+
+	/**
+	 * Reads the current row of a CAS user database query (see CasUserDao).
+	 */
+	public CasUser(ResultSet row) throws SQLException {
+		this(toUser(row));
+	}
+
+	private static User toUser(ResultSet row) throws SQLException {
+		User u = new User();
+		u.setGlobalId(row.getString("person_id"));
+		UserType.Name name = new UserType.Name();
+		name.setPrefix(row.getString("personPrefix"));
+		name.setFirstName(row.getString("firstname"));
+		name.setLastName(row.getString("lastname"));
+		name.setSuffix(row.getString("personSuffix"));
+		u.setName(name);
+		u.setPhone(row.getString("phone"));
+		u.setEmail(row.getString("email"));
+		return u;
+	}
 	
 	public String getDefaultEmail() {
 		return user.getDefaultEmail();
@@ -43,5 +68,10 @@ public class CasUser {
 		
 	public User getUser() {
 		return user;
+	}
+
+	@Override
+	public String toString() {
+		return getFormalName() + " (" + id + ") " + getDefaultEmail();
 	}
 }

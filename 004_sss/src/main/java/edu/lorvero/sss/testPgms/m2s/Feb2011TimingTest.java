@@ -22,7 +22,7 @@ public class Feb2011TimingTest {
         // Must run first: it sets both DAO and the id list used below.
         setRunType(args);
 
-    	CASQuery userProvider = new CASQuery("https://accounts.example/cas/secure/QueryFilter.htm", "QUERY_USER", "QUERY_PASSWORD");
+    	CASQuery userProvider = new CASQuery(System.getProperty("cas.queryUrl", "https://accounts.example/cas/secure/QueryFilter.htm"), "QUERY_USER", "QUERY_PASSWORD");
 
     	ObserveScriptBuilder builder = new ObserveScriptBuilder();
     	builder.setUserProvider(userProvider);

@@ -61,7 +61,7 @@ public class ScriptMaker implements Runnable {
         int spacerSize = 10;
         errMsgPanel    = new MessagePanel();
         scriptParams   = new ScriptParams();
-        userProvider   = new CASQuery("https://auth.example/secure/QueryFilter.htm", "QUERY_USER", "QUERY_PASSWORD");
+        userProvider   = new CASQuery(System.getProperty("cas.queryUrl", "https://auth.example/secure/QueryFilter.htm"), "QUERY_USER", "QUERY_PASSWORD");
 
         pgmFrame = new JFrame("EVLA SSS Model-To-Script (m2s)");
         pgmFrame.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);

@@ -74,7 +74,7 @@ public class ScriptMaker2 implements Runnable {
         // -----------------------------------------------------------------
         errMsgPanel      = new MessagePanel();
         scriptParams     = new ScriptParams();
-        userProvider     = new CASQuery("https://portal.example/secure/QueryFilter.htm", "QUERY_USER", "QUERY_PASSWORD");
+        userProvider     = new CASQuery(System.getProperty("cas.queryUrl", "https://portal.example/secure/QueryFilter.htm"), "QUERY_USER", "QUERY_PASSWORD");
         BlbpStatusProvider blbpStatusProvider = new BlbpStatusFileBasedProvider();
         dataSourceDisplay = new JLabel(blbpStatusProvider.getDataSource());
         blbpTableModel   = new BlbpQualityTableModel(blbpStatusProvider, dataSourceDisplay);
