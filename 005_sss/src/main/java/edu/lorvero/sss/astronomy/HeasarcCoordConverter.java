@@ -34,7 +34,7 @@ public class HeasarcCoordConverter implements CelestialCoordinateConverter
 	 * Already holds the '?' and the fixed parameters, so buildQuery adds every further parameter
 	 * with PARAM_DELIM.
 	 */
-	private static final String QUERY_BASE = CGI_SCRIPT + CONST_PARAMS;
+	private static final String QUERY_BASE = System.getProperty("heasarc.url", CGI_SCRIPT) + CONST_PARAMS;
 
 	/** Delimiter used for multiple parameters in URL. */
 	private static final char PARAM_DELIM = '&';

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Asks a remote web service for a body's position and builds an equatorial J2000 position holding
@@ -22,14 +23,17 @@ import java.util.Date;
 public class SkyBotResolver implements SourceLocator {
     private static final String CGI_SCRIPT = "http://www.imcce.fr/webservices/skybot/skybotresolver_query.php";
     private static final String CONST_PARAMS = "?-out=object&-mime=text";
-    private static final String QUERY_BASE = CGI_SCRIPT + CONST_PARAMS;
+    private static final String QUERY_BASE = System.getProperty("skybot.url", CGI_SCRIPT) + CONST_PARAMS;
     private static final char PARAM_DELIM = '&';
     private static final String ENCODING = "UTF-8";
     private static final String COMMENT_TOKEN = "#";
     /**
-     * Carries no zone, so times are formatted in the JVM default time zone.
+     * Carries no zone, so times are formatted in UTC, the service's time scale.
      */
     private static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    static {
+        DATE_FORMATTER.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * Zero-based indices into the '|'-split data line. They must agree with the columns

@@ -30,7 +30,7 @@ public class SourceNameResolver {
   private Call call = null;
   private Sesame data = null;
   private static final String[] serviceUrls = {
-    "http://cdsws.u-strasbg.fr/axis/services/Sesame",
+    System.getProperty("sesame.url", "http://cdsws.u-strasbg.fr/axis/services/Sesame"),
     "http://vizier.hia.nrc.ca:8080/axis/services/Sesame",
     "http://vizier.nao.ac.jp:8080/axis/services/Sesame"
   };
