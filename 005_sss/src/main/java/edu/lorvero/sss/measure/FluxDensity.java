@@ -2,12 +2,19 @@ package edu.lorvero.sss.measure;
 
 import java.math.BigDecimal;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
 /**
  * A flux density, such as a source brightness or an rms noise level, held as a value and its
  * units.
  *
  * @see FluxDensityUnits
  */
+@XmlAccessorType(XmlAccessType.NONE)
+@XmlType(propOrder = {"xmlValue", "xmlUnits"})
 public class FluxDensity extends ScalarMeasure<FluxDensity, FluxDensityUnits> {
 
     private static final FluxDensityUnits DEFAULT_UNITS = FluxDensityUnits.JANSKY;
@@ -52,5 +59,24 @@ public class FluxDensity extends ScalarMeasure<FluxDensity, FluxDensityUnits> {
             }
         }
         return convertTo(newUnits);
+    }
+
+    // JAXB stores the value without trailing zeros, and the units by name.
+    @XmlElement(name = "value")
+    private BigDecimal getXmlValue() {
+        return getValue().stripTrailingZeros();
+    }
+
+    private void setXmlValue(BigDecimal v) {
+        setValue(v);
+    }
+
+    @XmlElement(name = "units")
+    private FluxDensityUnits getXmlUnits() {
+        return getUnits();
+    }
+
+    private void setXmlUnits(FluxDensityUnits u) {
+        setUnits(u);
     }
 }

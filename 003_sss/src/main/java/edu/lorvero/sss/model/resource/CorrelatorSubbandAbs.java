@@ -423,6 +423,19 @@ public abstract class CorrelatorSubbandAbs
         return baseband;
     }
 
+    public void host(CorrelatorSubbandVisitor visitor) {
+        visitor.visit(this);
+    }
+
+    public void host(CorrelationProductGroupVisitor visitor) {
+        for( CorrelationProductGroupAbs group : getProdGrpList() ) {
+            if (visitor.isDone()) {
+                return;
+            }
+            group.host(visitor);
+        }
+    }
+
     @XmlAttribute
     public void setResistBasebandShift(boolean resist) {
         resistBbShift = resist;

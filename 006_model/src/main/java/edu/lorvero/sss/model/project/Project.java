@@ -1362,6 +1362,7 @@ public class Project
     {
         for (ProgramBlock pb : progBlocks) {
             pb.updateSchedBlocksCreatedByJaxb ();
+            pb.recomputeSubmittedSchedBlockStatus ();
             pb.recomputeCompletionStatus ();
             pb.recomputeTimeUsed ();
         }

@@ -23,6 +23,7 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementRef;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.stream.XMLStreamException;
 
@@ -49,6 +50,7 @@ public class ResourceCatalog
     private Date createdOn;
     private Long lastUpdatedBy;
     private Date lastUpdatedOn;
+    private Long owner;
     private Long rowVersion = null;
 
 
@@ -108,6 +110,18 @@ public class ResourceCatalog
 
 
     /* UserAccountable ****************************************************************************/
+
+    // A null owner means the catalog is public.
+    public void setOwner(Long userId) {
+        this.owner = (userId == null) ? UserAccountable.NULL_USER_ID : userId;
+    }
+
+
+    @XmlTransient
+    public Long getOwner() {
+        return this.owner;
+    }
+
 
     @Override
     public void setCreatedBy(Long userId) {

@@ -375,19 +375,23 @@ public class SimpleReceiverSelector extends ReceiverSelectorAbs
                 {
                     receiverSpectrum.addCoveredRange(r.getWidestRange());
                 }
+                // The combo must cover every range of the spectrum, not just one of them.
+                boolean coversAll = true;
                 for (FrequencyRange targetRange : freqSpec.getCoveredRanges())
                 {
                     if (receiverSpectrum.getAmountCoveredAsFractionOf(targetRange)
-                            >= (1.0 - EPSILON))
+                            < (1.0 - EPSILON))
                     {
-                        for (ReceiverBand r : combo)
-                            selection.add(r);
-                        keepLooking = false;
+                        coversAll = false;
                         break;
                     }
                 }
-                if (!keepLooking)
+                if (coversAll)
+                {
+                    for (ReceiverBand r : combo)
+                        selection.add(r);
                     break;
+                }
             }
         }
 

@@ -15,10 +15,13 @@ public class BaseBand {
     @XmlAttribute private int inQuant;
     @XmlAttribute private Integer delayModelsValid;
     @XmlAttribute private YesNoType singlePhaseCenter;
+    @XmlAttribute private Integer bbA;
+    @XmlAttribute private Integer bbB;
     @XmlElement private PulsarGating pulsarGating;
     @XmlElement private List<Wpp> wpp = new ArrayList<Wpp>();
     @XmlElement private List<SubBand> subBand = new ArrayList<SubBand>();
 
+    public String getName() { return name; }
     public void setName(String value) { name = value; }
     public void setSwbbName(SwBbType value) { swbbName = value; }
     public void setBw(String value) { bw = value; }
@@ -26,6 +29,10 @@ public class BaseBand {
     public void setDelayModelsValid(Integer value) { delayModelsValid = value; }
     public void setSinglePhaseCenter(YesNoType value) { singlePhaseCenter = value; }
     public void setPulsarGating(PulsarGating value) { pulsarGating = value; }
+    public Integer getBbA() { return bbA; }
+    public void setBbA(Integer value) { bbA = value; }
+    public Integer getBbB() { return bbB; }
+    public void setBbB(Integer value) { bbB = value; }
     public List<Wpp> getWpp() { return wpp; }
     public List<SubBand> getSubBand() { return subBand; }
 }

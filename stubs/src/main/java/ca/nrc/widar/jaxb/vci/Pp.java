@@ -10,6 +10,8 @@ public class Pp {
     @XmlAttribute private Integer spectralChannels;
 
     public void setId(int value) { id = value; }
+    public CorrelationType getCorrelation() { return correlation; }
     public void setCorrelation(CorrelationType value) { correlation = value; }
+    public Integer getSpectralChannels() { return spectralChannels; }
     public void setSpectralChannels(Integer value) { spectralChannels = value; }
 }

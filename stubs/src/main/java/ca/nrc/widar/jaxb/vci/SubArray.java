@@ -33,6 +33,7 @@ public class SubArray {
     public void setScanId(String value) { scanId = value; }
     public void setMappingOrder(int value) { mappingOrder = value; }
     public void setTimeStamp(XMLGregorianCalendar value) { timeStamp = value; }
+    public ListOfStations getListOfStations() { return listOfStations; }
     public void setListOfStations(ListOfStations value) { listOfStations = value; }
     public List<StationInputOutput> getStationInputOutput() { return stationInputOutput; }
 }

@@ -24,6 +24,7 @@ public class SubBand {
     @XmlElement private ToneExtraction toneExtraction;
     @XmlElement private PolProducts polProducts;
 
+    public int getSbid() { return sbid; }
     public void setSbid(int value) { sbid = value; }
     public void setName(String value) { name = value; }
     public void setBw(String value) { bw = value; }

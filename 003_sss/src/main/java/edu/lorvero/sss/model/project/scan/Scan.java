@@ -6,6 +6,7 @@ import edu.lorvero.sss.astronomy.VelocityConvention;
 import edu.lorvero.sss.astronomy.VelocityFrame;
 import edu.lorvero.sss.measure.LinearVelocity;
 import edu.lorvero.sss.model.ModelUtility;
+import edu.lorvero.sss.model.project.NormalSchedBlock;
 import edu.lorvero.sss.model.resource.Resource;
 import edu.lorvero.sss.model.resource.TelescopeBackend;
 import edu.lorvero.sss.model.resource.TuningSpecification;
@@ -269,6 +270,45 @@ public abstract class Scan extends ScanLoopElement {
 	public SourceCatalogEntry getSourceCatalogEntry() {
 		List<SourceCatalogEntry> list = getSceList();
 		return (list == null || list.isEmpty()) ? null : list.get(0);
+	}
+
+	/**
+	 * Hook for scans that observe more sources than their own; they add them to the given list
+	 * and return it.
+	 */
+	protected List<Source> appendExtraSources(List<Source> sourceList) {
+		return sourceList;
+	}
+
+	public boolean isUsing(Source source) {
+		return source != null && (source.equals(getSourceCatalogEntry())
+				|| appendExtraSources(new ArrayList<Source>()).contains(source));
+	}
+
+	public boolean isUsing(Resource rsrc) {
+		return rsrc != null && rsrc.equals(getResource());
+	}
+
+	/**
+	 * Adds this scan's source to its scheduling block and takes back the block's instance, so
+	 * that the scan and the block share one object per source.
+	 */
+	@Override
+	public void syncSourcesWithSchedBlock() {
+		NormalSchedBlock sb = getSchedulingBlock();
+		SourceCatalogEntry sce = getSourceCatalogEntry();
+		if (sb != null && sce instanceof Source) {
+			setSourceCatalogEntry(sb.addSource((Source) sce));
+		}
+	}
+
+	/** As syncSourcesWithSchedBlock, for the resource; the scan listeners are not told. */
+	@Override
+	public void syncResourcesWithSchedBlock() {
+		NormalSchedBlock sb = getSchedulingBlock();
+		if (sb != null && resource != null) {
+			resource = sb.addResource(resource);
+		}
 	}
 
 	private List<SourceCatalogEntry> getSceList() {

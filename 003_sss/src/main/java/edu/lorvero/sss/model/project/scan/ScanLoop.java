@@ -180,8 +180,9 @@ extends ScanLoopElement
         reindexScanElements();
     }
     
+    // Null when there is no element at the index, e.g. in an empty loop.
     public ScanLoopElement getElement(int index) {
-        return elements.get(index);
+        return (index >= 0 && index < elements.size()) ? elements.get(index) : null;
     }
 
     /**
@@ -434,6 +435,20 @@ extends ScanLoopElement
         }
     }
     
+    @Override
+    public void syncSourcesWithSchedBlock() {
+        for (ScanLoopElement e : elements) {
+            e.syncSourcesWithSchedBlock();
+        }
+    }
+
+    @Override
+    public void syncResourcesWithSchedBlock() {
+        for (ScanLoopElement e : elements) {
+            e.syncResourcesWithSchedBlock();
+        }
+    }
+
     /**
      * Builds and returns a list by recursively expanding all the scans in the
      * correct order as they would be run at the telescope (based on the

@@ -125,7 +125,7 @@ public class OtfMosaicScan extends Scan {
     
     @XmlTransient
     public void setSourceStart(Source newSource) {
-        setSource(newSource);
+        setSourceCatalogEntry(newSource);
     }
     
     

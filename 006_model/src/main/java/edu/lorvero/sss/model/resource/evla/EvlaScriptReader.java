@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.Reader;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -261,8 +262,9 @@ public class EvlaScriptReader
                         break;
                     }
                 scriptDuration = index < 0 ? new TimeDuration() :
-                    new TimeDuration(endTimeText.substring(index),
-                                     TimeUnits.DAY);
+                    new TimeDuration(new BigDecimal(endTimeText.substring(index))
+                                         .multiply(TimeUnits.DAY.toUnits(TimeUnits.HOUR)),
+                                     TimeUnits.HOUR);
 
             } else {
                 

@@ -70,7 +70,7 @@ abstract class EvlaTunerAbs implements EvlaTuner
         else
         {
             Frequency max = (Frequency) (targetRange.getHighFrequency().subtract(halfBw));
-            if (clone.compareTo(max) > 0)
+            if (clone.compareTo(max) > 0 && max.compareTo(min) >= 0)
             {
                 clone = max;
             }

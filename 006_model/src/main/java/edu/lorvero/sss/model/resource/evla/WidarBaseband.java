@@ -710,7 +710,7 @@ public abstract class WidarBaseband extends CorrelatorBasebandAbs implements Xml
 	    	}
 	
 	    	// Plain hertz with no exponent or trailing zeros, e.g. 128 MHz becomes "128000000".
-	    	vciBB[i].setBw(getBw().toUnits(FrequencyUnits.HERTZ).stripTrailingZeros().toPlainString());
+	    	vciBB[i].setBw(getBandwidth().toUnits(FrequencyUnits.HERTZ).stripTrailingZeros().toPlainString());
 	    	vciBB[i].setInQuant(getInitialQuantization());
 	    	vciBB[i].setName(getName());
 	    	vciBB[i].setSwbbName(getSwBbType());
@@ -803,6 +803,12 @@ public abstract class WidarBaseband extends CorrelatorBasebandAbs implements Xml
 		else
 			throw new RuntimeException("Cannot map unexpected signal name, '"
 					+ signalName + "' to a WIDAR BB ID.");
+	}
+
+	// The first or the last VCI BB ID of a signal; a 3-bit signal has only one.
+	int getVciBbId(final String signalName, final boolean first) {
+		final int[] ids = getVciBbIds(signalName);
+		return first ? ids[0] : ids[ids.length - 1];
 	}
 
 	// Needed for synthesizing signal/polarization for VI/SDM

@@ -192,38 +192,39 @@ public class WidarSubband extends CorrelatorSubbandAbs implements XmlSerializabl
             ((Frequency)newCenter.convertTo(FrequencyUnits.HERTZ)).round(0);
         }
 
-        super.setCentralFrequency(newCenter);
-
-        // With the mixer on, the center is set where requested, then pulled back so the whole
-        // subband stays inside one baseband grid cell.
+        // With the mixer on, the requested center is pulled back so the whole subband stays
+        // inside one baseband grid cell before it is set; set first, a center below half the
+        // width would cut the subband at zero.
         if (hasContainer && getUseStage2Mixer()) {
-            keepWithinGridCell();
+            newCenter = keepWithinGridCell(newCenter);
         }
+
+        super.setCentralFrequency(newCenter);
     }
 
     /**
-     * Clamps the center so the subband edges lie inside the grid cell holding the current center.
+     * Clamps the center so the subband edges lie inside the grid cell holding that center.
      * For example, a cell of 0–128 MHz and a 16 MHz subband allow centers from 8 to 120 MHz, so a
      * 4 MHz center becomes 8 MHz. It does nothing when there is no baseband.
      */
-    private void keepWithinGridCell() {
+    private Frequency keepWithinGridCell(Frequency sbCenter) {
         WidarBaseband bb = getBaseband();
         if (bb != null) {
-            Frequency sbCenter = getCentralFrequency();
             Frequency sbHalfWidth = (Frequency)getBandwidth().divideBy("2.0");
             FrequencyRange gridCell = bb.getGridCellContaining(sbCenter);
 
             Frequency minCenter = (Frequency)gridCell.getLowFrequency().add(sbHalfWidth);
             if (sbCenter.compareTo(minCenter) < 0) {
-                super.setCentralFrequency(minCenter);
+                return minCenter;
             }
             else {
                 Frequency maxCenter = (Frequency)gridCell.getHighFrequency().subtract(sbHalfWidth);
                 if (sbCenter.compareTo(maxCenter) > 0) {
-                    super.setCentralFrequency(maxCenter);
+                    return maxCenter;
                 }
             }
         }
+        return sbCenter;
     }
 
     //

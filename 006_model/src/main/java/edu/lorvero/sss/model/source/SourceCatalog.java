@@ -1,0 +1,127 @@
+package edu.lorvero.sss.model.source;
+
+import edu.lorvero.sss.catalog.Catalog;
+import edu.lorvero.sss.model.RepositoryException;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElementRef;
+import javax.xml.bind.annotation.XmlElementWrapper;
+import javax.xml.bind.annotation.XmlElements;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * A catalog of sources and source lookup tables. The sources of every table in the catalog are
+ * items of the catalog too; the catalog's main group listens to the tables and adds the sources
+ * put into them.
+ */
+@XmlRootElement
+@XmlType(propOrder = {"entries", "xmlSourceGroups"})
+public class SourceCatalog
+       extends Catalog<SourceCatalogEntry, SourceGroup, SourceCatalog>
+{
+    // Assigned by createMainGroup, which the Catalog constructor and clone call. It must have no
+    // initializer, or the assignment made during the super constructor would be overwritten.
+    private SourceGroup mainGroup;
+
+    public SourceCatalog()
+    {
+        this(null);
+    }
+
+    public SourceCatalog(String nameOfCatalog)
+    {
+        super(nameOfCatalog);
+    }
+
+    @Override
+    protected SourceGroup createMainGroup()
+    {
+        setReservedGroupName("All Sources");
+        mainGroup = new SourceGroup(this);
+        return mainGroup;
+    }
+
+    @Override
+    public SourceGroup createGroup()
+    {
+        return new SourceGroup();
+    }
+
+    /**
+     * The listener that the tables of this catalog's groups report to.
+     */
+    SourceTableListener getTableListener()
+    {
+        return mainGroup.getTableListener();
+    }
+
+    /**
+     * Makes every source of the table an item of this catalog. A table source equal to an item is
+     * replaced in the table by that item, so the catalog and the table share one instance.
+     */
+    void addSourcesFrom(SourceLookupTable table)
+    {
+        List<SourceCatalogEntry> items = getInternalItemList();
+
+        for (Date key : table.getKeySet())
+        {
+            Source tableSource = table.get(key);
+            int index = items.indexOf(tableSource);
+            if (index < 0)
+            {
+                addItem(tableSource);
+            }
+            else if (items.get(index) != tableSource)
+            {
+                table.put(key, (Source)items.get(index));
+            }
+        }
+    }
+
+    public List<Source> getSources() throws RepositoryException
+    {
+        return mainGroup.getSources();
+    }
+
+    public List<Source> findSourceByName(String name) throws RepositoryException
+    {
+        return mainGroup.findSourceByName(name);
+    }
+
+// BEGIN -- METHODS USED ONLY BY JAXB
+    @XmlElementWrapper
+    @XmlElements({
+        @XmlElement(name = "source", type = Source.class),
+        @XmlElement(name = "sourceLookupTable", type = SourceLookupTable.class)
+    })
+    private List<SourceCatalogEntry> getEntries()
+    {
+        return getInternalItemList();
+    }
+
+    @SuppressWarnings("unused")
+    private void setEntries(List<SourceCatalogEntry> replacementList)
+    {
+        setInternalItemList(replacementList);
+    }
+
+    @XmlElementWrapper(name = "sourceGroups")
+    @XmlElementRef
+    private SourceGroup[] getXmlSourceGroups()
+    {
+        return getInternalGroupList().toArray(new SourceGroup[0]);
+    }
+
+    @SuppressWarnings("unused")
+    private void setXmlSourceGroups(SourceGroup[] replacements)
+    {
+        setInternalGroupList(new ArrayList<SourceGroup>(Arrays.asList(replacements)));
+    }
+// END -- METHODS USED ONLY BY JAXB
+}
