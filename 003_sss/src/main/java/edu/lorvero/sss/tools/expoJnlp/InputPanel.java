@@ -2447,8 +2447,8 @@ class InputPanel extends JPanel {
      */
     private void updateCalculatedValues() {
         // The calculator's partial hash stands for the state last shown. If the hash is unchanged
-        // there is no refresh and no message. Before initialization only the prompt for the
-        // missing values goes to the listeners.
+        // there is no refresh, and only a pending message (such as a rejected input) is sent.
+        // Before initialization only the prompt for the missing values goes to the listeners.
         long newHash = calculator.calculatePartialHashCode();
         if (oldHash != newHash) {
             oldHash = newHash;
@@ -2466,6 +2466,9 @@ class InputPanel extends JPanel {
             else {
                 notifyListeners();
             }
+        }
+        else if (userMsg.length() != 0) {
+            notifyListeners();
         }
     }
 

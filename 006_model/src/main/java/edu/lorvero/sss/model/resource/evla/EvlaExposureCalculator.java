@@ -990,7 +990,7 @@ public class EvlaExposureCalculator implements Serializable
 
         // The table values are averaged over the band covered by the bandwidth. The fixed per-band
         // defaults are used only when loading failed or the band has no table.
-        if( sefdsWereLoaded && sefdLoader.getSystemTemperatures( band ) != null )
+        if( sefdsWereLoaded && sefdLoader.getSystemTemps( band ) != null )
         {
             // Get calculator for the appropriate band.
             LinearInterpolator tSysCalcr = sefdLoader.getSystemTemps( band );
