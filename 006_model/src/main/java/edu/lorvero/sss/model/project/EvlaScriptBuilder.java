@@ -1220,7 +1220,7 @@ public class EvlaScriptBuilder extends ScheduleIteratorListenerAdapter<Observati
         int lastTerm = motionTerms.order();
         for (int i = 1; i <= lastTerm; i++) {
             PolynomialTerm t = motionTerms.getNonNullTerm(i);
-            dest.append(", ").append(t.getCoefficient().doubleValue());
+            dest.append(", ").append(t.getCoefficient());
         }
         
         dest.append(']').append(StringUtil.EOL);

@@ -2409,7 +2409,7 @@ public class ObserveScriptBuilder extends AbstractScheduleIterator
       int lastTerm = motionTerms.order();
       for (int i = 1; i <= lastTerm; ++i) {
          PolynomialTerm t = motionTerms.getNonNullTerm(i);
-         dest.append(", ").append(t.getCoefficient().doubleValue());
+         dest.append(", ").append(t.getCoefficient());
       }
       dest.append("]\n");
    }
