@@ -26,7 +26,8 @@ final class ScheduleFixtures {
 
     /**
      * A dynamic block that SchedulingBlockValidator accepts: named, with API and wind limits, a
-     * setup scan first and a flux calibration scan.
+     * setup scan first, long enough for any slew from the default pointing, and a flux calibration
+     * scan.
      */
     static NormalSchedBlock goodBlock() {
         NormalSchedBlock sb = new NormalSchedBlock();
@@ -35,7 +36,7 @@ final class ScheduleFixtures {
         EnvironmentalConstraints ec = sb.getEnvironmentalConstraints();
         ec.getMaxAllowableApi().set(new BigDecimal("10"), ArcUnits.DEGREE);
         ec.getMaxAllowableWindSpeed().set(new BigDecimal("5"), LinearVelocityUnits.METERS_PER_SECOND);
-        sb.getScanLoop().add(scan("J1331+3030", ScanIntent.SET_ATTENUATOR_GAIN, 60));
+        sb.getScanLoop().add(scan("J1331+3030", ScanIntent.SET_ATTENUATOR_GAIN, 600));
         sb.getScanLoop().add(scan("3C286", ScanIntent.CALIBRATE_FLUX_DENSITY_SCALE, 60));
         return sb;
     }

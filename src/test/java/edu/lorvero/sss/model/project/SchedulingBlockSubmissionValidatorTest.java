@@ -81,7 +81,7 @@ public class SchedulingBlockSubmissionValidatorTest {
             assertEquals("Scheduling Block has validation errors.", ex.getMessage());
         }
         assertEquals("No resource has been entered for the scan '3C286'.",
-            validator.getValidationFailures().get(0).getDisplayMessage());
+            validator.getValidationFailures().get(1).getDisplayMessage());
         assertEquals(0, scansHeard);
     }
 }

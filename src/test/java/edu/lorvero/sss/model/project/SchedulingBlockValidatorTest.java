@@ -54,7 +54,8 @@ public class SchedulingBlockValidatorTest {
         Scan fluxScan = (Scan) bare.getScanLoop().getElement(1);
         fluxScan.setSourceCatalogEntry(null);
         fluxScan.setResource(null);
-        assertEquals(Arrays.asList("No resource has been entered for the scan '3C286'.",
+        assertEquals(Arrays.asList("Scheduling block 'Good SB' of project '': The current scan, 3C286, has no source."
+            + " (scan 2 of 2, '3C286')", "No resource has been entered for the scan '3C286'.",
             "No source has been entered for the scan '3C286'."), messages(bare));
 
         NormalSchedBlock fixed = goodBlock();
@@ -87,7 +88,8 @@ public class SchedulingBlockValidatorTest {
         loop.add(empty);
         sb.getScanLoop().add(loop);
 
-        assertEquals(Arrays.asList("Stationary scan: Park has no azimuth.", "Stationary scan: Park has no elevation.",
+        assertEquals(Arrays.asList("Scheduling block 'Good SB' of project '': The current scan, Park, has no source."
+            + " (scan 4 of 5, 'Park')", "Stationary scan: Park has no azimuth.", "Stationary scan: Park has no elevation.",
             "No intent has been entered for the scan 'J0319+4130'.",
             "No duration or time has been entered for the scan 'J0319+4130'.",
             "No scan has been entered for the scan loop 'Empty'."), messages(sb));

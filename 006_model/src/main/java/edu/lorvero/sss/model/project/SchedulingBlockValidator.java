@@ -52,6 +52,7 @@ public class SchedulingBlockValidator extends AbstractValidator<SchedulingBlock>
 		validations.add(new HasCalBandPassForEveryResource(this, purpose));
 		validations.add(new SpecifiesConstraints(this, purpose));
 		validations.add(new HasValidScript(this, purpose));
+		validations.add(new TimingValidation(this, purpose));
 		return validations;
 	}
 

@@ -17,6 +17,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 
+import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 
 /**
@@ -28,6 +29,8 @@ public abstract class CorrelationProductGroupAbs implements CorrelationProductGr
 
     private Long id = Identifiable.UNIDENTIFIED;
 
+    /** Written to XML, because the WIDAR BLBP pool keeps its owners by this id. */
+    @XmlAttribute
     private String uuid = UUID.randomUUID().toString();
 
     private CorrelatorSubbandAbs container;

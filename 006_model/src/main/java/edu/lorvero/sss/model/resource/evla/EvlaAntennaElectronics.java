@@ -57,8 +57,10 @@ public class EvlaAntennaElectronics extends AntennaElectronicsConfiguration
     @XmlTransient
     private EvlaAntennaElectronicsFull full;
 
+    /** A new electronics is set for X band; its signal path is built when first needed. */
     public EvlaAntennaElectronics()
     {
+        activeReceivers.add(ReceiverBand.EVLA_X);
     }
 
     /**

@@ -891,6 +891,11 @@ public class EvlaWidarConfiguration extends CorrelatorConfiguration
    */
   @Override
   public void notifyCreatedFromXml() {
+    // Electronics read from XML execute when first used, which gives the basebands read with
+    // this configuration their inputs; the baseband notices below need the loaded quantization.
+    if (signalSource != null) {
+      signalSource.getSignalPairs();
+    }
     // Owner ids are reset before each baseband gets its own post-XML notice.
     resetBlbpOwnerIds();
     for (WidarBaseband bb : getWidarBasebands()) {
