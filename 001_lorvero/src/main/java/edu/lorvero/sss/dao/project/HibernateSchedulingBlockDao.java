@@ -203,7 +203,6 @@ implements SchedulingBlockProvider
     }
     
     
-	@Override
     public synchronized void save(SchedulingBlock sb) throws RepositoryException  {
         try {
             Session s = getSession();

@@ -29,6 +29,11 @@ public class ProjectAuthor implements Cloneable {
         return globalId;
     }
 
+    /** For Hibernate, which stores the id under this property name. */
+    private void setGlobalId(Long globalId) {
+        this.globalId = globalId;
+    }
+
     public boolean getReceivesEmail() {
         return receivesEmail;
     }

@@ -1,6 +1,7 @@
 package edu.lorvero.sss.model.project;
 
 import edu.lorvero.sss.model.RepositoryException;
+import edu.lorvero.sss.model.author.ProjectAuthor;
 
 import java.util.List;
 
@@ -84,4 +85,17 @@ public interface ProjectProvider {
    */
   public List<String> getProjectCodes() throws RepositoryException;
 
+  public ProjectAuthor findOrCreateAuthor(long globalId) throws RepositoryException;
+
+  public ProjectAuthor findOrCreateAuthor(long globalId, boolean onProposal) throws RepositoryException;
+
+  public void save(Project project) throws RepositoryException;
+
+  public void deleteById(long id) throws RepositoryException;
+
+  public void delete(Project project) throws RepositoryException;
+
+  public String getCodeForProjectWithID(long projectId) throws RepositoryException;
+
+  public String getNextTestProjectCode(long globalId) throws RepositoryException;
 }
