@@ -75,6 +75,7 @@ public class RemoveSourceCatalog
                 }
             }
         }
+        SOURCE_DAO.commitTransaction();
 
         System.out.println();
         System.out.println("DONE.");

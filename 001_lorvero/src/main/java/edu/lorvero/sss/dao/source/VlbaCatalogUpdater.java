@@ -107,10 +107,10 @@ public class VlbaCatalogUpdater {
 			SourceCatalog scrapCat, StringBuilder errorMessages) throws IOException {
 		this.inputFile = inputTextFile;
 		this.catalogReader.setOriginOfSourceInformation(inputFile.toString());
-		// Same sequence as getNewCatalog: errors are collected, and the catalog is still taken
-		// from the reader after a failed read.
+		// The reader sorts the file's sources against the destination. As in getNewCatalog,
+		// errors are collected, and the catalog is still taken from the reader after a failed read.
 		if (!this.catalogReader.read(this.inputFile.openStream(), 
-				this.inputCatalog)) {
+				destination)) {
 			errorMessages.append(this.catalogReader.getErrors());
 		}
 		this.inputCatalog = this.catalogReader.getCatalog();
@@ -365,6 +365,7 @@ public class VlbaCatalogUpdater {
 				//'Replace' catalog mode...
 				replaceDatabaseCatalog(updater, inputFile, vlbaCat, errMsgs);
 			}
+			SRC_DAO.commitTransaction();
 		}
 		if (errMsgs.length() > 0) {
 			System.out.println();

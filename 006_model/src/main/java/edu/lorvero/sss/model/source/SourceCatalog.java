@@ -1,6 +1,11 @@
 package edu.lorvero.sss.model.source;
 
+import edu.lorvero.sss.astronomy.CelestialCoordinateSystem;
+import edu.lorvero.sss.astronomy.CoordinateConversionException;
+import edu.lorvero.sss.astronomy.Epoch;
+import edu.lorvero.sss.astronomy.SkyPosition;
 import edu.lorvero.sss.catalog.Catalog;
+import edu.lorvero.sss.measure.ArcUnits;
 import edu.lorvero.sss.model.RepositoryException;
 
 import java.util.ArrayList;
@@ -92,6 +97,50 @@ public class SourceCatalog
     public List<Source> findSourceByName(String name) throws RepositoryException
     {
         return mainGroup.findSourceByName(name);
+    }
+
+    /**
+     * Puts every source that does not move into the group of its hour of J2000 right ascension
+     * ("RA 00h" ... "RA 23h") and into that of its ten-degree band of declination ("Dec +30"
+     * holds +30 up to +40, "Dec -10" holds -10 up to 0), making the groups that are missing.
+     * Sources are only added to these groups, never removed from them.
+     */
+    public void updateRaAndDecGroups()
+    {
+        for (SourceCatalogEntry entry : getItems())
+        {
+            if (!(entry instanceof Source) || ((Source)entry).isMoving())
+            {
+                continue;
+            }
+            SkyPosition position = ((Source)entry).getPosition();
+            try
+            {
+                if (!CelestialCoordinateSystem.EQUATORIAL.equals(position.getCoordinateSystem())
+                    || !Epoch.J2000.equals(position.getEpoch()))
+                {
+                    position = position.toPosition(CelestialCoordinateSystem.EQUATORIAL, Epoch.J2000, null, null);
+                }
+            }
+            catch (CoordinateConversionException ex)
+            {
+                continue;
+            }
+            double ra = position.getLongitude().toUnits(ArcUnits.DEGREE).doubleValue();
+            double dec = position.getLatitude().toUnits(ArcUnits.DEGREE).doubleValue();
+            addToGroup(String.format("RA %02dh", (int)(ra / 15.0) % 24), entry);
+            addToGroup(String.format("Dec %+03d", 10 * (int)Math.floor(Math.min(dec, 89.999) / 10.0)), entry);
+        }
+    }
+
+    private void addToGroup(String groupName, SourceCatalogEntry entry)
+    {
+        SourceGroup group = getGroup(groupName);
+        if (group == null)
+        {
+            group = new SourceGroup(this, groupName);
+        }
+        group.add(entry);
     }
 
 // BEGIN -- METHODS USED ONLY BY JAXB

@@ -75,6 +75,7 @@ class SourceMapMouseControl
             SphericalPosition sp = client.map.calculatePositionFor(x, y);
             client.map.setCenterPosition(sp);
             client.repaint();
+            client.firePropertyChange("projection", false, true);
         }
         catch(Exception ex)
         {
@@ -163,6 +164,7 @@ class SourceMapMouseControl
                                     (ArcUnits)map.skyRadius.getUnits()));
 
         client.repaint();
+        client.firePropertyChange("projection", false, true);
     }
 
     /**
@@ -179,6 +181,7 @@ class SourceMapMouseControl
         // does.
         client.map.setCenterPosition(client.map.centerPosition);
         client.repaint();
+        client.firePropertyChange("projection", false, true);
     }
 
     /**
@@ -191,6 +194,7 @@ class SourceMapMouseControl
         updateLongitude(clicks);
         client.map.setCenterPosition(client.map.centerPosition);
         client.repaint();
+        client.firePropertyChange("projection", false, true);
     }
 
     /**
@@ -203,6 +207,7 @@ class SourceMapMouseControl
         updateLatitude(clicks);
         client.map.setCenterPosition(client.map.centerPosition);
         client.repaint();
+        client.firePropertyChange("projection", false, true);
     }
 
     /**
