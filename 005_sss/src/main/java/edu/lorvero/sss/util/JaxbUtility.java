@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.lang.reflect.Modifier;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
@@ -15,6 +16,7 @@ import java.util.Properties;
 import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
+import javax.xml.bind.JAXBIntrospector;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.PropertyException;
 import javax.xml.bind.Unmarshaller;
@@ -307,6 +309,10 @@ public class JaxbUtility {
         // External entities are left unresolved while reading.
         inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         XMLStreamReader xmlReader = inputFactory.createXMLStreamReader(reader);
+        // An abstract class has no instances of its own, so its subclass is the one that the root
+        // element names.
+        if (Modifier.isAbstract(c.getModifiers()))
+            return c.cast(JAXBIntrospector.getValue(xmlInterpreter.unmarshal(xmlReader)));
         // Unmarshalling with the declared type binds the root element to c even when c has no
         // root-element mapping.
         return xmlInterpreter.unmarshal(xmlReader, c).getValue();

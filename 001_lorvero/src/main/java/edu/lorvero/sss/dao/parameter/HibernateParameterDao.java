@@ -112,6 +112,20 @@ public class HibernateParameterDao extends HibernateDao implements
         }
     }
 
+    /**
+     * Returns true if the database answers within timeout seconds.
+     */
+    @Override
+    public boolean ping(int timeout) {
+        final boolean[] valid = {false};
+        try {
+            getSession().doWork(connection -> valid[0] = connection.isValid(timeout));
+        } catch (RepositoryException | HibernateException he) {
+            log.error("Ping failed", he);
+        }
+        return valid[0];
+    }
+
     @Override
     public Parameter findLatestParameter(String entity, String parameterName,
                     String band) throws RepositoryException {
@@ -483,9 +497,9 @@ public class HibernateParameterDao extends HibernateDao implements
             if (searchRequest != null) {
 
                 for (SearchItem si : searchRequest.getSearchList()) {
-                    // Patterns are bound as given, not uppercased, while each condition uppercases
-                    // the field.
-                    q.setString(si.getFieldName(), si.getFieldPattern());
+                    // Patterns are uppercased to match upper(field) in each condition.
+                    q.setString(si.getFieldName(), si.getFieldPattern()
+                                    .toUpperCase());
                 }
             }
 
@@ -551,7 +565,8 @@ public class HibernateParameterDao extends HibernateDao implements
             if (searchRequest != null) {
 
                 for (SearchItem si : searchRequest.getSearchList()) {
-                    q.setString(si.getFieldName(), si.getFieldPattern());
+                    q.setString(si.getFieldName(), si.getFieldPattern()
+                                    .toUpperCase());
                 }
             }
 

@@ -49,12 +49,12 @@ public class ParameterFilterCriteria {
         addRestriction(everything, "parameter", filter.getParameterPattern());
         addRestriction(everything, "value", filter.getValuePattern());
 
-        // BLANK_PATTERN selects every row with a non-null band, whatever its value, instead of a
+        // BLANK_PATTERN selects the rows without a band, as ParameterFilter does, instead of a
         // regex match.
         if (filter.getBandPattern() != null &&
                         filter.getBandPattern().equals(ParameterFilter.BLANK_PATTERN)) {
 
-           everything.add(Restrictions.isNotNull("band"));
+           everything.add(Restrictions.isNull("band"));
 
         } else {
 
@@ -67,8 +67,8 @@ public class ParameterFilterCriteria {
     /**
      * Add a Pattern to a Conjunction by way of a SqlRestriction.
      * <p>
-     * The column is matched against the pattern with the SQL regular
-     * expression operator.
+     * The whole column is matched against the pattern with the SQL regular
+     * expression operator, as ParameterFilter matches its fields.
      * 
      * @param c Conjunction
      * @param columnName String
@@ -78,9 +78,9 @@ public class ParameterFilterCriteria {
         if (p != null) {
            // ~ is the PostgreSQL POSIX regular-expression match. E'...' is an escape string in
            // which backslash is special, so the pattern passes through quote(). For example, a\d'x
-           // becomes E'a\\d''x'.
+           // becomes E'^(a\\d''x)$', anchored so that it must match the whole column.
            c.add(Restrictions.sqlRestriction(
-                           String.format("{alias}.%s ~ E'%s'", columnName,
+                           String.format("{alias}.%s ~ E'^(%s)$'", columnName,
                                                                quote(p.pattern()))));
         }
     }

@@ -301,7 +301,7 @@ public class HibernateResourceDao extends HibernateDao
         int otherPriority = catalog.getOwnerPriority() + swapOffset;
 
         ResourceCatalog other = (ResourceCatalog)getSession().createQuery(
-            "FROM ResourceCatalog WHERE owner = :owner AND :owner_priority IN elements(priorities)")
+            "FROM ResourceCatalog WHERE Owner = :owner AND :owner_priority IN elements(Priorities)")
             .setLong("owner", catalog.getOwner())
             .setInteger("owner_priority", otherPriority).uniqueResult();
 

@@ -1,8 +1,12 @@
 package edu.lorvero.sss.model.parameter;
 
+import edu.lorvero.sss.dao.parameter.SearchRequest;
 import edu.lorvero.sss.model.RepositoryException;
 
 import java.util.List;
+import java.util.Set;
+
+import org.hibernate.ScrollableResults;
 
 /**
  * This interface defines a means for clients to use to acquire
@@ -109,4 +113,38 @@ public interface ParameterProvider {
 	 */
 
 	public List<Parameter> getParameters(ParameterFilter filter, boolean fresh) throws RepositoryException;
+
+	/**
+	 * Return the parameter of the entity, name and band (null: no band) with the highest
+	 * version, or null if there is none.
+	 */
+	public Parameter findLatestParameter(String entity, String parameterName, String band)
+	                                                   throws RepositoryException;
+
+	/** Return the parameters that the search request selects, in its order. */
+	public List<Parameter> getParameters(SearchRequest searchRequest) throws RepositoryException;
+
+	/**
+	 * As getParameters(SearchRequest), keeping only the highest version of each entity, name and
+	 * band when mostRecentOnly is true.
+	 */
+	public List<Parameter> getParameters(SearchRequest searchRequest, boolean mostRecentOnly)
+	                                                   throws RepositoryException;
+
+	/** As getParameters(SearchRequest), as a cursor that the caller closes. */
+	public ScrollableResults getScrollableResults(SearchRequest searchRequest)
+	                                                   throws RepositoryException;
+
+	/** As getParameters(SearchRequest, boolean), as a cursor that the caller closes. */
+	public ScrollableResults getScrollableResults(SearchRequest searchRequest,
+	                                              boolean mostRecentOnly) throws RepositoryException;
+
+	public void save(Parameter parameter) throws RepositoryException;
+
+	public void save(Set<Parameter> parameters) throws RepositoryException;
+
+	public void delete(Parameter parameter) throws RepositoryException;
+
+	/** Delete the parameter with this id; an unknown id is ignored. */
+	public void delete(int id) throws RepositoryException;
 }

@@ -14,6 +14,7 @@ import edu.lorvero.sss.xml.XmlSerializationException;
 
 import java.io.FileNotFoundException;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -562,6 +563,24 @@ public class Resource
 
         return this;
      }
+
+
+    // Hibernate stores the parts of a resource that no query names as its XML document.
+    private String getXmlDocument() throws XmlSerializationException {
+        return this.toXml();
+    }
+
+
+    private void setXmlDocument(String xml) throws JAXBException, XMLStreamException {
+        final Resource r = Resource.fromXml(new StringReader(xml));
+        this.xmlId = r.xmlId;
+        this.telescope = r.telescope;
+        this.scienceSpecification = r.scienceSpecification;
+        this.antennaElectronics = r.antennaElectronics;
+        this.backends = r.backends;
+        this.notes = r.notes;
+        this.userDefinedValues = r.userDefinedValues;
+    }
 
 
     /* Clone **************************************************************************************/

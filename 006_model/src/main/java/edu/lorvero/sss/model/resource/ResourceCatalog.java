@@ -17,6 +17,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.SortedMap;
+import java.util.TreeMap;
 
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.annotation.XmlElement;
@@ -52,6 +54,8 @@ public class ResourceCatalog
     private Date lastUpdatedOn;
     private Long owner;
     private Long rowVersion = null;
+    /** The priorities users give this catalog, keyed by user id. */
+    private SortedMap<Long, Integer> priorities = new TreeMap<Long, Integer>();
 
 
     public ResourceCatalog() {
@@ -120,6 +124,30 @@ public class ResourceCatalog
     @XmlTransient
     public Long getOwner() {
         return this.owner;
+    }
+
+
+    private SortedMap<Long, Integer> getPriorities() {
+        return this.priorities;
+    }
+
+
+    private void setPriorities(SortedMap<Long, Integer> newPriorities) {
+        this.priorities = newPriorities;
+    }
+
+
+    /** Sets the priority of this catalog for its owner. */
+    @XmlTransient
+    public void setOwnerPriority(int newPriority) {
+        this.getPriorities().put(this.getOwner(), newPriority);
+    }
+
+
+    /** The priority of this catalog for its owner, 0 if none was set. */
+    public int getOwnerPriority() {
+        final Integer op = this.getPriorities().get(this.getOwner());
+        return (op != null) ? op : 0;
     }
 
 
@@ -321,6 +349,7 @@ public class ResourceCatalog
         try {
             clone = (ResourceCatalog)super.clone();
             clone.rowVersion = null;
+            clone.setPriorities(new TreeMap<Long, Integer>(this.getPriorities()));
 
             final Date d = new Date();
 

@@ -104,6 +104,16 @@ public class EvlaWidarConfigurationTest {
     }
 
     @Test
+    public void resourceReadFromXmlKeepsItsBlbpsAndBasebandInputs() throws Exception {
+        Resource r = makeResource();
+        WidarSubband before = widarOf(r).getWidarBaseband("A0/C0").getWidarSubbands()[0];
+        Resource copy = Resource.fromXml(new StringReader(r.toXml()));
+        WidarSubband after = widarOf(copy).getWidarBaseband("A0/C0").getWidarSubbands()[0];
+        assertEquals(8, after.getBlbpCount());
+        assertEquals(before.getProxiedRange(), after.getProxiedRange());
+    }
+
+    @Test
     public void writesVciXmlAndReadsItBack() throws Exception {
         EvlaWidarConfiguration widar = widarOf(makeResource());
         StringWriter xml = new StringWriter();
