@@ -31,7 +31,7 @@ public class CoordinateConversionTest {
         return (lon ? p.getLongitude(t).toUnits(ArcUnits.DEGREE) : p.getLatitude(t).toUnits(ArcUnits.DEGREE)).doubleValue();
     }
 
-    /** Job: equatorial J2000 to galactic and back through Starlink PAL. */
+    /** Job: equatorial (J2000 and B1950) to galactic and back through Starlink PAL. */
     @Test
     public void equatorialGalacticThroughPal() throws Exception {
         Date now = new Date();
@@ -47,6 +47,20 @@ public class CoordinateConversionTest {
             .toPosition(CelestialCoordinateSystem.EQUATORIAL, Epoch.J2000, null, lst);
         assertEquals(266.405, deg(center, true, now), 1e-2);
         assertEquals(-28.936, deg(center, false, now), 1e-2);
+        // B1950: the galactic centre is at 17h42m26.6s -28d55'00" (FK4), and 3C 273 at B1950
+        // 12h26m33.25s +02d19'43.3" lies at l=289.951, b=64.360.
+        SkyPosition centerB = new StarlinkPalConverter().createFrom(
+            position(CelestialCoordinateSystem.GALACTIC, 0.0, 0.0),
+            CelestialCoordinateSystem.EQUATORIAL, Epoch.B1950, null, lst);
+        assertEquals(Epoch.B1950, centerB.getEpoch());
+        assertEquals(265.6108, deg(centerB, true, now), 1e-3);
+        assertEquals(-28.9168, deg(centerB, false, now), 1e-3);
+        SimpleSkyPosition b1950 = position(CelestialCoordinateSystem.EQUATORIAL, 186.638542, 2.328694);
+        b1950.setEpoch(Epoch.B1950);
+        SkyPosition gal = new StarlinkPalConverter().createFrom(
+            b1950, CelestialCoordinateSystem.GALACTIC, Epoch.J2000, null, lst);
+        assertEquals(289.951, deg(gal, true, now), 1e-3);
+        assertEquals(64.360, deg(gal, false, now), 1e-3);
         // PAL alone gives no horizontal coordinates; the default converter adds them.
         assertNull(new StarlinkPalConverter().createFrom(center, CelestialCoordinateSystem.HORIZONTAL,
                                                          Epoch.J2000, SITE, lst));

@@ -55,6 +55,12 @@ public class StarlinkPalConverter
       // IllegalArgumentException.
       CelestialCoordinateSystem fromSystem = position.getCoordinateSystem();
 
+      // PAL's conversions work in J2000, so a B1950 equatorial position is precessed first.
+      if (fromSystem == CelestialCoordinateSystem.EQUATORIAL && position.getEpoch() == Epoch.B1950) {
+         position = toSkyPos(STARLINK_PAL.Fk45z(toAngleDR(position, lst), 1950.0),
+                             CelestialCoordinateSystem.EQUATORIAL);
+      }
+
       //
       // switch on coords to convert from to both
       // coords to convert to *and* convert to appropriate type
@@ -74,6 +80,15 @@ public class StarlinkPalConverter
             // rejected before any work is done.
             throw new CoordinateConversionException("PROGRAMMER ERROR: " +
                "method not ready for system '" + fromSystem + "'.", null);
+      }
+
+      // A B1950 equatorial result is precessed back from J2000.
+      if (toSystem == CelestialCoordinateSystem.EQUATORIAL && toEpoch == Epoch.B1950 && convertedPosition != null) {
+         SimpleSkyPosition fk4 = (SimpleSkyPosition) toSkyPos(
+            STARLINK_PAL.Fk54z(toAngleDR(convertedPosition, lst), 1950.0).getAngle(),
+            CelestialCoordinateSystem.EQUATORIAL);
+         fk4.setEpoch(Epoch.B1950);
+         convertedPosition = fk4;
       }
 
       return convertedPosition;
@@ -211,7 +226,7 @@ public class StarlinkPalConverter
 
 
    private SkyPosition toSkyPos(AngleDR angleDR, CelestialCoordinateSystem ccs) {
-      // Every converted position is tagged Epoch.J2000, whatever epoch the source position had.
+      // Positions are made in J2000; createFrom re-tags a B1950 equatorial result.
       SimpleSkyPosition sp = new SimpleSkyPosition(ccs, Epoch.J2000);
 
       // used default units of PAL/IAU to create object
