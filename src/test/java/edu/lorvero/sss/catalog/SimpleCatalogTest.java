@@ -103,5 +103,12 @@ public class SimpleCatalogTest {
                                    "itemMoved:B,0,2"),
                      catalogCalls);
         assertEquals(Arrays.asList("memberRemoved:A,0"), groupCalls);
+
+        // A swap reports each member's final index.
+        group.add(new Item("E"));
+        group.add(new Item("F"));
+        groupCalls.clear();
+        group.swap(0, 2);
+        assertEquals(Arrays.asList("memberMoved:F,2,0", "memberMoved:D,1,2"), groupCalls);
     }
 }

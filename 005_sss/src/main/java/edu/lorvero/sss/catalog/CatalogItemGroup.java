@@ -666,7 +666,7 @@ implements Cloneable {
             items.remove(low);
             items.add(low, highMember);
             tellListenersAboutMovedMember(highMember, high, low);
-            tellListenersAboutMovedMember(lowMember, low + 1, high + 1);
+            tellListenersAboutMovedMember(lowMember, low + 1, high);
             swappedMembers.add(lowMember);
             swappedMembers.add(highMember);
         }

@@ -3,6 +3,7 @@ package edu.lorvero.sss.model.project;
 import static edu.lorvero.sss.model.project.ScheduleFixtures.START;
 import static edu.lorvero.sss.model.project.ScheduleFixtures.goodBlock;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import edu.lorvero.sss.measure.TimeDuration;
@@ -50,6 +51,9 @@ public class SchedulingBlockSubmissionValidatorTest {
     public void acceptsAGoodBlockAndRefusesOneThatCannotBeSubmitted() throws Exception {
         assertEquals(new ArrayList<ValidationFailure>(), check(goodBlock()));
         assertEquals(2, scansHeard);
+
+        // The time per execution is known on first asking.
+        assertTrue(goodBlock().getCachedTimePerExecution().toUnits(TimeUnits.SECOND).doubleValue() > 0);
 
         NormalSchedBlock sb = goodBlock();
         secondScan(sb).setApplyLastPhase(true);

@@ -16,6 +16,9 @@ import edu.lorvero.sss.measure.TimeInterval;
 import edu.lorvero.sss.model.source.sort.SourceFluxSortKey;
 import edu.lorvero.sss.model.source.sort.SourceProximitySortKey;
 import edu.lorvero.sss.sort.SortOrder;
+import edu.lorvero.sss.validation.FailureSeverity;
+import edu.lorvero.sss.validation.ValidationManager;
+import edu.lorvero.sss.validation.ValidationPurpose;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -183,5 +186,15 @@ public class SourcesTest {
         SourceVelocity used = center.getVelocity(new Frequency("1.5"));
         assertSame(lowBand, used);
         assertEquals(1.5 / 1.001, gigahertz(used.calcShiftedFrequency(new Frequency("1.5"))), 1e-9);
+    }
+
+    /** A blank name is an error and an over-long one a warning, also after the other was checked. */
+    @Test
+    public void nameCheckSeverityFollowsEachName() {
+        ValidationManager manager = new ValidationManager();
+        manager.validate(source("A_very_long_source_name", "10", "20", null), ValidationPurpose.CERTIFY_READY_TO_USE);
+        assertEquals(FailureSeverity.WARNING, manager.getFailures().get(0).getSeverity());
+        manager.validate(source("", "10", "20", null), ValidationPurpose.CERTIFY_READY_TO_USE);
+        assertEquals(FailureSeverity.ERROR, manager.getFailures().get(0).getSeverity());
     }
 }

@@ -1213,6 +1213,7 @@ public abstract class SchedulingBlock implements Cloneable,
     		} catch (ValidationException ex) {
     			this.setCachedHoursPerIteration(Double.valueOf(0.0));
     		}
+    		cachedHrs = getCachedHoursPerIteration();
     	}
     	// A null cache yields a zero duration.
     	BigDecimal hours = (cachedHrs != null) ? BigDecimal.valueOf(cachedHrs.doubleValue()) : BigDecimal.ZERO;   	

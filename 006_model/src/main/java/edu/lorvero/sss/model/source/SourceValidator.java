@@ -141,14 +141,15 @@ public class SourceValidator
         }
 
         /**
-         * The flags are cleared first because the messages below read them after this test has
-         * run. Each check runs only if the one before it passed, so at most one flag ends up set.
+         * The flags and the severity are reset first because the messages below read them after
+         * this test has run. Each check runs only if the one before it passed, so at most one flag ends up set.
          * Examples: " " sets badWhitespace, "" sets tooShort, and a 15-character name sets
          * tooLong.
          */
         @Override
         protected boolean passesTest()
         {
+            this.severity = FailureSeverity.ERROR;
             this.badWhitespace = false;
             this.tooShort = false;
             this.tooLong = false;
