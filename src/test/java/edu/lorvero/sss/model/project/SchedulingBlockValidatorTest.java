@@ -19,6 +19,9 @@ import edu.lorvero.sss.validation.ValidationFailure;
 import edu.lorvero.sss.validation.ValidationManager;
 import edu.lorvero.sss.validation.ValidationPurpose;
 
+import edu.lorvero.sss.model.ModelUtility;
+
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +45,7 @@ public class SchedulingBlockValidatorTest {
     }
 
     @Test
-    public void goodBlockPassesAndFaultyBlocksFailWithTheirMessages() {
+    public void goodBlockPassesAndFaultyBlocksFailWithTheirMessages() throws Exception {
         assertTrue(new ValidationManager().validate(goodBlock(), ValidationPurpose.CERTIFY_READY_TO_USE));
 
         NormalSchedBlock unnamed = goodBlock();
@@ -65,6 +68,16 @@ public class SchedulingBlockValidatorTest {
         assertEquals(1, fixedMessages.size());
         assertTrue(fixedMessages.get(0).startsWith("Scheduling block 'Good SB' of project '' has a fixed date but"
             + " also has one or more LST start ranges specified."));
+
+        // A setup scan that stops before the block's fixed start is one failure on the block.
+        String xml = fixed.toXml().replaceFirst("(?s)<timeSpec timeType=\"DURATION_UT\">.*?</timeSpec>",
+            "<timeSpec timeType=\"STOP_UT\"><time>2010-01-01T11:50:00Z</time></timeSpec>");
+        NormalSchedBlock stopsEarly = ModelUtility.getSharedInstance().getJaxbUtility().readObjectAsXmlFrom(
+            new StringReader(xml), NormalSchedBlock.class, null);
+        stopsEarly.getLstStartRanges().clear();
+        List<String> stopMessages = messages(stopsEarly);
+        assertEquals(1, stopMessages.size());
+        assertTrue(stopMessages.get(0).endsWith("is before the start Fri Jan 01 12:00:00 UTC 2010."));
     }
 
     @Test

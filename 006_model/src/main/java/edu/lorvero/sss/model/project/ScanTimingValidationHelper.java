@@ -25,7 +25,8 @@ class ScanTimingValidationHelper extends ScheduleIteratorListenerAdapter<Observa
         iter.setPerformAntennaTuning(false);
         try {
             iter.go(sb, new ObservationIteratorState());
-        } catch (ScheduleIteratorException ex) {
+        } catch (ScheduleIteratorException | IllegalArgumentException ex) {
+            // IllegalArgumentException: a scan stops before it starts, so its interval cannot be set.
             addFailure(ex.getMessage(), sb);
         }
     }

@@ -121,6 +121,7 @@ public class EvlaWidarConfigurationTest {
 
         VciRequest request = JaxbUtility.getSharedInstance().readObjectAsXmlFrom(
             new StringReader(xml.toString()), VciRequest.class, EvlaWidarConfiguration.getVciRequestSchema());
+        assertTrue(xml.toString().contains(" version=\"3.5\""));
         StationInputOutput io = request.getSubArray().getStationInputOutput().get(0);
         // Only A0/C0 has a subband: its two signals cover VCI BB ids 0-3.
         assertEquals(4, io.getBbParams().size());
