@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import edu.lorvero.sss.model.resource.Resource;
+
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -19,7 +23,7 @@ public class Vex2OptXmlReaderTest {
     }
 
     @Test
-    public void mixedModesTuneTheirOwnBasebands() {
+    public void mixedModesTuneTheirOwnBasebands() throws Exception {
         String xml = "<vex2opt version='1'>"
             + "<resource name='C3' band='C'><threeBit>" + bb("A1C1", "5.0") + bb("A2C2", "6.0") + bb("B1D1", "6.5")
             + bb("B2D2", "7.0") + "</threeBit></resource>"
@@ -38,6 +42,13 @@ public class Vex2OptXmlReaderTest {
                                    "C38; A1/C1 5.0GHz-5.128GHz" + sb + "; A2/C2 6.0GHz-6.128GHz" + sb
                                    + "; B0/D0 7.0GHz-7.128GHz" + sb),
                      Vex2OptResourceReaderTest.describe(reader.getResources()));
+
+        // The tuning is kept by the XML form, which is also how the database keeps a resource.
+        List<Resource> copies = new ArrayList<Resource>();
+        for (Resource r : reader.getResources()) {
+            copies.add(Resource.fromXml(new StringReader(r.toXml())));
+        }
+        assertEquals(Vex2OptResourceReaderTest.describe(reader.getResources()), Vex2OptResourceReaderTest.describe(copies));
     }
 
     @Test

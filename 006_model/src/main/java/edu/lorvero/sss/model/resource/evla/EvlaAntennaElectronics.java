@@ -264,6 +264,7 @@ public class EvlaAntennaElectronics extends AntennaElectronicsConfiguration
     public void tuneTo(Frequency ac0, Frequency bd0)
     {
         getTuner().tuneTo(ac0, bd0);
+        recordTuning(new String[] { "A0/C0", "B0/D0" }, ac0, bd0);
         executeAndNotify();
     }
 
@@ -271,6 +272,7 @@ public class EvlaAntennaElectronics extends AntennaElectronicsConfiguration
     public void tuneTo(Frequency ac1, Frequency ac2, Frequency bd1, Frequency bd2)
     {
         getTuner().tuneTo(ac1, ac2, bd1, bd2);
+        recordTuning(new String[] { "A1/C1", "A2/C2", "B1/D1", "B2/D2" }, ac1, ac2, bd1, bd2);
         executeAndNotify();
     }
 
@@ -278,7 +280,19 @@ public class EvlaAntennaElectronics extends AntennaElectronicsConfiguration
     public void tuneTo(Frequency f3Bit1, Frequency f3Bit2, Frequency f8Bit, boolean acIs8Bit)
     {
         getTuner().tuneTo(f3Bit1, f3Bit2, f8Bit, acIs8Bit);
+        recordTuning(acIs8Bit ? new String[] { "B1/D1", "B2/D2", "A0/C0" } : new String[] { "A1/C1", "A2/C2", "B0/D0" },
+                     f3Bit1, f3Bit2, f8Bit);
         executeAndNotify();
+    }
+
+    /** Keeps the pairs just tuned, each at its sky center frequency, as the tuning specifications. */
+    private void recordTuning(String[] specNames, Frequency... skyCenters)
+    {
+        tuningSpecs = new ArrayList<TuningSpecification>();
+        for (int i = 0; i < specNames.length; i++)
+        {
+            tuningSpecs.add(new TuningSpecification(specNames[i], skyCenters[i]));
+        }
     }
 
     private EvlaTuner getTuner()
