@@ -2,6 +2,7 @@ package edu.lorvero.sss.dao.parameter;
 
 import static org.junit.Assert.assertEquals;
 
+import edu.lorvero.sss.model.parameter.EntityType;
 import edu.lorvero.sss.model.parameter.Parameter;
 import edu.lorvero.sss.model.parameter.ParameterFilter;
 
@@ -83,9 +84,10 @@ public class HibernateParameterDaoTest {
     }
 
     @Test
-    public void filtersMatchWholeFieldsAndBlankMeansNoBand() throws Exception {
-        assertEquals(Collections.emptyList(), dao.getParameters(filter(Pattern.compile("ea0"), null, null)));
-        ParameterFilter noBand = filter(Pattern.compile("ea\\d+"), ParameterFilter.BLANK_PATTERN, null);
+    public void filtersUseTheRegexMatchAndBlankMeansNoBand() throws Exception {
+        assertEquals(Arrays.asList("1.5", "2.5", "N1", "N2"),
+                     values(dao.getParameters(filter(Pattern.compile("ea0"), null, null)), false));
+        ParameterFilter noBand = filter(EntityType.ANTENNA.getPattern(), ParameterFilter.BLANK_PATTERN, null);
         assertEquals(Arrays.asList("N1", "N2", "W3"), values(dao.getParameters(noBand), false));
         assertEquals(Arrays.asList("N2", "W3"), values(dao.getParameters(noBand, true), false));
         assertEquals(Arrays.asList("1.5"),

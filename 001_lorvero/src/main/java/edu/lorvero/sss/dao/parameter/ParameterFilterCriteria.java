@@ -67,8 +67,8 @@ public class ParameterFilterCriteria {
     /**
      * Add a Pattern to a Conjunction by way of a SqlRestriction.
      * <p>
-     * The whole column is matched against the pattern with the SQL regular
-     * expression operator, as ParameterFilter matches its fields.
+     * The column is matched against the pattern with the SQL regular
+     * expression operator.
      * 
      * @param c Conjunction
      * @param columnName String
@@ -78,9 +78,9 @@ public class ParameterFilterCriteria {
         if (p != null) {
            // ~ is the PostgreSQL POSIX regular-expression match. E'...' is an escape string in
            // which backslash is special, so the pattern passes through quote(). For example, a\d'x
-           // becomes E'^(a\\d''x)$', anchored so that it must match the whole column.
+           // becomes E'a\\d''x'.
            c.add(Restrictions.sqlRestriction(
-                           String.format("{alias}.%s ~ E'^(%s)$'", columnName,
+                           String.format("{alias}.%s ~ E'%s'", columnName,
                                                                quote(p.pattern()))));
         }
     }
