@@ -53,6 +53,7 @@ public class HibernateProjectDaoTest {
         project.setProposalCode("VLA/13A-001");
         project.setTitle("Radio stars");
         project.setPrincipalInvestigator(new ProjectAuthor(42L, true));
+        project.setContactAuthor(new ProjectAuthor(41L, true));
         project.addCoauthor(new ProjectAuthor(43L, true));
         ProgramBlock pb = new ProgramBlock();
         project.addProgramBlock(pb);
@@ -67,6 +68,7 @@ public class HibernateProjectDaoTest {
         assertEquals("Radio stars", found.getTitle());
         assertEquals(2, found.getProgramBlocks().get(0).getSchedulingBlocks().size());
         assertEquals(Long.valueOf(7), found.getCreatedBy());
+        assertEquals(project.getAuthors(), found.getAuthors());
         assertSame(found, dao.findByCode("13A-001"));
         assertEquals(1, dao.findByUserId(43L).size());
         assertEquals(1, dao.findProjects(42L, "VLA/13A-001").size());
