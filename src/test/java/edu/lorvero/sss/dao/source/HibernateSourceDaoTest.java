@@ -32,8 +32,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * HibernateSourceDao on the source database: a catalog saved is found by name, its sources by
- * name or alias, position and radius, and flux, and it is deleted with its sources.
+ * HibernateSourceDao on the source database: a catalog saved is found by name, or by owner,
+ * public without one; its sources by name or alias, position and radius, and flux, and it is
+ * deleted with its sources.
  */
 public class HibernateSourceDaoTest
 {
@@ -94,6 +95,9 @@ public class HibernateSourceDaoTest
             comet.getCentralSubsource().setPosition(table);
             catalog.addItem(comet);
             dao.save(catalog);
+            SourceCatalog mine = new SourceCatalog("Mine");
+            mine.setOwner(9101L);
+            dao.save(mine);
             dao.commitTransaction();
             dao.closeSession();
 
@@ -101,6 +105,11 @@ public class HibernateSourceDaoTest
             assertEquals(1, found.size());
             assertEquals(Arrays.asList("3C 147", "3C 48", "Comet"), names(found.get(0).getSources()));
             assertEquals(Arrays.asList("3C 48"), names(dao.findSourceByName("3C 48")));
+            // Calibrators has no owner, so it is public; Mine is user 9101's only.
+            assertEquals(Collections.singletonMap(mine.getId(), "Mine"), dao.findInfoForCatalogsOwnedBy(9101));
+            assertEquals(1, dao.findCatalogsOwnedBy(9101).size());
+            assertEquals(1, dao.findCatalogByName("Mine", 9101).size());
+            assertEquals(found, dao.findPublicCatalogs());
 
             HibernateSourceSearchCriteria byAlias = new HibernateSourceSearchCriteria();
             byAlias.restrictNameWithGlob(Arrays.asList("j0542*"), true);

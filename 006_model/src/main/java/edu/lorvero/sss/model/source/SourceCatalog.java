@@ -7,17 +7,21 @@ import edu.lorvero.sss.astronomy.SkyPosition;
 import edu.lorvero.sss.catalog.Catalog;
 import edu.lorvero.sss.measure.ArcUnits;
 import edu.lorvero.sss.model.RepositoryException;
+import edu.lorvero.sss.model.UserAccountable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.SortedMap;
+import java.util.TreeMap;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementRef;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlElements;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -34,6 +38,11 @@ public class SourceCatalog
     // initializer, or the assignment made during the super constructor would be overwritten.
     private SourceGroup mainGroup;
 
+    private Long owner;
+
+    /** The priorities users give this catalog, keyed by user id. */
+    private SortedMap<Long, Integer> priorities = new TreeMap<Long, Integer>();
+
     public SourceCatalog()
     {
         this(null);
@@ -42,6 +51,31 @@ public class SourceCatalog
     public SourceCatalog(String nameOfCatalog)
     {
         super(nameOfCatalog);
+        setOwner(null);
+    }
+
+    /** A null owner means the catalog is public. */
+    public void setOwner(Long userId)
+    {
+        owner = (userId == null) ? UserAccountable.NULL_USER_ID : userId;
+    }
+
+    @XmlTransient
+    public Long getOwner()
+    {
+        return owner;
+    }
+
+    @SuppressWarnings("unused")
+    private SortedMap<Long, Integer> getPriorities()
+    {
+        return priorities;
+    }
+
+    @SuppressWarnings("unused")
+    private void setPriorities(SortedMap<Long, Integer> newPriorities)
+    {
+        priorities = newPriorities;
     }
 
     @Override
