@@ -86,6 +86,11 @@ public class CASQueryTest {
     }
 
     @Test
+    public void passwordWithReservedCharactersLogsIn() throws Exception {
+        assertEquals("Dr. Jane Doe", query.login("jdoe", "jane+pw@1").getFormalName());
+    }
+
+    @Test
     public void wrongPasswordFailsTheLogin() throws Exception {
         try {
             new CASQuery(URL, "QUERY_USER", "wrong").getUserById(5);

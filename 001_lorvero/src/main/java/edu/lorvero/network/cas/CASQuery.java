@@ -25,7 +25,6 @@ import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.DefaultHttpParamsFactory;
-import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.log4j.Logger;
 
 /**
@@ -173,6 +172,11 @@ public class CASQuery implements UserProvider {
             // Offset 17 is the length of 'name="lt" value="', so the login ticket is read up to
             // the next quote. This relies on the attribute being written in exactly that form.
             int c1 = response.indexOf("name=\"lt\"", 0);
+            if (c1 == -1) {
+                authget.releaseConnection();
+                log.error("no login form in reply from " + path);
+                throw new UserProviderException("no login form in reply from " + path);
+            }
             
             int i = 0;
             StringBuilder sb = new StringBuilder();
@@ -210,8 +214,8 @@ public class CASQuery implements UserProvider {
 
             // Prepare login parameters
             NameValuePair ltP = new NameValuePair ("lt", lt);
-            NameValuePair userid = new NameValuePair ("username", URIUtil.encodeWithinQuery(accountName, "UTF-8"));
-            NameValuePair passwd = new NameValuePair ("password", URIUtil.encodeWithinQuery(password, "UTF-8"));
+            NameValuePair userid = new NameValuePair ("username", accountName);
+            NameValuePair passwd = new NameValuePair ("password", password);
             NameValuePair evntid = new NameValuePair ("_eventId", "submit");
 
             if(eKey == null) {
@@ -229,8 +233,6 @@ public class CASQuery implements UserProvider {
                     String.valueOf(authpost.getRequestEntity().getContentLength()));
             client.executeMethod(authpost);
 
-            authpost.releaseConnection();
-
             statusCode = authpost.getStatusCode();
             log.debug("status code " + statusCode);
 
@@ -239,6 +241,7 @@ public class CASQuery implements UserProvider {
             // failed login.
             if(statusCode == HttpStatus.SC_OK) {
                 result = streamToString(authpost.getResponseBodyAsStream());
+                authpost.releaseConnection();
                 log.debug("SC_OK");
                 log.debug("+++ result +++\n" + result);
             } else if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY ||
@@ -248,6 +251,7 @@ public class CASQuery implements UserProvider {
 
                 // Get new location.
                 Header header = authpost.getResponseHeader("location");
+                authpost.releaseConnection();
                 log.debug("+++ moved, chasing it +++");
 
                 if(header == null) {
@@ -269,6 +273,8 @@ public class CASQuery implements UserProvider {
                 redirect.releaseConnection();
 
                 log.debug("+++ new result +++\n" + result);
+            } else {
+                authpost.releaseConnection();
             }
         } catch (UserProviderException cex) {
             throw cex;
