@@ -84,17 +84,27 @@ public class CasUserDao {
 
         reconnect();
 
-        PreparedStatement statement = connection.prepareStatement(USER_BY_GLOBAL_ID_QUERY);
-        statement.setLong(1, globalId);
-        ResultSet results = statement.executeQuery();
-        // Only the first row is used.
-        results.first();
-        CasUser casUser = new CasUser(results);
+        PreparedStatement statement = null;
+        ResultSet results = null;
+        try {
+            statement = connection.prepareStatement(USER_BY_GLOBAL_ID_QUERY);
+            statement.setLong(1, globalId);
+            results = statement.executeQuery();
+            // Only the first row is used.
+            results.first();
+            CasUser casUser = new CasUser(results);
 
-        // The connection is closed after every lookup, so each call opens a new one.
-        closeConnection();
-
-        return casUser;
+            return casUser;
+        } finally {
+            if (results != null) {
+                try { results.close(); } catch (SQLException e) { }
+            }
+            if (statement != null) {
+                try { statement.close(); } catch (SQLException e) { }
+            }
+            // The connection is closed after every lookup, so each call opens a new one.
+            closeConnection();
+        }
 
     }
 
@@ -135,21 +145,24 @@ public class CasUserDao {
 
         reconnect();
 
-        PreparedStatement statement = connection.prepareStatement(USERS_BY_LAST_NAME_QUERY);
-        // Prefix match, e.g. "Doe" becomes "Doe%", which matches "Doe" and "Doerr". Any % or _ in
-        // the argument also acts as a wildcard.
-        statement.setString(1, nameToSeachFor + "%");
-        ResultSet results = statement.executeQuery();
+        try {
+            PreparedStatement statement = connection.prepareStatement(USERS_BY_LAST_NAME_QUERY);
+            // Prefix match, e.g. "Doe" becomes "Doe%", which matches "Doe" and "Doerr". Any % or _ in
+            // the argument also acts as a wildcard.
+            statement.setString(1, nameToSeachFor + "%");
+            ResultSet results = statement.executeQuery();
 
-        List<CasUser> casUsers = new ArrayList<CasUser>();
+            List<CasUser> casUsers = new ArrayList<CasUser>();
 
-        while(results.next()) {
-            casUsers.add(new CasUser(results));
+            while(results.next()) {
+                casUsers.add(new CasUser(results));
+            }
+
+            return casUsers;
+        } finally {
+            // Closing the connection also closes its statement and result set.
+            closeConnection();
         }
-
-        closeConnection();
-
-        return casUsers;
 
     }
 
