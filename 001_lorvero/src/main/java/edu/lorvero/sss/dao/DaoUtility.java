@@ -41,6 +41,12 @@ public class DaoUtility {
         } catch (IOException ex) {
             this.successfulPropertiesLoad = false;
             LOG.warn("Problem finding file 'daoUtility.properties'.", ex);
+        } finally {
+            try {
+                file.close();
+            } catch (IOException ex) {
+                LOG.warn("Problem closing file 'daoUtility.properties'.", ex);
+            }
         }
     }
     
