@@ -164,6 +164,7 @@ public class SchedulingBlockDaosTest {
         check(new LstFilter(Collections.singleton(TimeOfDayInterval.parse("05:00:00/06:00:00"))), "C");
         check(new DateFilter(TimeInterval.parse("2013-03-09/2013-03-10")), "A", "C");
         check(new DateFilter(TimeInterval.parse("2013-03-12/2013-03-20")), "A");
+        check(new DateFilter(), "A", "B", "C");
         check(new ConfigurationFilter(TelescopeConfiguration.VLA_A), "C");
         check(new ConfigurationFilter(TelescopeConfiguration.VLA_B), "A", "B", "C");
         ExecutionStatusFilter hasQueued = new ExecutionStatusFilter();

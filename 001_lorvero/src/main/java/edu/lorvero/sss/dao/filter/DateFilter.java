@@ -36,9 +36,9 @@ public class DateFilter
         if(!isActive())
             return true;
         
-        // While active, a filter with no range blocks every scheduling block in memory.
+        // While active, a filter with no range is off and allows every scheduling block in memory.
         if (value == null)
-            return false;
+            return true;
         
         Date filterStart = value.getStart();
         Date filterEnd = value.getEnd();
