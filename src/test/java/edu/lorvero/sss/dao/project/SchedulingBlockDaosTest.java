@@ -170,6 +170,8 @@ public class SchedulingBlockDaosTest {
         ExecutionStatusFilter hasQueued = new ExecutionStatusFilter();
         hasQueued.setValue(ExecutionStatus.QUEUED);
         check(hasQueued, "A");
+        hasQueued.setStringValue("");
+        check(hasQueued, "A", "B", "C");
         check(new SchedulingBlockTypeFilter(ManualSchedBlock.class), "C");
         ProjCodeFilter project = new ProjCodeFilter();
         project.setValue("13A-002");
@@ -188,6 +190,8 @@ public class SchedulingBlockDaosTest {
         either.addFilter(fixed);
         either.addFilter(submitted);
         check(either, "A", "C");
+        submitted.setStringValue("");
+        check(submitted, "A", "B", "C");
     }
 
     private static void check(ExternalDataFilter<SchedulingBlock, ?> filter, String... expected) throws Exception {

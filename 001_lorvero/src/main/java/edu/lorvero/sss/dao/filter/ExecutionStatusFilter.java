@@ -27,7 +27,7 @@ public class ExecutionStatusFilter extends ExternalDataFilter<SchedulingBlock, E
     
     @Override
     public boolean allows(SchedulingBlock sb) {
-        if(isActive()) {
+        if(isActive() && value != null) {
             // The block passes if it has at least one execution block with this status.
             return !sb.getExecutionBlocks(value, null).isEmpty();
         }
@@ -37,7 +37,7 @@ public class ExecutionStatusFilter extends ExternalDataFilter<SchedulingBlock, E
 
     @Override
     public void addRestrictions(Criteria c, Junction j) {
-        if(isActive()) {
+        if(isActive() && getValue() != null) {
             StringBuilder sql = new StringBuilder();
             sql.append("'");
             // getValue() must be non-null here, because name() is called on it.

@@ -29,14 +29,14 @@ public class SchedulingStatusFilter extends ExternalDataFilter<SchedulingBlock, 
 
     @Override
     public boolean allows(SchedulingBlock sb) {
-        // Equals is called on the filter value, so the value must be non-null while active. A
-        // block with a null status simply fails to match.
-        return !isActive() || value.equals(sb.getSchedulingStatus());
+        // A null value (blank text) leaves the filter off. A block with a null status simply
+        // fails to match.
+        return !isActive() || value == null || value.equals(sb.getSchedulingStatus());
     }
 
     @Override
     public void addRestrictions(Criteria c, Junction j) {
-        if(isActive()) {
+        if(isActive() && value != null) {
             // "SchedulingStatus" must match the mapped property name exactly.
             addRestriction(c, j, Restrictions.eq("SchedulingStatus", value));
         }
