@@ -39,6 +39,7 @@ import edu.lorvero.sss.model.resource.TelescopeConfiguration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -192,6 +193,17 @@ public class SchedulingBlockDaosTest {
         check(either, "A", "C");
         submitted.setStringValue("");
         check(submitted, "A", "B", "C");
+    }
+
+    @Test
+    public void lstFilterWorksInALocaleWithDecimalCommas() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            check(new LstFilter(Collections.singleton(TimeOfDayInterval.parse("00:30:00/01:30:00"))), "B", "C");
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static void check(ExternalDataFilter<SchedulingBlock, ?> filter, String... expected) throws Exception {

@@ -7,6 +7,7 @@ import edu.lorvero.sss.model.project.SchedulingType;
 
 import java.math.BigDecimal;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -95,7 +96,7 @@ public class LstFilter
         
         // The 14 arguments alternate fs and fe to fill the seven placeholder pairs in order. For
         // example, 5400 is printed as "5400.000".
-        return Restrictions.sqlRestriction(String.format(sql, fs,fe,fs,fe,fs,fe,fs,fe,fs,fe,fs,fe,fs,fe));
+        return Restrictions.sqlRestriction(String.format(Locale.ROOT, sql, fs,fe,fs,fe,fs,fe,fs,fe,fs,fe,fs,fe,fs,fe));
     }
     
     @Override
