@@ -174,6 +174,7 @@ public class SchedulingBlockDaosTest {
         hasQueued.setStringValue("");
         check(hasQueued, "A", "B", "C");
         check(new SchedulingBlockTypeFilter(ManualSchedBlock.class), "C");
+        check(new SchedulingBlockTypeFilter(SchedulingBlock.class), "A", "B", "C");
         ProjCodeFilter project = new ProjCodeFilter();
         project.setValue("13A-002");
         check(project, "A", "B", "C");

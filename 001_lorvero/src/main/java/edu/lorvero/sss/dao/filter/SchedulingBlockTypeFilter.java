@@ -67,15 +67,15 @@ public class SchedulingBlockTypeFilter extends ExternalDataFilter<SchedulingBloc
 			 * Restricts on the discriminator column directly.
 			 */
 			String discriminatorValue = null;
-			// The checks run in this order, so a value assignable from both types, such as
-			// SchedulingBlock.class, maps to "NORMAL".
+			// A value assignable from both types, such as SchedulingBlock.class, maps to
+			// both "NORMAL" and "MANUAL".
 			if (((Class<? extends SchedulingBlock>) value).isAssignableFrom(NormalSchedBlock.class))
-				discriminatorValue = "NORMAL";
-			else if (((Class<? extends SchedulingBlock>) value).isAssignableFrom(ManualSchedBlock.class))
-				discriminatorValue = "MANUAL";
+				discriminatorValue = "'NORMAL'";
+			if (((Class<? extends SchedulingBlock>) value).isAssignableFrom(ManualSchedBlock.class))
+				discriminatorValue = (discriminatorValue == null) ? "'MANUAL'" : discriminatorValue + ", 'MANUAL'";
 			// Hibernate replaces {alias} with the root entity's table alias. The literal must
 			// equal the discriminator stored in the subclass column.
-			String sqlString = " ({alias}.subclass = '" + discriminatorValue + "') ";
+			String sqlString = " ({alias}.subclass IN (" + discriminatorValue + ")) ";
 			addRestriction(c, j, Restrictions.sqlRestriction(sqlString)); 
 		}
 	}
