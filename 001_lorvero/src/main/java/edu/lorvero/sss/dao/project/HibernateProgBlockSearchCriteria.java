@@ -155,7 +155,7 @@ public class HibernateProgBlockSearchCriteria {
          */
         FORCED_COMPLETE("{alias}.force_complete"),
         NATURALLY_COMPLETE("{alias}.is_complete"),
-        COMPLETE("{alias}.is_complete OR {alias}.force_complete"),
+        COMPLETE("({alias}.is_complete OR {alias}.force_complete)"),
         /**
          * Matches only blocks with neither flag set, the complement of COMPLETE.
          */
