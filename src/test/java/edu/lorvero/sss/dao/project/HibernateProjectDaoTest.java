@@ -102,4 +102,20 @@ public class HibernateProjectDaoTest {
         assertNull(dao.findById(project.getId()));
         assertTrue(new HibernateSchedulingBlockDao(CFG).getAllSchedBlocks().isEmpty());
     }
+
+    @Test
+    public void findsAUsersProjectsInTitleOrder() throws Exception {
+        HibernateProjectDao dao = new HibernateProjectDao(CFG, null);
+        for (String title : new String[] {"Zodiacal light", "Asteroids"}) {
+            Project project = new Project();
+            project.setProjectCode(title);
+            project.setTitle(title);
+            project.setPrincipalInvestigator(new ProjectAuthor(45L, true));
+            dao.save(project);
+        }
+        dao.commitTransaction();
+        List<Project> found = dao.findByUserId(45L);
+        assertEquals("Asteroids", found.get(0).getTitle());
+        assertEquals("Zodiacal light", found.get(1).getTitle());
+    }
 }

@@ -15,8 +15,8 @@ import edu.lorvero.sss.model.project.scan.ScanLoop;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -202,9 +202,9 @@ ProjectProvider
 					"OR p.ContactAuthor = :id OR coauthor.GlobalId = :id order by p.Title");
 			q.setLong("id", uid);
 			
-			// Keying by id removes those repeats. The returned order is the map's iteration order,
-			// not the title order of the query.
-			Map<Long, Project> projectMap = new HashMap<Long, Project>();
+			// Keying by id removes those repeats. The map keeps insertion order, so the title order
+			// of the query is preserved.
+			Map<Long, Project> projectMap = new LinkedHashMap<Long, Project>();
 			for (Object o : q.list()) {
 				// q.list often contains duplicate proposals due to left join
 				projectMap.put(((Project) o).getId(), ((Project) o));
