@@ -54,7 +54,7 @@ implements SchedulingBlockProvider
             // skipped. Ordering by fixedStartTime puts the earliest match first.
             Query sbQ = s.createQuery("from SchedulingBlock sb where sb.type = 'FIXED_DATE' " +
             		"AND sb.fixedStartTime > :date order by sb.fixedStartTime");
-            sbQ.setDate("date", afterThis);
+            sbQ.setTimestamp("date", afterThis);
             
             List<SchedulingBlock> sbs = new ArrayList<SchedulingBlock>();
             sbs.addAll(sbQ.list());
