@@ -186,10 +186,20 @@ public class VlbaCatalogUpdater {
 				// becomes "X-2". If the lookup fails, count is 0 and the name is kept.
 				if (count > 0) {
 					//A source by this name is already in the scrap heap.
-					//To avoid conflicting names, append the number of
-					//same-named sources to the name of the source we're
-					//moving to the scrap catalog.
-					unwantedSource.setName(unwantedSource.getName() + "-" 
+					//To avoid conflicting names, append the first number
+					//from the count of same-named sources that is not yet
+					//used to the name of the source we're moving to the
+					//scrap catalog.
+					String baseName = unwantedSource.getName();
+					try {
+						while (recycleBin.findSourceByName(
+								baseName + "-" + count).size() > 0) {
+							count++;
+						}
+					} catch (RepositoryException ex) {
+						//keep the current count
+					}
+					unwantedSource.setName(baseName + "-" 
 							+ count);
 				}
 				recycleBin.addItem(unwantedSource);
@@ -407,6 +417,7 @@ public class VlbaCatalogUpdater {
 		updateGroups(currVlbaCat, updater.catalogReader.getAddedSources());
 		endTimer();
 		startTimer("Updating image links");
+		initImageNames();
 		for (Source source : updater.catalogReader.getAddedSources()) {
 			addImageLinksTo(source);
 		}
