@@ -42,13 +42,16 @@ public class CbeStatusProviderFile implements CbeStatusProvider {
             cbe = fetchFromFile(backupFileName);
             if (cbe == null) {
                 LOG.info("Using local file");
-                BufferedReader buff = new BufferedReader(
+                try (BufferedReader buff = new BufferedReader(
                         new InputStreamReader(getClass()
                                 .getClassLoader()
                                 .getResourceAsStream(
-                                        "edu/lorvero/evla/widar/cbeStatus/cbeStatusReport.xml")));
-                // If the bundled copy also fails to parse, fetch returns null.
-                cbe = fromXml(buff);
+                                        "edu/lorvero/evla/widar/cbeStatus/cbeStatusReport.xml")))) {
+                    // If the bundled copy also fails to parse, fetch returns null.
+                    cbe = fromXml(buff);
+                } catch (IOException e) {
+                    LOG.warn("Problem closing local file: " + e.getMessage());
+                }
             }
         }
 
