@@ -493,9 +493,10 @@ public class EvlaScriptBuilder extends ScheduleIteratorListenerAdapter<Observati
         // requests were added.
         for (final VciRequest msg : vciRequests) {
             StringWriter writer = new StringWriter(8192);
+            final String fileName = fileNames.get(i++);
             try {
                 ju.writeObjectAsXmlTo(writer, msg, schema);
-                msgs.put(fileNames.get(i++), new StringBuilder(writer.getBuffer()));
+                msgs.put(fileName, new StringBuilder(writer.getBuffer()));
             }
             catch (JAXBException ex) {
                 LOG.error("Problem turning a VciRequest object to XML: ", ex);
@@ -3770,16 +3771,14 @@ public class EvlaScriptBuilder extends ScheduleIteratorListenerAdapter<Observati
         return fileWritingProblems.isEmpty();
     }
     private void writeScripts() {
-    	 for(int i = 0; i < scripts.size(); i++) {
+    	 for(int i = 0; i < getScripts().size(); i++) {
     		int index = i + 1;
             // Scripts go into the VCI directory, numbered by 1-based subarray index, e.g.
             // "ABC_sb123_1_2.evla". The name passes through String.format, so the project code
             // must not contain '%'.
             final File f = new File(getVciDirectoryName(), String.format(getSubarrayScriptFileName(), index));
-            try {
-                BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f),CHAR_ENCODING));
+            try (BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f),CHAR_ENCODING))) {
                 fw.write(scripts.get(i));
-                fw.close();
             }
             catch (IOException ex) { // catch, log, and note the failed attempt
                 fileWritingProblems.put(f.getAbsolutePath(), ex);
@@ -3800,11 +3799,9 @@ public class EvlaScriptBuilder extends ScheduleIteratorListenerAdapter<Observati
         	
             // Write each file.
 
-            try {
-                f = new File(getVciDirectoryName()+e.getKey());
-                BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f),CHAR_ENCODING));
+            f = new File(getVciDirectoryName()+e.getKey());
+            try (BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f),CHAR_ENCODING))) {
                 fw.write(e.getValue().toString());
-                fw.close();
             }
             catch (IOException ex) { // catch, log, and note the failed attempt
                 fileWritingProblems.put(f.getAbsolutePath(), ex);

@@ -566,9 +566,10 @@ public class EvlaScriptBuilder extends ScheduleIteratorListenerAdapter<Observati
         int i = 0;
         for (VciRequest msg : vciRequests) {
             StringWriter writer = new StringWriter(8192);
+            String fileName = fileNames.get(i++);
             try {
                 ju.writeObjectAsXmlTo(writer, msg, schema);
-                msgs.put(fileNames.get(i++), new StringBuilder(writer.getBuffer()));
+                msgs.put(fileName, new StringBuilder(writer.getBuffer()));
             } catch (JAXBException ex) {
                 LOG.error("Problem turning a VciRequest object to XML: ", ex);
             }
@@ -3480,10 +3481,8 @@ public class EvlaScriptBuilder extends ScheduleIteratorListenerAdapter<Observati
         
         // The script file is written into the VCI directory, resolved on this machine.
         File f = new File(getVciDirectoryName(), getScriptFileName());
-        try {
-            BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), CHAR_ENCODING));
+        try (BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), CHAR_ENCODING))) {
             fw.write(script.toString());
-            fw.close();
             
         } catch (IOException ex) {
             fileWritingProblems.put(f.getAbsolutePath(), ex);
@@ -3499,14 +3498,11 @@ public class EvlaScriptBuilder extends ScheduleIteratorListenerAdapter<Observati
         // exist. The mismatch is recorded under "[all vci files]".
         checkVciMsgCount(vciMsgs.size(), "getVciMessages().size()");
         for (Map.Entry<String, StringBuilder> e : vciMsgs.entrySet()) {
-            File f = null;
-            try {
-                // Plain concatenation, so the directory must end with a separator. getDirName adds
-                // one to any supplied name, and the default "./" already has one.
-                f = new File(getVciDirectoryName() + e.getKey());
-                BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), CHAR_ENCODING));
+            // Plain concatenation, so the directory must end with a separator. getDirName adds
+            // one to any supplied name, and the default "./" already has one.
+            File f = new File(getVciDirectoryName() + e.getKey());
+            try (BufferedWriter fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), CHAR_ENCODING))) {
                 fw.write(e.getValue().toString());
-                fw.close();
                 
             } catch (IOException ex) {
                 fileWritingProblems.put(f.getAbsolutePath(), ex);
