@@ -756,9 +756,15 @@ public class SolarSystemBodyPosition
     */
    @Override
    public int hashCode() {
-      // combine the parent's hash code with the body name's
+      // combine the parent's hash code with a case-insensitive hash of the body name
+      int nameHash = 0;
+      for (int i = 0; i < bodyName.length(); ) {
+         int cp = bodyName.codePointAt(i);
+         nameHash = 31 * nameHash + Character.toLowerCase(Character.toUpperCase(cp));
+         i += Character.charCount(cp);
+      }
       int result = super.hashCode();
-      result = 37 * result + bodyName.hashCode();
+      result = 37 * result + nameHash;
 
       return result;
    }
