@@ -151,6 +151,7 @@ public abstract class Scan extends ScanLoopElement {
 		getTimeSpec().reset();
 		getIntents().clear();
 		getReferenceAntennas().clear();
+		dtSpecs.clear();
 		getSceList().clear();
 		clearScanListeners();
 	}
@@ -777,6 +778,7 @@ public abstract class Scan extends ScanLoopElement {
 				|| (other.applyLastReferencePointing != applyLastReferencePointing)
 				|| (other.applyLastReferenceFocus != applyLastReferenceFocus)
 				|| (other.applyLastReferenceDelay != applyLastReferenceDelay)
+				|| (other.recordOnMark5 != recordOnMark5)
 				|| (other.solarObserving != solarObserving)
 				|| (other.allowOverTheTop != allowOverTheTop)
 				|| (!other.antennaWrap.equals(antennaWrap))
@@ -811,6 +813,7 @@ public abstract class Scan extends ScanLoopElement {
 		result = 37 * result + Boolean.valueOf(applyLastReferencePointing).hashCode();
 		result = 37 * result + Boolean.valueOf(applyLastReferenceFocus).hashCode();
 		result = 37 * result + Boolean.valueOf(applyLastReferenceDelay).hashCode();
+		result = 37 * result + Boolean.valueOf(recordOnMark5).hashCode();
 		result = 37 * result + Boolean.valueOf(solarObserving).hashCode();
 		result = 37 * result + Boolean.valueOf(allowOverTheTop).hashCode();
 		result = 37 * result + antennaWrap.hashCode();
