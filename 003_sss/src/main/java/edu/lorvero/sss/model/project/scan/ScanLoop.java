@@ -719,13 +719,14 @@ extends ScanLoopElement
     
     @Override
     public boolean equals(Object o) {
-        // Compares iteration count, size, maximum duration and the elements in order. Listeners
-        // and the bracketed flag play no part.
+        // Compares iteration count, bracketed flag, size, maximum duration and the elements in
+        // order. Listeners play no part.
         if (o == this) { return true; }
         if (!super.equals(o)) { return false; }
 
         ScanLoop other = (ScanLoop)o;
         if (other.iterationCount != this.iterationCount
+            || other.bracketed != this.bracketed
             || other.size() != this.size()
             || !other.maximumDuration.equals(this.maximumDuration))
         {
@@ -747,6 +748,7 @@ extends ScanLoopElement
         // Uses the same fields as equals(), so equal loops hash alike.
         int result = super.hashCode();
         result = 37 * result + new Integer(iterationCount).hashCode();
+        result = 37 * result + (bracketed ? 1 : 0);
         result = 37 * result + maximumDuration.hashCode();
         result = 37 * result + elements.hashCode();
         return result;
