@@ -271,8 +271,8 @@ public class SwitchSetting
 
     public String toString() {
         StringBuilder buff = new StringBuilder();
-        buff.append(sourceCatalogEntry.getName());
-        buff.append(',').append(getResource().getName());
+        buff.append(sourceCatalogEntry == null ? null : sourceCatalogEntry.getName());
+        buff.append(',').append(resource == null ? null : resource.getName());
         buff.append(',').append(timeAtSetting);
         buff.append(',').append(durationType);
         buff.append(',').append(useForAutophasing);
