@@ -152,7 +152,9 @@ public class SwitchingScan extends Scan {
         }
         for (SwitchSetting setting : switchSettings) {
             r = setting.getResource();
-            resources.add(r);
+            if (r != null) {
+                resources.add(r);
+            }
         }
         return resources;
     }
