@@ -457,6 +457,7 @@ public abstract class CorrelatorSubbandAbs
             clone.setId( Identifiable.UNIDENTIFIED );
             clone.rowVersion = null;
             clone.setContainer(null);
+            clone.bwHelper = new BandwidthHelper(clone);
             clone.setFreqRange( getFreqRange().clone() );
             // Restored after setFreqRange, which clears the flag. The clone has no container at
             // this point, so a pending sky center stays pending until it is attached.
@@ -540,7 +541,7 @@ public abstract class CorrelatorSubbandAbs
         result = 37 * result + this.getPriority();
 
         result = 37 * result + this.getFreqRange().hashCode();
-        result = 37 * result + this.getProdGrpList().hashCode();
+        result = 37 * result + this.getProdGrpList().size();
 
         return result;
     }

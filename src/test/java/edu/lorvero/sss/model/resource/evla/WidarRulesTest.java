@@ -182,6 +182,15 @@ public class WidarRulesTest {
         assertTrue(VciJaxbUtil.testEquality(sa, sb.overrideDefaultSummedArray(true, 1)));
     }
 
+    /** A copy's bandwidths follow the copy's own requantization, not the original's. */
+    @Test
+    public void copiedSubbandSnapsBandwidthByItsOwnRules() {
+        WidarSubband copy = new WidarSubband().clone();
+        copy.setRequantization(7);
+        copy.setBandwidth(new Frequency("128", FrequencyUnits.MEGAHERTZ));
+        assertEquals(new Frequency("64", FrequencyUnits.MEGAHERTZ), copy.getBandwidth());
+    }
+
     @Test
     public void baselineBoardPairsAreOwnedAssignedAndGivenUp() {
         Resource r = EvlaWidarConfigurationTest.makeResource();
