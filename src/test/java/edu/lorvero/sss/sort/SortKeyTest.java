@@ -2,6 +2,8 @@ package edu.lorvero.sss.sort;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,5 +78,13 @@ public class SortKeyTest {
     public void missingMethodFallsBackToDefault() {
         ReflectiveIntSortKey<Object> key = new ReflectiveIntSortKey<Object>("getRank");
         assertTrue(key.compare("no such method", A2) < 0);
+    }
+
+    /** A key that has already sorted can still be serialized. */
+    @Test
+    public void usedKeySerializes() throws Exception {
+        ReflectiveStringSortKey<Item> byName = new ReflectiveStringSortKey<Item>("getName");
+        sorted(byName, B1, A2);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(byName);
     }
 }

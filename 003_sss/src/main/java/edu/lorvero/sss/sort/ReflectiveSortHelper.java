@@ -27,7 +27,7 @@ class ReflectiveSortHelper<V, C> implements Serializable {
 	 * for purposes of retrieving the data of interest.  It uses a map to handle
 	 * subclass mappings gracefully.
 	 */
-	private Map<Class<? extends C>, Method> subclassMethods;
+	private transient Map<Class<? extends C>, Method> subclassMethods;
 	
 	/**
 	 * The name (unqualified) of the method returning a defaultValue of type V
@@ -95,6 +95,9 @@ class ReflectiveSortHelper<V, C> implements Serializable {
 	private Method getMethod(Object object) {
 		// The cache is keyed by the exact runtime class, so each subclass, including anonymous
 		// ones, gets its own lookup.
+		if (subclassMethods == null) {
+			subclassMethods = new HashMap<Class<? extends C>, Method>();
+		}
 		Method method = subclassMethods.get(object.getClass());
 		
 		if (method == null) {
