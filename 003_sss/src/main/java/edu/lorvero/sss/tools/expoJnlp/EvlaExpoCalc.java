@@ -5,6 +5,7 @@ import edu.lorvero.sss.model.resource.evla.EvlaExposureCalculator;
 import java.awt.Color;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -70,10 +71,10 @@ public class EvlaExpoCalc implements Runnable {
 
 		// Set up the tooltips on the inputPanel.
 		Properties toolTips = new Properties();
-		try {
+		try (InputStream toolTipStream = getClass().getResourceAsStream("inputPanelFlyover.txt")) {
 			// The resource is resolved relative to this class's package. A missing file makes load
 			// fail, and the window is built without tooltips.
-			toolTips.load(getClass().getResourceAsStream("inputPanelFlyover.txt"));
+			toolTips.load(toolTipStream);
 			inputPanel.setToolTips(toolTips);
 		} catch (Exception ex) {
 			System.err.println("Could not load 'inputPanelFlyover.txt', which is the source"
