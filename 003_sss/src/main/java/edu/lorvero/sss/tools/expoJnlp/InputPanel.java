@@ -1265,7 +1265,7 @@ class InputPanel extends JPanel {
         }
         catch( IllegalArgumentException ex) {
             updateTimeComponents(); // resends previous value
-            tellUserBadTimeOnSource(timeText);
+            tellUserBadTimeTotal(timeText);
         }
 
     }
@@ -1575,8 +1575,8 @@ class InputPanel extends JPanel {
             bandwidthValueInput.grabFocus();
         }
         else if (bandwidthValueInit) {
-            bandwidthUnitsChooser.setEnabled(true);
-            velocityBwUnitsChooser.setEnabled(true);
+            bandwidthUnitsChooser.setEnabled(BandwidthType.FREQUENCY.equals(mostRecentBandwidthInput));
+            velocityBwUnitsChooser.setEnabled(BandwidthType.VELOCITY.equals(mostRecentBandwidthInput));
             frequencyValueInput.grabFocus();
         }
     }
@@ -1766,6 +1766,14 @@ class InputPanel extends JPanel {
         userMsg.append('\"').append(badText).append('\"');
         userMsg.append(" is not a valid format for time on source.  Reverting to former value of ");
         userMsg.append(calculator.getTimeOnSource()).append('.');
+    }
+
+
+    private void tellUserBadTimeTotal(String badText) {
+        initUserMessage();
+        userMsg.append('\"').append(badText).append('\"');
+        userMsg.append(" is not a valid format for total time.  Reverting to former value of ");
+        userMsg.append(calculator.getTimeTotal()).append('.');
     }
 
 
