@@ -20,6 +20,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.AbstractAction;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -231,11 +232,22 @@ class ScreenCaptureAction extends AbstractAction {
 				// buildPngTextMetaData uses.
 				ImageWriter writer = ImageIO.getImageWritersBySuffix("png").next();
 
-				FileOutputStream out = new FileOutputStream(file);
-				writer.setOutput(ImageIO.createImageOutputStream(out));		
-				writer.write(img);
-				writer.dispose();
-				out.close();
+				try {
+					FileOutputStream out = new FileOutputStream(file);
+					try {
+						ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+						try {
+							writer.setOutput(ios);
+							writer.write(img);
+						} finally {
+							ios.close();
+						}
+					} finally {
+						out.close();
+					}
+				} finally {
+					writer.dispose();
+				}
 				
 			} else {
 				ImageIO.write(capture, "png", file);						
