@@ -110,7 +110,8 @@ public class UndoBeanCollectionPropertyChange<T> extends AbstractUndoableEdit
             coll.addAll(value);
         } catch (Exception ex) {
             log.error("Unable to invoke set method on " + dest + " with " +
-                "parameter: " + value);
+                "parameter: " + value, ex);
+            throw new RuntimeException(ex);
         }
     }
 }
