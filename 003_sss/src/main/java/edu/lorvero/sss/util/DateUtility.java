@@ -128,8 +128,10 @@ public class DateUtility {
             XML_DATE_MAKER = DatatypeFactory.newInstance();
         // A null dateTime throws here. The result uses GREG_CAL's zone, the default zone when the
         // class was loaded.
-        GREG_CAL.setTime(dateTime);
-        return XML_DATE_MAKER.newXMLGregorianCalendar(GREG_CAL);
+        synchronized (GREG_CAL) {
+            GREG_CAL.setTime(dateTime);
+            return XML_DATE_MAKER.newXMLGregorianCalendar(GREG_CAL);
+        }
     }
     
     /**
