@@ -212,8 +212,9 @@ public class EnumerationUtility {
          * the defaults for both the default value and the selectable set.
          */
         Value(Class<E> enumType) {
+            InputStream propFile = null;
             try {
-                InputStream propFile = makePropFileFor(enumType);
+                propFile = makePropFileFor(enumType);
 
                 Properties enumProps = new Properties();
                 enumProps.load(propFile);
@@ -222,6 +223,13 @@ public class EnumerationUtility {
             } catch (Exception ex) {
                 setDefaultEnumFor(enumType);
                 setDefaultSelectableFor(enumType);
+            } finally {
+                if (propFile != null)
+                    try {
+                        propFile.close();
+                    } catch (Exception ex) {
+                        log.warn("EnumerationUtility unable to close properties file.", ex);
+                    }
             }
 
             // complete always holds every constant, whatever the file says.
