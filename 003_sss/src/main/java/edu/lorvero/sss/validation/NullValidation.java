@@ -21,8 +21,8 @@ public class NullValidation<T> extends Validation<T> {
         severity               = reasonForValidation.equals(ValidationPurpose.CERTIFY_READY_TO_USE)
                                      ? FailureSeverity.ERROR : FailureSeverity.CONCERN;
         this.testName          = testName;
-        // This lets run() reach passesTest without a container.
-        this.allowNullContainer = true;
+        // A passing validation may reach passesTest without a container; a failing one needs it.
+        this.allowNullContainer = alwaysPasses;
     }
     
     /**
