@@ -115,6 +115,7 @@ public class ValidationManager {
 
     if (oldValidator == null) {
       oldValidator = instantiateValidator(targetClass);
+      validatorMap.remove(targetClass);
     }
 
     validatorClassMap.remove(targetClass);
