@@ -37,8 +37,7 @@ public class XmlUtility {
     static {
         // Apache Santuario must be initialized before Canonicalizer.getInstance is used.
         Init.init();
-        try {
-            InputStream stream = XmlUtility.class.getResourceAsStream("strip-ids.xsl");
+        try (InputStream stream = XmlUtility.class.getResourceAsStream("strip-ids.xsl")) {
             XmlUtility.REMOVE_IDS_XSLT = IOUtils.toString(stream, "UTF-8");
         }
         catch (IOException ex) {
