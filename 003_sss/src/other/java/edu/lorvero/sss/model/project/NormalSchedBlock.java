@@ -828,6 +828,8 @@ public class NormalSchedBlock extends SchedulingBlock implements ScanLoopListene
 	public void scanResourceReplaced(Scan scan, Resource oldResource, Resource newResource) {
 		// Removing before adding keeps a band shared by the old and new resource from briefly
 		// reaching zero and being dropped from the map.
+		if (scan.getUseResourceOfPriorScan())
+			return;
 		removeReceiversOf(oldResource);
 		addReceiversOf(newResource);
 	}
