@@ -73,10 +73,10 @@ public class IntegerSelector extends JTextField {
         // from the latest text.
         integers.clear();
         // Commas may carry surrounding spaces. Null text gives no tokens and an empty set.
-        String[] tokens = text == null ? new String[0] : text.split("\\s*,\\s*");
+        String[] tokens = text == null || text.trim().length() == 0 ? new String[0] : text.split("\\s*,\\s*");
         for (String token : tokens) {
             if (token.contains("-")) {
-                String ids[] = token.split("\\s*-\\s*");
+                String ids[] = token.trim().split("\\s*-\\s*");
                 try {
                     int first = Integer.parseInt(ids[0]);
                     int last  = Integer.parseInt(ids[1]);
