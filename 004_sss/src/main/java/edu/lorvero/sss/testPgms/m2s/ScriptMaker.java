@@ -307,12 +307,16 @@ public class ScriptMaker implements Runnable {
                     fileName += "_delete.vci";
                     File    vciFile = new File(sp.outputDirectory, fileName);
                     FileWriter writer = new FileWriter(vciFile);
-                    JaxbUtility.getSharedInstance().writeObjectAsXmlTo(writer, deleteMsg, EvlaWidarConfiguration.getVciRequestSchema());
-                    writer.close();
+                    try {
+                        JaxbUtility.getSharedInstance().writeObjectAsXmlTo(writer, deleteMsg, EvlaWidarConfiguration.getVciRequestSchema());
+                    } finally {
+                        writer.close();
+                    }
                     vciFile.setWritable(true, false); // make writable by everyone, not only the owner.
                 }
             }
         } catch ( Exception ex ) {
+            success = false;
             errMsg = new StringBuilder();
             errMsg.append("Problem encountered while writing output.").append(StringUtil.EOL);
             errMsg.append("ObserveScriptBuilder said:").append(StringUtil.EOL);
