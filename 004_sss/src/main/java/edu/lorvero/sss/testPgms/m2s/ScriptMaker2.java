@@ -363,10 +363,16 @@ public class ScriptMaker2 implements Runnable {
 	            	} catch (ScheduleIteratorException ex) {
 	            		exMsg.append("Problem during iteration: " + ex.getMessage());
 	            		ex.printStackTrace(System.err);
+	            	} finally {
+	            		// Hiding the dialog releases the blocked setVisible(true) call on the event
+	            		// thread. It is done on the event thread, so it runs only after the dialog
+	            		// has been shown.
+	            		SwingUtilities.invokeLater(new Runnable() {
+	            			public void run() {
+	            				progDialog.setVisible(false);
+	            			}
+	            		});
 	            	}
-	            	// Hiding the dialog releases the blocked setVisible(true) call on the event
-	            	// thread.
-	            	progDialog.setVisible(false);
 	            }
             });
             t.start(); 
