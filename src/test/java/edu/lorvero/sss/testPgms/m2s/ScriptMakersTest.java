@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import edu.lorvero.sss.model.project.NormalSchedBlock;
+import edu.lorvero.sss.model.project.SchedulingType;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -153,6 +156,25 @@ public class ScriptMakersTest {
         }
     }
 
+    @Test
+    public void timePanelKeepsTheEnteredMonthAndTracksTheForcedUtcType() throws Exception {
+        ScriptParams sp = new ScriptParams();
+        TimePanel panel = new TimePanel(sp);
+        NormalSchedBlock fixed = new NormalSchedBlock();
+        fixed.setType(SchedulingType.FIXED_DATE);
+        panel.schedBlockSelected(null, fixed);
+        assertEquals(ScriptParams.TIME_TYPE_UTC, sp.timeType);
+
+        // The UTC day, month and year fields.
+        List<JTextField> utc = all(panel, JTextField.class, new ArrayList<JTextField>()).subList(3, 6);
+        type(utc.get(2), "2024");
+        type(utc.get(1), "1");
+        type(utc.get(0), "31");
+        type(utc.get(1), "4");
+        assertEquals("30", utc.get(0).getText());
+        assertEquals("4", utc.get(1).getText());
+    }
+
     /** Shows the program's window, picks the database (if given) and the output directory. */
     private static Frame start(Runnable program, String database, File out) throws Exception {
         SwingUtilities.invokeAndWait(program);
@@ -179,6 +201,11 @@ public class ScriptMakersTest {
     private static String generate(Frame frame, String title) throws Exception {
         SwingUtilities.invokeLater(() -> button(frame, "Generate").doClick());
         return message(dialog(title));
+    }
+
+    private static void type(JTextField field, String text) {
+        field.setText(text);
+        field.postActionEvent();
     }
 
     private static JDialog dialog(String title) throws Exception {

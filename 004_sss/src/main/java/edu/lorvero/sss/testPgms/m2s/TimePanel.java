@@ -333,6 +333,7 @@ class TimePanel extends JPanel implements SchedBlockSelectionListener {
 			// select the UTC time type when the SB's scheduling type or
 			// normal state has changed
 			utcButton.setSelected(true);
+			updateTimeType();
 
 			// Fixed-date and non-normal blocks lock every input and time-type button.
 			boolean enable = isDynamic && isNormalNew;
@@ -514,7 +515,11 @@ class TimePanel extends JPanel implements SchedBlockSelectionListener {
 			}
 
 			// Calendar months are zero-based, so an entered 1 becomes 0 (January).
+			int d = TimePanel.this.utcCal.get(Calendar.DAY_OF_MONTH);
+			TimePanel.this.utcCal.set(Calendar.DAY_OF_MONTH, 1);
 			TimePanel.this.utcCal.set(Calendar.MONTH, m - 1);
+			TimePanel.this.utcCal.set(Calendar.DAY_OF_MONTH,
+					Math.min(d, TimePanel.this.utcCal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 			TimePanel.this.client.timeLst.setSolarTime(TimePanel.this.utcCal.getTime());
 		}
 
@@ -526,7 +531,11 @@ class TimePanel extends JPanel implements SchedBlockSelectionListener {
 				return;
 			}
 
+			int d = TimePanel.this.utcCal.get(Calendar.DAY_OF_MONTH);
+			TimePanel.this.utcCal.set(Calendar.DAY_OF_MONTH, 1);
 			TimePanel.this.utcCal.set(Calendar.YEAR, y);
+			TimePanel.this.utcCal.set(Calendar.DAY_OF_MONTH,
+					Math.min(d, TimePanel.this.utcCal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 			TimePanel.this.client.timeLst.setSolarTime(TimePanel.this.utcCal.getTime());
 		}
 	}
