@@ -23,6 +23,14 @@ public class SssUtility {
                 LOG.warn("Problem finding file 'sssUtility.properties'.");
         } catch (IOException ex) {
             LOG.warn("Problem reading file 'sssUtility.properties'.", ex);
+        } finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException ex) {
+                    // nothing more to do
+                }
+            }
         }
         return properties.getProperty("sss.utilities.version", "unknown");
     }
