@@ -140,6 +140,8 @@ public class SolarSystemEphemerisTest {
         assertEquals(10.5, deg(table.getLatitude(six)), 1e-6);
         assertEquals(1.05, table.getDistance(six).toUnits(DistanceUnits.ASTRONOMICAL_UNIT).doubleValue(), 1e-9);
         assertEquals(false, table.isValidFor(new Date(1199145600000L - HOUR)));
+        // The last row's own time gives that row.
+        assertEquals(12.0, deg(table.getLatitude(new Date(1199232030000L))), 1e-6);
 
         try {
             new JplEphemerisTableReader().read(new ByteArrayInputStream(

@@ -75,7 +75,7 @@ public class EphemerisTable extends AbsSkyPos {
     public Longitude getLongitude(Date time) {
         int e = findEntryBefore(time);
         double from = entries.get(e).getLongitude().toUnits(ArcUnits.DEGREE).doubleValue();
-        double to = entries.get(e + 1).getLongitude().toUnits(ArcUnits.DEGREE).doubleValue();
+        double to = entries.get(Math.min(e + 1, entries.size() - 1)).getLongitude().toUnits(ArcUnits.DEGREE).doubleValue();
         // go the short way round the circle
         double change = (to - from + 540.0) % 360.0 - 180.0;
         double lon = (from + fraction(e, time) * change + 360.0) % 360.0;
@@ -85,7 +85,7 @@ public class EphemerisTable extends AbsSkyPos {
     public Latitude getLatitude(Date time) {
         int e = findEntryBefore(time);
         double from = entries.get(e).getLatitude().toUnits(ArcUnits.DEGREE).doubleValue();
-        double to = entries.get(e + 1).getLatitude().toUnits(ArcUnits.DEGREE).doubleValue();
+        double to = entries.get(Math.min(e + 1, entries.size() - 1)).getLatitude().toUnits(ArcUnits.DEGREE).doubleValue();
         return new Latitude(BigDecimal.valueOf(from + fraction(e, time) * (to - from)));
     }
 
@@ -93,16 +93,20 @@ public class EphemerisTable extends AbsSkyPos {
         int e = findEntryBefore(time);
         DistanceUnits au = DistanceUnits.ASTRONOMICAL_UNIT;
         double from = entries.get(e).getDistance().toUnits(au).doubleValue();
-        double to = entries.get(e + 1).getDistance().toUnits(au).doubleValue();
+        double to = entries.get(Math.min(e + 1, entries.size() - 1)).getDistance().toUnits(au).doubleValue();
         return new Distance(BigDecimal.valueOf(from + fraction(e, time) * (to - from)), au);
     }
 
-    /** Index of the entry at or before the time whose successor is after it. */
+    /** Index of the entry at or before the time whose successor is after it, or of the last entry at its own time. */
     private int findEntryBefore(Date time) {
         for (int e = 0; e + 1 < entries.size(); e++) {
             if (!time.before(entries.get(e).getTime()) && time.before(entries.get(e + 1).getTime())) {
                 return e;
             }
+        }
+        int last = entries.size() - 1;
+        if (last >= 0 && time.equals(entries.get(last).getTime())) {
+            return last;
         }
         throw new IllegalArgumentException("The requested time of " + time +
                                            " is not in the valid range, " + getValidTime() +
@@ -111,8 +115,8 @@ public class EphemerisTable extends AbsSkyPos {
 
     private double fraction(int e, Date time) {
         long from = entries.get(e).getTime().getTime();
-        long to = entries.get(e + 1).getTime().getTime();
-        return (double) (time.getTime() - from) / (to - from);
+        long to = entries.get(Math.min(e + 1, entries.size() - 1)).getTime().getTime();
+        return to == from ? 0.0 : (double) (time.getTime() - from) / (to - from);
     }
 
     @Override
