@@ -75,9 +75,15 @@ public class HeasarcCoordConverter implements CelestialCoordinateConverter
 				        heasarc.openStream()));
 				// The position is expected on the second line of the response. If that line is
 				// absent, makePosition gets null and the result is the "Unexpected NPE" wrapper.
-				page.readLine(); // skip first line
-				newPosition = makePosition(page.readLine(), toSystem, toEpoch);
-				page.close();
+				try
+				{
+					page.readLine(); // skip first line
+					newPosition = makePosition(page.readLine(), toSystem, toEpoch);
+				}
+				finally
+				{
+					page.close();
+				}
 			}
 		}
 		catch (java.io.UnsupportedEncodingException uee)
