@@ -19,6 +19,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -149,6 +150,15 @@ public class SolarSystemEphemerisTest {
             fail("distances in other units than AU are refused");
         }
         catch (IOException expected) {
+        }
+        // English month names are read on a machine of another language too.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            assertEquals(3, new JplEphemerisTableReader().read(file.getPath()).size());
+        }
+        finally {
+            Locale.setDefault(locale);
         }
     }
 }

@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -54,7 +55,7 @@ public class JplEphemerisTableReader implements EphemerisTableReader
 	 * Reader state lives in instance fields, including a SimpleDateFormat, which is not
 	 * thread-safe. An instance serves one read at a time.
 	 */
-	private SimpleDateFormat dateFormatter = new SimpleDateFormat();
+	private SimpleDateFormat dateFormatter = new SimpleDateFormat("", Locale.ENGLISH);
 
 	//
 	// Static initialization.
@@ -217,7 +218,7 @@ public class JplEphemerisTableReader implements EphemerisTableReader
 
 		String line = dataReader.readLine();
 
-		while (!line.replaceAll("\\s", "").equals(END_OF_ENTRIES_MARKER))
+		while (line != null && !line.replaceAll("\\s", "").equals(END_OF_ENTRIES_MARKER))
 		{
 			EphemerisTableEntry entry = new EphemerisTableEntry();
 			int charPosition = 0;
@@ -230,6 +231,11 @@ public class JplEphemerisTableReader implements EphemerisTableReader
 			charPosition = parseVelocity(entry, line, charPosition);
 			ephemerisTable.add(entry);
 			line = dataReader.readLine();
+		}
+
+		if (line == null)
+		{
+			throw new IOException("Did not find end-of-table marker ($$EOE)");
 		}
 	}
 
