@@ -65,7 +65,11 @@ public class SkyBotResolver implements SourceLocator {
 
     private String buildQuery(String bodyName, Date time)
     throws SourceNotFoundException {
-        return buildQuery(bodyName, DATE_FORMATTER.format(time));
+        String dateText;
+        synchronized (DATE_FORMATTER) {
+            dateText = DATE_FORMATTER.format(time);
+        }
+        return buildQuery(bodyName, dateText);
     }
 
     private String buildQuery(String bodyName, String dateText)
@@ -119,7 +123,6 @@ public class SkyBotResolver implements SourceLocator {
             // Finally the line we want!
             line = page.readLine();
             SkyPosition position = makePosition(line);
-            page.close();
             return position;
         }
         catch (IOException ioe) {
@@ -128,6 +131,14 @@ public class SkyBotResolver implements SourceLocator {
         catch (IllegalArgumentException iae) {
             throw new SourceNotFoundException("Unexpected results format.", iae);
         }
+        finally {
+            try {
+                page.close();
+            }
+            catch (IOException ignored) {
+                // Nothing more can be done with a reader that fails to close.
+            }
+        }
     }
 
     // This confirms that the flag is greater than 0 (i.e., something was found);
@@ -135,7 +146,7 @@ public class SkyBotResolver implements SourceLocator {
     private void confirmFlagLine(String line, BufferedReader page)
     throws SourceNotFoundException {
         // First line should say "# flag: 1" or if it didn't work "# flag: 0".
-        if (!line.contains("flag")) {
+        if (line == null || !line.contains("flag")) {
             throw new IllegalArgumentException("First line did not contain 'flag'.");
         }
         // Reads the number after the first ": ", e.g. "# flag: 1" gives 1.
@@ -168,6 +179,9 @@ public class SkyBotResolver implements SourceLocator {
     // column numbers are the correct ones.
     private void confirmColumnHeadings(String line) {
         // Column 2 should have the RA and column 3 should have the DEC.
+        if (line == null) {
+            throw new IllegalArgumentException("No column headings.");
+        }
         String[] columns = line.split(",");
         // The heading is split on commas, while data lines are split on '|'.
         if (!columns[2].contains("RA(h)")) {
@@ -183,6 +197,9 @@ public class SkyBotResolver implements SourceLocator {
             CelestialCoordinateSystem.EQUATORIAL,
             Epoch.J2000
         );
+        if (skyBotLine == null) {
+            throw new IllegalArgumentException("No data line.");
+        }
         String[] tokens = skyBotLine.split("\\|");
         // Exactly seven '|'-separated fields are expected.
         if (tokens.length != 7) {
