@@ -111,4 +111,23 @@ public class SimpleCatalogTest {
         group.swap(0, 2);
         assertEquals(Arrays.asList("memberMoved:F,2,0", "memberMoved:D,1,2"), groupCalls);
     }
+
+    /** Job: a copy tells its own listeners; removals by index and group swaps report the right indexes. */
+    @Test
+    public void copyRemoveAtAndSwapGroups() {
+        List<String> calls = new ArrayList<String>();
+        SimpleCatalog<Item> copy = new SimpleCatalog<Item>("Calibrators").clone();
+        copy.addListener(recorder(SimpleCatalogListener.class, calls));
+        Item a = copy.addItem(new Item("A"));
+        copy.addItemEvenIfEqualToCurrentItem(new Item("A"));
+        copy.removeItem(1);
+        assertSame(a, copy.getItem(0));
+        for (String name : Arrays.asList("G0", "G1", "G2")) {
+            new SimpleItemGroup<Item>(copy, name);
+        }
+        copy.swapGroups(0, 2);
+        assertEquals(Arrays.asList("itemAdded:A,0", "itemAdded:A,1", "itemRemoved:A,1", "groupAdded:G0,0",
+                                   "groupAdded:G1,1", "groupAdded:G2,2", "groupMoved:G2,2,0", "groupMoved:G0,1,2"),
+                     calls);
+    }
 }

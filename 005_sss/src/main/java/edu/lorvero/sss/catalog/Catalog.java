@@ -366,7 +366,13 @@ implements Cloneable, CatalogItemGroupListener<I, G, C> {
 
     /** @param index of item in mainGroup*/
     public I removeItem(final int index) {
-        return removeItem(mainGroup.get(index));
+        final I formerItem = mainGroup.get(index);
+        for (G group : groups) {
+            group.remove(formerItem);
+        }
+        mainGroup.getInternalMemberList().remove(index);
+        memberRemoved(mainGroup, formerItem, index);
+        return formerItem;
     }
 
     /** @return false for the main group, which holds all items and cannot
@@ -685,7 +691,7 @@ implements Cloneable, CatalogItemGroupListener<I, G, C> {
             groups.add(low, highGroup);
 
             tellListenersAboutMovedGroup(highGroup, high, low);
-            tellListenersAboutMovedGroup(lowGroup, low + 1, high + 1);
+            tellListenersAboutMovedGroup(lowGroup, low + 1, high);
 
             swappedGroups.add(lowGroup);
             swappedGroups.add(highGroup);
@@ -887,6 +893,7 @@ implements Cloneable, CatalogItemGroupListener<I, G, C> {
             
             // 本 catalog 的 items
             copy.mainGroup = clone.createMainGroup();
+            copy.mainGroup.addListener(copy);
             for (I thisItem : mainGroup.getInternalMemberList()) {
                 // Each item is cloned, so the copy holds no item object of the original.
                 copy.mainGroup.add(thisItem.cloneItem());
