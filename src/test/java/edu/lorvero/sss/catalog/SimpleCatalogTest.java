@@ -130,4 +130,20 @@ public class SimpleCatalogTest {
                                    "groupAdded:G1,1", "groupAdded:G2,2", "groupMoved:G2,2,0", "groupMoved:G0,1,2"),
                      calls);
     }
+
+    /** Job: shifting a catalog item keeps its equal twin and its groups; a group's copy gets a name not in use. */
+    @Test
+    public void shiftItemAndCopyGroup() {
+        SimpleCatalog<Item> catalog = new SimpleCatalog<Item>("Calibrators");
+        SimpleItemGroup<Item> group = new SimpleItemGroup<Item>(catalog, "T");
+        group.add(new Item("A"));
+        catalog.addItemEvenIfEqualToCurrentItem(new Item("A"));
+        catalog.incrementIndexOfItem(new Item("A"));
+        assertEquals(2, catalog.size());
+        assertEquals(1, group.size());
+        SimpleItemGroup<Item> first = group.cloneIntoSameCatalog();
+        group.cloneIntoSameCatalog();
+        catalog.removeGroup(first);
+        assertEquals("T (Copy 3)", group.cloneIntoSameCatalog().getName());
+    }
 }

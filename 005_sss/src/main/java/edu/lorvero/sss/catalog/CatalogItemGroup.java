@@ -195,6 +195,9 @@ implements Cloneable {
 
         // With no matching group the name stays exactly as it was, including any old copy suffix.
         if (copyNumber > 0) {
+            while (client.containsGroupNamed(baseName + suffix + copyNumber + ")")) {
+                ++copyNumber;
+            }
             buff.append(suffix).append(copyNumber).append(')');
             name = buff.toString();
         }
@@ -564,10 +567,10 @@ implements Cloneable {
         int highestIndex = items.size() - 1;
         // An absent member gives -1 and the last member cannot move right, so both return null.
         if (0 <= currentIndex && currentIndex < highestIndex) {
-            // Suppression silences the removal event of the two-step shift; it must be reset
+            // Suppression is held during the two-step shift; it must be reset
             // before the move is reported, or that report would be silenced too.
             suppressNotification = true;
-            movedMember = remove(currentIndex);
+            movedMember = items.remove(currentIndex);
             items.add(currentIndex + 1, movedMember);
             suppressNotification = false;
             tellListenersAboutMovedMember(movedMember, currentIndex, currentIndex + 1);
@@ -589,7 +592,7 @@ implements Cloneable {
         int currentIndex = items.indexOf(member);
         if (0 < currentIndex) {
             suppressNotification = true;
-            movedMember = remove(currentIndex);
+            movedMember = items.remove(currentIndex);
             items.add(currentIndex - 1, movedMember);
             suppressNotification = false;
             tellListenersAboutMovedMember(movedMember, currentIndex, currentIndex - 1);
@@ -685,18 +688,22 @@ implements Cloneable {
         I movedMember;
         // Set before the removal so only the final memberMoved reaches listeners.
         suppressNotification = true;
-        movedMember = items.remove(fromIndex);
-        if (movedMember != null) {
-            int indexMax = items.size();
-            // The target is clamped after the removal: in a five-member group, move(1, 9) puts the
-            // item at index 4, the new end, and reports 1 to 4.
-            if (toIndex > indexMax) {
-                toIndex = indexMax;
+        try {
+            movedMember = items.remove(fromIndex);
+            if (movedMember != null) {
+                int indexMax = items.size();
+                // The target is clamped after the removal: in a five-member group, move(1, 9) puts the
+                // item at index 4, the new end, and reports 1 to 4.
+                if (toIndex > indexMax) {
+                    toIndex = indexMax;
+                }
+                items.add(toIndex, movedMember);
+                suppressNotification = false;
+                tellListenersAboutMovedMember(movedMember, fromIndex, toIndex);
+            } else {
+                suppressNotification = false;
             }
-            items.add(toIndex, movedMember);
-            suppressNotification = false;
-            tellListenersAboutMovedMember(movedMember, fromIndex, toIndex);
-        } else {
+        } finally {
             suppressNotification = false;
         }
         return movedMember;
@@ -848,10 +855,11 @@ implements Cloneable {
         }
         G clonedGroup = null;
         try {
-            // Shallow copy: the clone keeps this group's name, lock and the same notes list
-            // object.
+            // Shallow copy: the clone keeps this group's name and lock; the notes are copied into
+            // a list of its own.
             clonedGroup = (G) super.clone();
             ((CatalogItemGroup<I, G, C>) clonedGroup).id = getIdOfUnidentified();
+            ((CatalogItemGroup<I, G, C>) clonedGroup).notes = new ArrayList<>(notes);
             // Renaming before the clone is added to the catalog means the clone itself is not
             // counted among the matching groups.
             clonedGroup.adjustNameForCatalog(catalog);
