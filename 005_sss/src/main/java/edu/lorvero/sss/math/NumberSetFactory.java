@@ -92,10 +92,10 @@ public class NumberSetFactory {
 	 */
 	public NumberSet makeDiscreteSetMultiplicative( Number minValue, Number maxValue, Number multiplier,
 			LookupMethod lookupMethod ) {
-		// A zero start would stay zero after every multiplication, so the loop would never pass
-		// maxValue.
-		if( minValue.doubleValue() == 0 )
-			throw new IllegalArgumentException( "minValue may not be zero" );
+		// A zero start would stay zero and a negative start would only grow more negative after
+		// every multiplication, so the loop would never pass maxValue.
+		if( minValue.doubleValue() <= 0 )
+			throw new IllegalArgumentException( "minValue must be greater than zero" );
 		this.assertValidMinMax( minValue, maxValue, true );
 		this.assertValidMultiplier( multiplier );
 		lookupMethod = this.makeValidLookupMethod( lookupMethod );
@@ -277,8 +277,8 @@ public class NumberSetFactory {
 		 * @param lookupMethod
 		 */
 		ContinuousNumberSet( Number minValue, Number maxValue, LookupMethod lookupMethod ) {
-			this.minVal = new BigDecimal( minValue.toString() );
-			this.maxVal = new BigDecimal( maxValue.toString() );
+			this.minVal = Double.isInfinite( minValue.doubleValue() ) ? null : new BigDecimal( minValue.toString() );
+			this.maxVal = Double.isInfinite( maxValue.doubleValue() ) ? null : new BigDecimal( maxValue.toString() );
 			this.method = lookupMethod;
 		}
 
@@ -287,13 +287,13 @@ public class NumberSetFactory {
 			BigDecimal myVal = new BigDecimal( myNumber.toString() );
 
 			Number answer;
-			if( myVal.compareTo( this.maxVal ) > 0 ) {
+			if( this.maxVal != null && myVal.compareTo( this.maxVal ) > 0 ) {
 				if( this.method.equals( LookupMethod.LARGEST_LESS_THAN_OR_EQUAL ) ) {
 					answer = this.maxVal;
 				} else {
 					answer = null;
 				}
-			} else if( myVal.compareTo( this.minVal ) < 0 ) {
+			} else if( this.minVal != null && myVal.compareTo( this.minVal ) < 0 ) {
 				if( this.method.equals( LookupMethod.SMALLEST_GREATER_THAN_OR_EQUAL ) ) {
 					answer = this.minVal;
 				} else {
