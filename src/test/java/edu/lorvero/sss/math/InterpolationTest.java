@@ -59,5 +59,6 @@ public class InterpolationTest {
         assertEquals(3, poly.getNumberOfTerms());
         assertEquals(2 * 0.5 - 3 - 4 * 4, poly.calculateFor(2), 1e-12);
         assertEquals(poly, Polynomial.parse(poly.toString()));
+        assertEquals(-1.0, Polynomial.parse("1 - t").calculateFor(2), 1e-12);
     }
 }

@@ -163,7 +163,8 @@ public class PolynomialTerm
 			{
 				// An empty first piece means a bare variable, as in "x^2", so the coefficient is
 				// 1.
-				double coef = pieces[0].equals( "") ? 1.0 : Double.parseDouble( pieces[0]);
+				double coef = pieces[0].equals( "") || pieces[0].equals( "+") ? 1.0
+					: pieces[0].equals( "-") ? -1.0 : Double.parseDouble( pieces[0]);
 				if ( pieces[1].length() == 0)
 				{
 					// just the variable name, so the exponent is 1.
@@ -268,7 +269,7 @@ public class PolynomialTerm
 		if ( answer == 0)
 		{
 			// for equal exponents compare based on coefficient.
-			answer = (int)(this.coefficient - otherTerm.coefficient);
+			answer = Double.compare( this.coefficient, otherTerm.coefficient);
 		}
 		
 		return answer;
