@@ -60,6 +60,7 @@ public class MeasureRulesTest {
         assertEquals(ghz, mhz);
         assertEquals(ghz.hashCode(), mhz.hashCode());
         assertEquals(0, ghz.compareTo(mhz));
+        assertEquals(new Frequency("1.0").hashCode(), new Frequency("1000", FrequencyUnits.MEGAHERTZ).hashCode());
 
         FluxDensity jy = new FluxDensity("0.5");
         FluxDensity mJy = new FluxDensity("500", FluxDensityUnits.MILLIJANSKY);

@@ -144,7 +144,7 @@ public class Frequency implements Cloneable, Comparable<Frequency> {
 
     // Every stored value passes through here, so all values carry the same number of significant
     // digits. Shorter values are padded with zeros and longer ones are rounded with
-    // MathUtil.MC_FINAL_CALC. hashCode relies on this: 1.5 and 1.50 end up with the same plain
+    // MathUtil.MC_FINAL_CALC. As a result, 1.5 and 1.50 end up with the same plain
     // string.
     private void setAndRescale(BigDecimal newValue) {
         int precision = newValue.precision();
@@ -236,7 +236,7 @@ public class Frequency implements Cloneable, Comparable<Frequency> {
     }
 
     public boolean isInDefaultState() {
-        return value.equals(DEFAULT_VALUE) && units.equals(DEFAULT_UNITS);
+        return value.compareTo(DEFAULT_VALUE) == 0 && units.equals(DEFAULT_UNITS);
     }
 
     /**
@@ -315,7 +315,7 @@ public class Frequency implements Cloneable, Comparable<Frequency> {
             units = FrequencyUnits.getDefault();
         } else {
             // compute the power of ten of the value expressed in hertz
-            int power = (int)Math.floor(Math.log10(toUnits(FrequencyUnits.HERTZ).doubleValue()));
+            int power = (int)Math.floor(Math.log10(toUnits(FrequencyUnits.HERTZ).abs().doubleValue()));
 
             // get the appropriate units
             FrequencyUnits newUnits = FrequencyUnits.getForMultipleOfThreePower(power);
@@ -787,7 +787,7 @@ public class Frequency implements Cloneable, Comparable<Frequency> {
         if (isInfinite()) {
             return value.signum() > 0 ? "+infinity".hashCode() : "-infinity".hashCode();
         } else {
-            String crude = value.toPlainString() + units.getSymbol();
+            String crude = toUnits(STD_UNITS).stripTrailingZeros().toPlainString() + STD_UNITS.getSymbol();
             return crude.hashCode();
         }
     }
