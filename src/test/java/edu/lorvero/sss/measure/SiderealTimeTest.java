@@ -56,5 +56,6 @@ public class SiderealTimeTest {
         assertEquals(TimeDuration.parse("15m"), new TimeDuration(BigDecimal.ONE).divideBy(new BigDecimal(4)));
         assertEquals(TimeDuration.parse("2s"), TimeDuration.parse("1.2s").round(0, RoundingMode.UP));
         assertEquals(new TimeDuration("12"), new JulianDate("2451545.5").timeBetween(new JulianDate("2451545.0")));
+        assertEquals(new JulianDate(2451545).hashCode(), new JulianDate("2451545").hashCode());
     }
 }

@@ -27,8 +27,8 @@ public class JulianDate implements Cloneable, Comparable<JulianDate>
     private static final Date UTC_DATE_AT_MJD_ZERO;
     private static final long MILLISECONDS_AT_MJD_ZERO;
     /**
-     * This calendar is shared by every instance. It serves the static initializer,
-     * calcGregorianDate and toTimeOfDayUtc, and each use sets its time before reading it.
+     * This calendar is shared by every instance. It serves the static initializer
+     * and toTimeOfDayUtc, and each use sets its time before reading it.
      */
     private static final GregorianCalendar GREGORIAN_UTC_CALENDAR = new GregorianCalendar( TimeZone.getTimeZone( "GMT+0" ) );
     static
@@ -499,7 +499,7 @@ public class JulianDate implements Cloneable, Comparable<JulianDate>
 
     private void setValues( Date gregorianCalendarDate )
     {
-        gd = gregorianCalendarDate;
+        gd = new Date( gregorianCalendarDate.getTime() );
         jd = calcJulianDate( gd );
         mjd = jd.subtract( JULIAN_DATE_AT_MJD_ZERO );
     }
@@ -532,8 +532,7 @@ public class JulianDate implements Cloneable, Comparable<JulianDate>
         // beyond any calendar span, so the conversion itself loses nothing.
         long ms = MILLISECONDS_AT_MJD_ZERO + Math.round(deltaMs.doubleValue());
 
-        GREGORIAN_UTC_CALENDAR.setTimeInMillis( ms );
-        return GREGORIAN_UTC_CALENDAR.getTime();
+        return new Date( ms );
     }
 
     @Override
@@ -576,7 +575,7 @@ public class JulianDate implements Cloneable, Comparable<JulianDate>
     public int hashCode()
     {
         int result = 17;        // non-zero value
-        result = 37 * result + jd.hashCode();
+        result = 37 * result + jd.stripTrailingZeros().hashCode();
 
         return result;
     }
