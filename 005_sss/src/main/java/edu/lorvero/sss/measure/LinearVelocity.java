@@ -4,7 +4,6 @@ import edu.lorvero.sss.math.MathUtil;
 import edu.lorvero.sss.util.StringUtil;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -425,11 +424,10 @@ public class LinearVelocity
    * (Division by zero is undefined)
    */
   public LinearVelocity divideBy(BigDecimal divisor) {
-    // The quotient keeps the scale of the padded value. With a precision of 10, 1.500000000 / 3
-    // gives 0.500000000 (9 digits), which setAndRescale pads again. Unlike the other arithmetic
-    // methods, infinite values are not skipped here, and a zero divisor throws
-    // ArithmeticException.
-    setAndRescale(value.divide(divisor, RoundingMode.HALF_UP));
+    // The quotient is computed to PRECISION significant digits using the final-calculation
+    // context. Unlike the other arithmetic methods, infinite values are not skipped here, and a
+    // zero divisor throws ArithmeticException.
+    setAndRescale(value.divide(divisor, MathUtil.MC_FINAL_CALC));
     return this;
   }
 
