@@ -368,9 +368,9 @@ public class LinearVelocityUnits implements Symbolic {
         String[] tokens = text.split(separator);
         EnumerationUtility eu = EnumerationUtility.getSharedInstance();
         //Is there a symbol match or a constant name match for the text?
-        TimeUnits tu = eu.enumFromString(TimeUnits.class, tokens[1]);
-        DistanceUnits du = eu.enumFromString(DistanceUnits.class, tokens[0]);
-        if (du == null) {
+        TimeUnits tu = tokens.length > 1 ? eu.enumFromString(TimeUnits.class, tokens[1]) : null;
+        DistanceUnits du = tokens.length > 0 ? eu.enumFromString(DistanceUnits.class, tokens[0]) : null;
+        if (du == null && tokens.length > 0 && tokens[0].length() > 0) {
           //try shaving the S (assumed to be for plural) off the end
           int indexLast = tokens[0].length()-1;
           // A plural distance such as "meters" is retried as "meter" only when the first lookup
