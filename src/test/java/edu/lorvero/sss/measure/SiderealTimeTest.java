@@ -39,6 +39,12 @@ public class SiderealTimeTest {
         // 150 degrees west is ten sidereal hours earlier, wrapping below midnight.
         LocalSiderealTime west = new LocalSiderealTime(date, new Longitude(new BigDecimal("-150")), UTC);
         assertEquals(22 * 3600 + 34 * 60 + 57.0896, seconds(west.toTimeOfDay()), 0.01);
+
+        // At 2010 January 1, 0h UT, moving Greenwich to the VLA also moves back a sidereal day.
+        date = utc(2010, Calendar.JANUARY, 1, 0, 0);
+        LocalSiderealTime vla = new LocalSiderealTime(date, new Longitude(new BigDecimal("-107.6")), UTC);
+        greenwich = new LocalSiderealTime(date, new Longitude(BigDecimal.ZERO), UTC);
+        assertEquals(vla.getDayNumber(), greenwich.setLocationAndTimeZone(vla.getLocation(), UTC).getDayNumber());
     }
 
     /** After midnight UT (Julian day fraction at least 0.5) the formula counts from that midnight. */

@@ -662,6 +662,9 @@ public class LocalSiderealTime
         
         // Update: since location changed estimate of LMST changed
         updateLmst();
+        
+        // Day number follows from gmstDay, lmst and the new location
+        updateLmstDayNumber();
     }
     
     /**
