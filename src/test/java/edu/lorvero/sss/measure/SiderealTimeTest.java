@@ -63,5 +63,8 @@ public class SiderealTimeTest {
         assertEquals(TimeDuration.parse("2s"), TimeDuration.parse("1.2s").round(0, RoundingMode.UP));
         assertEquals(new TimeDuration("12"), new JulianDate("2451545.5").timeBetween(new JulianDate("2451545.0")));
         assertEquals(new JulianDate(2451545).hashCode(), new JulianDate("2451545").hashCode());
+        assertEquals(new TimeDuration("1").hashCode(), TimeDuration.parse("60m").hashCode());
+        assertEquals(0, TimeDuration.parse("").getValue().signum());
+        assertEquals("0:00:10", TimeDuration.parse("9.6s").toStringHms(0, 0));
     }
 }

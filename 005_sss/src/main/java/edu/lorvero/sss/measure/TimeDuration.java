@@ -257,7 +257,7 @@ public class TimeDuration implements Cloneable,
     }
 
     public boolean isInDefaultState() {
-        return (value.equals(DEFAULT_VALUE) && units.equals(DEFAULT_UNITS));
+        return ((value.compareTo(DEFAULT_VALUE) == 0) && units.equals(DEFAULT_UNITS));
     }
 
     public boolean isInfinite() {
@@ -508,7 +508,7 @@ public class TimeDuration implements Cloneable,
         }
         buff.append(minutes).append(TimeDuration.TEXT_SEPARATOR);
         // Pad single-digit seconds to two digits.
-        if (seconds.compareTo(BigDecimal.TEN) < 0) {
+        if (((maxFracDigits >= 0) ? seconds.setScale(maxFracDigits, RoundingMode.HALF_UP) : seconds).compareTo(BigDecimal.TEN) < 0) {
             buff.append('0');
         }
         if (maxFracDigits >= 0) {
@@ -557,7 +557,7 @@ public class TimeDuration implements Cloneable,
     // Null or empty text returns the starting duration unchanged. Any parse failure becomes an
     // IllegalArgumentException.
     public static TimeDuration parse(String timeText, BigDecimal secondsInOneDay) {
-        TimeDuration newDuration = new TimeDuration(secondsInOneDay);
+        TimeDuration newDuration = new TimeDuration();
         if ((timeText != null) && (!timeText.equals(""))) {
             try {
                 newDuration.parseDuration(timeText);
@@ -720,7 +720,7 @@ public class TimeDuration implements Cloneable,
         if (isInfinite()) {
             return (value.signum() > 0) ? "+infinity".hashCode() : "-infinity".hashCode();
         } else {
-            String crude = value.toPlainString() + units.getSymbol();
+            String crude = toUnits(TimeUnits.NANOSECOND).stripTrailingZeros().toPlainString();
             return crude.hashCode();
         }
     }
