@@ -46,6 +46,9 @@ public class TimeIntervalsTest {
         assertEquals("00:00:00", night.getCenterTime().toString(0, 0));
         assertTrue(night.overlaps(TimeOfDayInterval.parse("01:00/03:00")));
         assertFalse(night.overlaps(TimeOfDayInterval.parse("03:00/21:00")));
+        // Ends are exclusive: an interval contains its equal, and touching intervals do not overlap.
+        assertTrue(night.contains(night.clone()));
+        assertFalse(night.overlaps(TimeOfDayInterval.parse("02:00/03:00")));
 
         LocalSiderealTime start = new LocalSiderealTime(new Date(1262304000000L), new Longitude(new BigDecimal("-107.6")),
                 TimeZone.getTimeZone("UTC"));

@@ -243,7 +243,7 @@ public class TimeOfDayInterval implements Cloneable {
     * Note that if they overlap exactly, each will contain the other.
     */
     public boolean contains(TimeOfDayInterval other) {
-        return contains(other.getStart()) && contains(other.getEnd());
+        return contains(other.getStart()) && contains(other.getEnd(), RealInterval.IntervalType.CLOSED);
     }
 
     /*
@@ -297,8 +297,7 @@ public class TimeOfDayInterval implements Cloneable {
      * @return True if this interval shares at least one point in common with otherInterval, False otherwise.
      */
     public boolean overlaps(TimeOfDayInterval otherInterval) {
-        return this.contains(otherInterval.start) || this.contains(otherInterval.end)
-                || otherInterval.contains(this.start) || otherInterval.contains(this.end);
+        return this.contains(otherInterval.start) || otherInterval.contains(this.start);
     }
 
     /*
