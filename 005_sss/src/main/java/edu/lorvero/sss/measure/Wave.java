@@ -37,6 +37,10 @@ public class Wave {
 
     public Wave setVelocity(LinearVelocity newVelocity) {
         this.validateVelocity(newVelocity);
+        if (this.needToUpdateFrequency) {
+            this.updateFrequency();
+            this.needToUpdateFrequency = false;
+        }
         this.velocity = newVelocity.clone();
         // A new velocity keeps the frequency and marks the wavelength for recomputation.
         this.needToUpdateWavelength = true;
