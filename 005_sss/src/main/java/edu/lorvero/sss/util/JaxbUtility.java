@@ -2,8 +2,10 @@ package edu.lorvero.sss.util;
 
 import com.sun.xml.bind.marshaller.NamespacePrefixMapper;
 
+import java.io.Closeable;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringWriter;
@@ -49,7 +51,11 @@ public class JaxbUtility {
             Properties props = new Properties();
             InputStream file =
                     JaxbUtility.class.getResourceAsStream("jaxbUtility.properties");
-            props.load(file);
+            try {
+                props.load(file);
+            } finally {
+                closeQuietly(file);
+            }
             url = props.getProperty("schemaLocation", "https://e2e.lorvero.edu/schemas/sss/");
         } catch (Exception ex) {
             url = "https://e2e.lorvero.edu/schemas/sss/";
@@ -219,10 +225,10 @@ public class JaxbUtility {
             schemaUrl = (schemaBaseUrl == null) ? c.getResource(relativeUrl) :
                 new URL(schemaBaseUrl, relativeUrl);
             log.debug("Looking for XML schema: " + schemaUrl.toString());
-            // Reading the content only checks that the schema exists. Any failure here, including
+            // Opening the content only checks that the schema exists. Any failure here, including
             // a null URL from a missing resource, is reported as FileNotFoundException so callers
             // try the next candidate.
-            schemaUrl.openConnection().getContent();
+            schemaUrl.openStream().close();
         } catch (Exception ex1) {
             throw new FileNotFoundException(
                     "Could not find schema file " + 
@@ -354,7 +360,18 @@ public class JaxbUtility {
         inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         XMLStreamReader xmlReader = 
             inputFactory.createXMLStreamReader(stream);
+        if (Modifier.isAbstract(c.getModifiers()))
+            return c.cast(JAXBIntrospector.getValue(xmlInterpreter.unmarshal(xmlReader)));
         return xmlInterpreter.unmarshal(xmlReader, c).getValue();
+    }
+    
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ex) {
+            // nothing more can be done here
+        }
     }
     
     private String schemaNotFoundMessage(Class<?> c) {
@@ -427,12 +444,20 @@ public class JaxbUtility {
     public <T> T xmlFileToObject(String fileName, Class<T> c, Schema schema) 
             throws JAXBException, XMLStreamException, FileNotFoundException {
         
+        InputStream localInput = null;
         try {
             // The local file system is tried first; only a missing local file falls through to a
             // resource lookup relative to c's package.
-            return this.readObjectAsXmlFrom(new FileReader(fileName), c, schema);
+            localInput = new FileInputStream(fileName);
         } catch (FileNotFoundException ex) {
             // try again with a resource look up
+        }
+        if (localInput != null) {
+            try {
+                return this.readObjectAsXmlFrom(localInput, c, schema);
+            } finally {
+                closeQuietly(localInput);
+            }
         }
         
         //  if we get here, then we couldn't find a local file with the supplied
@@ -442,7 +467,11 @@ public class JaxbUtility {
         if (xmlInput == null){
             throw new FileNotFoundException("Could not find file '" + fileName + "'.");
         }
-        return this.readObjectAsXmlFrom(xmlInput, c, schema);
+        try {
+            return this.readObjectAsXmlFrom(xmlInput, c, schema);
+        } finally {
+            closeQuietly(xmlInput);
+        }
     }
     
     public <T> T xmlFileToObject(String fileName, Class<T> c) 
