@@ -57,6 +57,7 @@ public class UtilityTest {
         assertEquals(Arrays.asList("A", "", "B"), su.toCollection(text, " | ", null));
         assertEquals("", su.normalizeString(null));
         assertEquals("1200.0", su.formatNoScientificNotation(1.2e3));
+        assertEquals("a!!b%", su.globToSqlLike("a!b*", '!'));
 
         List<Speed> speeds = Arrays.asList(Speed.SLOW, null, Speed.VERY_FAST);
         assertEquals("<s>, <NULL>, <vf>", CollectionsUtility.toString(speeds, "<", ">", ", ", "getSymbol"));

@@ -554,6 +554,10 @@ public class StringUtil
                     // Not at the end so there's another character to escape
                     ++i; 
                 }
+                else if (escape == '\\')
+                { // A plain backslash that is also the escape character is doubled.
+                    sql.append(escape);
+                }
                 sql.append(chars[i]);
             }
             else if (chars[i] == '%')
@@ -581,6 +585,11 @@ public class StringUtil
             else if (chars[i] == '"')
             { // Double quote replaced by four single quotes.
                 sql.append("''''");
+            }
+            else if (chars[i] == escape)
+            { // Literal escape character replaced with an escaped escape character.
+                sql.append(escape);
+                sql.append(escape);
             }
             else sql.append(chars[i]);
         }
