@@ -45,6 +45,8 @@ public class SortKeyTest {
         byRank.setOrder(SortOrder.DESCENDING);
         CompoundComparator<Item> c = new CompoundComparator<Item>(byName, byRank);
         assertEquals(Arrays.asList(A5, A2, B1), sorted(c, B1, A2, A5));
+        byName.setMethodName("toString");
+        assertEquals(Arrays.asList(A2, A5, B1), sorted(byName, B1, A5, A2));
     }
 
     /** Nulls go last in natural order and first in descending order; AS_IS keeps the list. */

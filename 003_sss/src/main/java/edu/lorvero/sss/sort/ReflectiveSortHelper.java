@@ -57,6 +57,7 @@ class ReflectiveSortHelper<V, C> implements Serializable {
 	 */
     void setMethodName(String newMethodName) {
     	this.methodName = newMethodName;
+    	subclassMethods = new HashMap<Class<? extends C>, Method>();
     }
     
     /**

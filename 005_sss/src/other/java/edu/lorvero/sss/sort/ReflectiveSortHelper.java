@@ -27,6 +27,7 @@ class ReflectiveSortHelper<V, C>
     void setMethodName(String newMethodName)
     {
         methodName = newMethodName;
+        subclassMethods.clear();
     }
     
     @SuppressWarnings("unchecked")
