@@ -246,10 +246,13 @@ public class EnumerationUtility {
             }
 
             setDefaultSelectableFor(enumType);
-            // The file must define nonselectable; without it, the constructor falls back to the
-            // defaults for both values. Whitespace is stripped, so " A , B " becomes "A,B". An
-            // empty value splits into "", which valueOf rejects and the code logs.
-            String nonselectables = properties.getProperty("nonselectable").replaceAll("\\s", "");
+            // Without a nonselectable entry every constant stays selectable. Whitespace is
+            // stripped, so " A , B " becomes "A,B". An empty value splits into "", which valueOf
+            // rejects and the code logs.
+            String nonselectables = properties.getProperty("nonselectable");
+            if (nonselectables == null)
+                return;
+            nonselectables = nonselectables.replaceAll("\\s", "");
 
             for (String nonselectable : nonselectables.split(","))
                 try {

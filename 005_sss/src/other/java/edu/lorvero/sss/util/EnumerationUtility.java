@@ -199,12 +199,21 @@ public class EnumerationUtility
         {
             try
             {
-                // Any exception, such as a missing file or a missing nonselectable entry, drops
-                // what was read and falls back to the built-in default with every constant
-                // selectable.
+                // Any exception, such as a missing file, drops what was read and falls back to
+                // the built-in default with every constant selectable.
                 InputStream propFile = makePropFileFor(enumType);
                 Properties enumProps = new Properties();
-                enumProps.load(propFile);
+                try
+                {
+                    enumProps.load(propFile);
+                }
+                finally
+                {
+                    if (propFile != null)
+                    {
+                        propFile.close();
+                    }
+                }
                 setValuesFrom(enumProps, enumType);
             }
             catch(Exception ex)
@@ -235,7 +244,12 @@ public class EnumerationUtility
             // selectable starts with all constants, and the listed entries are removed from it.
             setDefaultSelectableFor(enumType);
             // Whitespace is stripped first, so "A, B" and "A,B" both name A and B.
-            String nonselectables = properties.getProperty("nonselectable").replaceAll("\\s", "");
+            String nonselectables = properties.getProperty("nonselectable");
+            if (nonselectables == null)
+            {
+                return;
+            }
+            nonselectables = nonselectables.replaceAll("\\s", "");
             for (String nonselectable : nonselectables.split(","))
             {
                 try
