@@ -46,11 +46,21 @@ public class ModelUtility {
     private void loadPropertiesFile() {
         InputStream file = ModelUtility.class.getResourceAsStream("modelUtility.properties");
         try {
+            if(file == null)
+                throw new IOException("Resource 'modelUtility.properties' not found.");
             properties.load(file);
             successfulPropertiesLoad = true;
         } catch(IOException ex) {
             successfulPropertiesLoad = false;
             LOG.warn("Problem finding file 'modelUtility.properties'.", ex);
+        } finally {
+            if(file != null) {
+                try {
+                    file.close();
+                } catch(IOException ex) {
+                    LOG.warn("Problem closing file 'modelUtility.properties'.", ex);
+                }
+            }
         }
     }
 
