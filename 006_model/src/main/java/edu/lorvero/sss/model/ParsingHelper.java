@@ -143,6 +143,7 @@ public class ParsingHelper {
 
         // Day 1 is set first so the maximum reflects this month, e.g. 2024-02 gives 29 and 2023-02
         // gives 28.
+        calendar.clear();
         calendar.set(year, month - 1, 1);
         int dayMax = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         int day = Integer.parseInt(parts[2]);
