@@ -13,6 +13,7 @@ import edu.lorvero.sss.measure.TimeDuration;
 import edu.lorvero.sss.model.resource.ReceiverBand;
 import edu.lorvero.sss.model.resource.TelescopeConfiguration;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
@@ -461,7 +462,12 @@ public class EnvironmentalConstraints implements Cloneable {
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				try {
 					SAXParser parser = factory.newSAXParser();
-					parser.parse(tableFile.openStream(), callbackTarget);
+					InputStream tableStream = tableFile.openStream();
+					try {
+						parser.parse(tableStream, callbackTarget);
+					} finally {
+						tableStream.close();
+					}
 					// This is reached only when the whole document parsed. Any parse or I/O
 					// failure leaves the flag false.
 					successfulRead = true;
@@ -745,7 +751,7 @@ public class EnvironmentalConstraints implements Cloneable {
 
 		result = 37 * result  +  (avoidSunrise ? 17 : 3);
 		result = 37 * result  +  (avoidSunset ? 17 : 3);
-		result = 37 * result  +  opacityMax.hashCode();
+		result = 37 * result  +  Double.valueOf(opacityMax.doubleValue()).hashCode();
 		result = 37 * result  +  windSpeedMax.hashCode();
 		result = 37 * result  +  tropospherePhaseMax.hashCode();
 		result = 37 * result  +  ionospherePhaseMax.hashCode();
