@@ -71,6 +71,15 @@ public class SchedulingTransitionsTest {
     }
 
     @Test
+    public void finalEndTimeIsCharged() throws Exception {
+        NormalSchedBlock sb = schedulable(2);
+        run(sb, true).complete(new Date(2 * HOUR));
+        assertEquals(2.0, sb.getTimeUsedOnSuccesses().toUnits(TimeUnits.HOUR).doubleValue(), 1e-9);
+        run(sb, false).fail(new Date(3 * HOUR), "late");
+        assertEquals(3.0, sb.getTimeUsedOnFailures().toUnits(TimeUnits.HOUR).doubleValue(), 1e-9);
+    }
+
+    @Test
     public void unsubmitAfterOneOfTwoIterationsSplitsTheBlock() throws Exception {
         NormalSchedBlock sb = schedulable(2);
         run(sb, true).complete();

@@ -718,6 +718,7 @@ public class ExecutionBlock implements Cloneable, Identifiable, Commentable, Xml
 	public void fail(Date timeAtFailure, String reason) throws IllegalTransitionException {
 		changeStatusTo(ExecutionStatus.FAILED, OBEY_TRANSITION_RULES);
 		endTime   = (timeAtFailure != null)   ? timeAtFailure   : new Date();
+		if (this.hasSchedulingBlock()) getSchedulingBlock().recomputeTimeUsed();
 		// A null or empty reason becomes "Unknown", which differs from the "n/a" set by
 		// initialize().
 		reasonForFailure = ((reason != null) && (reason.length() > 0)) ? reason : "Unknown";
@@ -769,6 +770,7 @@ public class ExecutionBlock implements Cloneable, Identifiable, Commentable, Xml
 	public void complete(Date timeOfCompletion) throws IllegalTransitionException {
 		changeStatusTo(ExecutionStatus.COMPLETED, OBEY_TRANSITION_RULES);
 		endTime   = (timeOfCompletion != null) ? timeOfCompletion   : new Date();
+		if (this.hasSchedulingBlock()) getSchedulingBlock().recomputeTimeUsed();
 		// The count is read after the status is already COMPLETED and time used has been
 		// recomputed. Without a scheduling block the iteration number keeps its previous value.
 		if (schedBlock != null) successfulIteration = schedBlock.getCompletedCount();
