@@ -9,7 +9,6 @@ import edu.lorvero.sss.util.ObjectUtility;
 import edu.lorvero.sss.util.StringUtil;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -163,7 +162,7 @@ public class ManualSchedBlock
 		if (scriptLocation != null) {
     		String path = scriptLocation.getPath();
     		// With no separator found, -1 + 1 gives 0 and the whole path is used.
-    		int i = path.lastIndexOf(File.separator) + 1;
+    		int i = path.lastIndexOf('/') + 1;
     		// Every ".evla" is removed, not just a suffix, e.g. ".../ops/setup.evla" gives
     		// "setup"; the default location ends in a separator and gives "".
     		return path.substring(i).replaceAll("\\.evla", "").trim();
