@@ -99,6 +99,13 @@ public class ProjectTest {
     }
 
     @Test
+    public void resetDropsTheSources() {
+        NormalSchedBlock sb = makeSchedBlock();
+        sb.reset();
+        assertTrue(sb.getSources().isEmpty());
+    }
+
+    @Test
     public void projectWrittenAsXmlReadsBackEqual() throws Exception {
         NormalSchedBlock sb = makeSchedBlock();
         sb.submit(7L);

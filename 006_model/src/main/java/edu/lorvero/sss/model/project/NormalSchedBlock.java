@@ -141,6 +141,7 @@ implements ScanLoopListener, ScanListener {
         scanSequence.reset();
         scanSequence.setBracketed(false);
 
+        getSourceList().clear();
         getResourceList().clear();
     }
 
