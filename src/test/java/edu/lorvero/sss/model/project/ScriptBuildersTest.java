@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import edu.lorvero.evla.widar.blbpStatus.BlbpStatusFileBasedProvider;
+import edu.lorvero.sss.astronomy.DopplerSpecification;
 import edu.lorvero.sss.astronomy.SimpleSkyPosition;
 import edu.lorvero.sss.measure.Frequency;
 import edu.lorvero.sss.measure.FrequencyUnits;
@@ -137,6 +138,18 @@ public class ScriptBuildersTest {
         }
         assertEquals(Arrays.asList("Scheduling block 'Good SB' of project 'TEST-01': The current scan, 3C286, has no"
             + " resource. (scan 2 of 4, '3C286')", "No resource has been entered for the scan '3C286'."), messages);
+    }
+
+    @Test
+    public void observeScriptBuilderTunesEachScanWithScanBoundaryDopplerTracking() throws Exception {
+        NormalSchedBlock sb = block();
+        sb.setScanBoundaryDopplerTracking(true);
+        Resource widar = ((Scan) sb.getScanLoop().getElement(0)).getResource();
+        for (TuningSpecification ts : widar.getAntennaElectronics().getTuningSpecs()) {
+            ts.setRestFrequency(ts.getFrequency());
+            ts.setDopplerSpecifications(new DopplerSpecification());
+        }
+        assertTrue(new ObserveScriptBuilder().generateScript(sb, START).toString().contains("loif2 = LoIfSetup("));
     }
 
     private static void iterate(EvlaScriptBuilder builder, NormalSchedBlock sb) throws ScheduleIteratorException {

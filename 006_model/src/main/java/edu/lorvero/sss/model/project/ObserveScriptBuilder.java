@@ -294,8 +294,11 @@ public class ObserveScriptBuilder extends AbstractScheduleIterator
             // For example, PROJ_sb42_3.evla.
             File execFile = new File(directory,makeFileNamePref(sb)+".evla");
             FileWriter writer = new FileWriter(execFile);
-            writer.write(execScript.toString());
-            writer.close();
+            try {
+               writer.write(execScript.toString());
+            } finally {
+               writer.close();
+            }
             // setWritable(true, false) grants write permission to all users, not only the owner.
             execFile.setWritable(true, false);
             JaxbUtility jaxb
@@ -305,8 +308,11 @@ public class ObserveScriptBuilder extends AbstractScheduleIterator
             for (VciRequest vciMsg : vciRequests) {
                File vciFile = new File(directory,makeVciFileName(vciMsg));
                writer = new FileWriter(vciFile);
-               jaxb.writeObjectAsXmlTo(writer, vciMsg, vciSchema);
-               writer.close();
+               try {
+                  jaxb.writeObjectAsXmlTo(writer, vciMsg, vciSchema);
+               } finally {
+                  writer.close();
+               }
                vciFile.setWritable(true, false);
             }
          }
@@ -509,9 +515,9 @@ public class ObserveScriptBuilder extends AbstractScheduleIterator
       if (!sb.isManual()) {
          // Manual blocks are not iterated, so their script stays empty. Non-manual blocks are cast
          // to NormalSchedBlock here and in insertCommentsToOperator.
-         super.iterateOverSchedulingBlock(sb, startTime);
          dopplerTracking
             = ((NormalSchedBlock)sb).getScanBoundaryDopplerTracking();
+         super.iterateOverSchedulingBlock(sb, startTime);
       }
    }
 
