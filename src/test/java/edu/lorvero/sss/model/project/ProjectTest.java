@@ -1,6 +1,7 @@
 package edu.lorvero.sss.model.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -119,5 +120,11 @@ public class ProjectTest {
         NormalSchedBlock sbCopy = (NormalSchedBlock) copy.getProgramBlocks().get(0).getSchedulingBlocks().get(0);
         assertEquals(sb.getSources(), sbCopy.getSources());
         assertEquals(1, sbCopy.getExecutionBlocks(ExecutionStatus.QUEUED, null).size());
+    }
+
+    @Test
+    public void blocksAreNotTheirOwnPrerequisites() {
+        NormalSchedBlock sb = makeSchedBlock();
+        assertFalse(sb.getProgramBlock().addPrerequisite(sb.getProgramBlock()));
     }
 }

@@ -493,7 +493,7 @@ public class ProgramBlock implements Identifiable, UserAccountable, Commentable,
         // because that would close a cycle. An added prerequisite is moved into this block's
         // project. When this block has no project, the prerequisite is detached from its own
         // project.
-        boolean prereqWasAdded = (null != newPrereq && !isPrerequisiteOf(newPrereq)) ? prereqs.add(newPrereq) : false;
+        boolean prereqWasAdded = (null != newPrereq && newPrereq != this && !isPrerequisiteOf(newPrereq)) ? prereqs.add(newPrereq) : false;
         if (prereqWasAdded) {
            newPrereq.setProject(project);
         }
