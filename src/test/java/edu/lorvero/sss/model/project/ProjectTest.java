@@ -126,5 +126,6 @@ public class ProjectTest {
     public void blocksAreNotTheirOwnPrerequisites() {
         NormalSchedBlock sb = makeSchedBlock();
         assertFalse(sb.getProgramBlock().addPrerequisite(sb.getProgramBlock()));
+        assertFalse(sb.addPrerequisite(sb));
     }
 }

@@ -1082,7 +1082,7 @@ public abstract class SchedulingBlock implements Cloneable,
     	
     	// A block that already needs this one, directly or transitively, is rejected because
     	// adding it would close a cycle. A duplicate is rejected by the set.
-    	if ( newPrereq == null || isPrerequisiteOf(newPrereq) ) {
+    	if ( newPrereq == null || newPrereq == this || isPrerequisiteOf(newPrereq) ) {
     		prereqWasAdded = false;
     		
     	} else {
