@@ -275,7 +275,7 @@ public class OtfMosaicScan extends Scan {
         
         // The default implementation only catches scan.source, but
         // this needs to include the endSource.
-        setSourceEnd(getSourceEnd());        
+        setSourceEnd(getScanSourceEnd());
     }
     
     
