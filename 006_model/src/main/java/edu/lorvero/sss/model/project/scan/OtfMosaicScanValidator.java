@@ -168,6 +168,10 @@ public class OtfMosaicScanValidator extends ScanValidator<OtfMosaicScan> {
             // The comparison is made in the time spec's own units. The stripe, computed in solar
             // time, is converted to sidereal when the total is sidereal. This is the reverse of
             // calculateSetupDuration, which converts the total to solar.
+            // A missing time spec passes here because HasValidTimeType reports it.
+            if ( target.getTimeSpec() == null ) {
+                return true;
+            }
             boolean useSidereal = target.getTimeSpec().isSiderealTime();
             
             TimeDuration total = target.getTimeSpec().getDuration();
@@ -277,7 +281,8 @@ public class OtfMosaicScanValidator extends ScanValidator<OtfMosaicScan> {
         }
 
         protected String debugMessage() {
-            return (isStart ? "Start" : "End") + " source name '" + target.getName() + "' is too long.";
+            Source src = ( isStart ? target.getSourceStart() : target.getSourceEnd() );
+            return (isStart ? "Start" : "End") + " source name '" + src.getName() + "' is too long.";
         }
     }
     
