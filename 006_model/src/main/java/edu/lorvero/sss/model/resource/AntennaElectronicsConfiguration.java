@@ -34,8 +34,13 @@ public abstract class AntennaElectronicsConfiguration implements AntennaElectron
             this.executionListeners.add(listener);
     }
 
+    // Removes by identity: a configuration equals its clone, and removing one must keep the other.
     public void removeExecutionListener(ActionListener listener) {
-        this.executionListeners.remove(listener);
+        for (int i = 0; i < this.executionListeners.size(); i++)
+            if (this.executionListeners.get(i) == listener) {
+                this.executionListeners.remove(i);
+                return;
+            }
     }
 
     /** Tells every execution listener that this electronics has just executed. */

@@ -133,12 +133,9 @@ public abstract class CorrelatorConfiguration
     	        "Setting signal source (antenna electronics).  newSource="
             + (newSource == null ? "NULL" : newSource)
             );
-        // Setting the same source again returns early, so this object is never registered twice
-        // with one source.
-        if (newSource == signalSource)
-            return;
     	// The old source must drop this listener before the swap, or it would keep notifying a
-    	// configuration that no longer uses it.
+    	// configuration that no longer uses it. Setting the same source again thus registers this
+    	// object with it once: a clone shares its original's source but is not registered with it.
     	if (signalSource != null) {
             signalSource.removeExecutionListener(this);
         }

@@ -103,6 +103,18 @@ public class EvlaWidarConfigurationTest {
         assertEquals(FailureSeverity.ERROR, worst(validate(r, ValidationPurpose.CERTIFY_READY_TO_USE)));
     }
 
+    /** A copy given its original's electronics follows their tuning, and so does the original. */
+    @Test
+    public void copyOnTheSameElectronicsFollowsTheirTuning() {
+        Resource r = makeResource();
+        EvlaWidarConfiguration copy = widarOf(r).cloneBackend();
+        copy.setSignalSource(r.getAntennaElectronics());
+        r.getAntennaElectronics().tuneTo(null, new TuningSpecification("A0/C0", new Frequency("6.0")),
+                                         new TuningSpecification("B0/D0", new Frequency("7.0")));
+        assertTrue(widarOf(r).getWidarBaseband("A0/C0").getProxiedRange().contains(new Frequency("6.0")));
+        assertTrue(copy.getWidarBaseband("A0/C0").getProxiedRange().contains(new Frequency("6.0")));
+    }
+
     @Test
     public void resourceReadFromXmlKeepsItsBlbpsAndBasebandInputs() throws Exception {
         Resource r = makeResource();
