@@ -34,4 +34,12 @@ public class EvlaExposureCalculatorTest {
         assertEquals(3600.0, calc.getTimeOnSource().toUnits(TimeUnits.SECOND).doubleValue(), 1e-6);
         assertEquals(4500.0, calc.getTimeTotal().toUnits(TimeUnits.SECOND).doubleValue(), 1e-6);
     }
+
+    /** A new calculator has no overhead factor yet: total time is the time on source. */
+    @Test
+    public void totalTimeWithoutOverheadFactorIsTimeOnSource() {
+        EvlaExposureCalculator calc = new EvlaExposureCalculator();
+        calc.setTimeTotal(new TimeDuration(new BigDecimal("3600"), TimeUnits.SECOND));
+        assertEquals(3600.0, calc.getTimeOnSource().toUnits(TimeUnits.SECOND).doubleValue(), 1e-6);
+    }
 }

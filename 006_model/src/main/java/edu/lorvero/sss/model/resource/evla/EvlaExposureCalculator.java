@@ -1097,7 +1097,7 @@ public class EvlaExposureCalculator implements Serializable
     { return getOverheadMultiplier().doubleValue(); }
 
     private BigDecimal getOverheadMultiplier()
-    { return overheadFactor; }
+    { return overheadFactor.signum() == 0 ? BigDecimal.ONE : overheadFactor; }
 
     private double getValue( LinearInterpolator table )
     {
