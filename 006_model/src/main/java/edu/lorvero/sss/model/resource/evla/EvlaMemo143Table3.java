@@ -141,6 +141,8 @@ public class EvlaMemo143Table3
     public SortedMap<Frequency, Double> getOpacities()
     {
         TreeMap<Frequency, Double> opacities = new TreeMap<Frequency, Double>();
+        if (null == tableLoader) loadTable();
+        if (null == tableLoader) return opacities;
         double pwv = getMmPreciptableWaterVapor();
         
         for (Double MHz : tableLoader.A.getKeySet()) {
