@@ -915,7 +915,7 @@ class OsroValidations
                .append(this.specName)
                .append(" was not tuned as requested.  ")
                .append("Wanted SB center at ")
-               .append(this.sbCenterExpected.normalize().toString())
+               .append(this.sbCenterExpected == null ? "unknown" : this.sbCenterExpected.normalize().toString())
                .append(" but got SB center of ")
                .append(this.sbCenterActual.normalize().toString())
                .append('.');
