@@ -70,4 +70,11 @@ public class Vex2OptTextReaderTest {
         assertFalse(reader.read(new StringReader("VERSION;1;\nv1;X;1;N;" + PAIR + "\n")));
         assertEquals(Collections.singleton(2), errorLines(reader.getErrors()));
     }
+
+    @Test
+    public void pairWithTooFewValuesYieldsNoResource() {
+        Vex2OptTextReader reader = new Vex2OptTextReader();
+        assertFalse(reader.read(new StringReader("VERSION;2;\nfew;X;1;N;A0/C0,8.4GHz,8;\n")));
+        assertEquals(0, reader.getResources().size());
+    }
 }

@@ -541,7 +541,9 @@ class Vex2OptTextReader extends Vex2OptReader implements ParsingHelperClient {
     BbPair bbPair = new BbPair();
 
     // baseband pair has a fixed value count.
+    int oldErrCount = ph.getErrorCount();
     String[] values = ph.checkValueCount(field, getExpectedBBPairColCount(), "baseband pair", colNum);
+    success &= ph.getErrorCount() == oldErrCount;
     int vals = values.length;
     int v = -1;
 
