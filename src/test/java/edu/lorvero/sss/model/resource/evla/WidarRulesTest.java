@@ -163,6 +163,15 @@ public class WidarRulesTest {
     }
 
     @Test
+    public void subbandIdBeyondTheTrackerIsReplaced() {
+        WidarBasebandPair bb = new WidarBasebandPair(signal("A0", PolarizationType.R), signal("C0", PolarizationType.L));
+        WidarSubband sb = bb.makeNewSubband();
+        sb.setSbId(40);
+        bb.addSubband(sb);
+        assertEquals(0, sb.getSbId());
+    }
+
+    @Test
     public void vciElementsAreCopiedAndComparedByContent() {
         WidarSubband sb = new WidarSubband();
         SummedArray sa = sb.overrideDefaultSummedArray(true, 1);

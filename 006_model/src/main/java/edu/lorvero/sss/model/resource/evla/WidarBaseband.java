@@ -284,7 +284,8 @@ public abstract class WidarBaseband extends CorrelatorBasebandAbs implements Xml
     
     // Order matters. The tracker is sized to the current maximum count and synced before the
     // subband is added, so the ID check below sees every existing subband. A non-negative ID that
-    // is free is kept; a negative or taken ID is replaced by the lowest free one.
+    // is free and within the tracker is kept; a negative, out-of-range or taken ID is replaced by
+    // the lowest free one.
     @Override
     public void addSubband(final CorrelatorSubband newSubband) {
     	/*
@@ -308,7 +309,7 @@ public abstract class WidarBaseband extends CorrelatorBasebandAbs implements Xml
     	
     	int		currSbId = sb.getSbId();
     	
-    	if(currSbId < 0 || sbIdInUse[currSbId])
+    	if(currSbId < 0 || currSbId >= sbIdInUse.length || sbIdInUse[currSbId])
     		setSubbandId(sb);
     	else
     		sbIdInUse[currSbId] = true;
@@ -326,7 +327,7 @@ public abstract class WidarBaseband extends CorrelatorBasebandAbs implements Xml
 		Frequency lowEdge = super.calcLowEdgeForCentering((Frequency) subbandBw.clone(), subbandCount);
 
 		if (subbandCount % 2 == 1)
-			lowEdge.add(subbandBw.divideBy(new BigDecimal(2)));
+			lowEdge.add(((Frequency) subbandBw.clone()).divideBy(new BigDecimal(2)));
 
 		return lowEdge;
 	}
