@@ -46,7 +46,11 @@ import org.junit.Test;
 public class WidarRulesTest {
 
     private static DigitalSignal signal(String name, PolarizationType pol) {
-        Signal analog = new Signal(new FrequencyRange(new Frequency("4.0"), new Frequency("5.024")), pol);
+        return signal(name, pol, "5.024");
+    }
+
+    private static DigitalSignal signal(String name, PolarizationType pol, String highGhz) {
+        Signal analog = new Signal(new FrequencyRange(new Frequency("4.0"), new Frequency(highGhz)), pol);
         analog.appendToDevicePath(name);
         return new DigitalSignal(analog, new Frequency("2.048"), 8);
     }
@@ -77,6 +81,20 @@ public class WidarRulesTest {
         assertEquals(2, t.getRecirculationFactor());
         assertEquals(1, t.getCorrelatorChipMultiplier());
         assertEquals(3750, t.getLongTermAccumulatorMultiplier());
+    }
+
+    @Test
+    public void totalTimeIsSetUnderARecirculationFactorOfThree() {
+        // 96 MHz of baseband over 32 MHz subbands allow a factor of 3 at most.
+        WidarBasebandPair bb = new WidarBasebandPair(signal("A0", PolarizationType.R, "4.096"), signal("C0", PolarizationType.L, "4.096"));
+        WidarSubband sb = bb.makeNewSubband();
+        bb.addSubband(sb);
+        sb.setBandwidth(new Frequency("32", FrequencyUnits.MEGAHERTZ));
+        WidarIntegrationTime t = group(sb).getIntegrationTime();
+        t.setRecirculationFactor(4);
+        assertEquals(3, t.getRecirculationFactor());
+        t.setTotalIntegrationTime(new TimeDuration("1", TimeUnits.SECOND));
+        assertEquals(1.0, t.getTotalIntegrationTime().toUnits(TimeUnits.SECOND).doubleValue(), 1e-3);
     }
 
     @Test

@@ -524,10 +524,9 @@ public class WidarIntegrationTime {
         //
         BigDecimal t_tot = totalDuration.toUnits(TimeUnits.SECOND);  // total integration time in seconds
         BigDecimal f_rf = new BigDecimal(rf);                 // recirculation factor
-        // Exact division with no MathContext. A power-of-two factor always gives a terminating
-        // quotient, but a factor such as 3 makes BigDecimal.divide throw ArithmeticException for a
-        // total like 1 s.
-        BigDecimal T_tot = t_tot.divide(f_rf); // Total integration time corrected for recirculation
+        // Division rounded to the intermediate MathContext. A power-of-two factor gives an exact
+        // quotient, and a factor such as 3 with a total like 1 s gives a rounded one.
+        BigDecimal T_tot = t_tot.divide(f_rf, MathUtil.MC_INTERM_CALCS); // Total integration time corrected for recirculation
         // Splits the time per recirculation pass into whole seconds N and a fractional part d. For
         // example, 3.0 s with factor 1 gives N=3 and d=0.
         BigDecimal[] N_and_d = T_tot.divideAndRemainder(BigDecimal.ONE);
