@@ -569,7 +569,12 @@ public class SourceMap {
     
     public RenderedImage takeSnapshot() {
         BufferedImage image = new BufferedImage (width, height, BufferedImage.TYPE_INT_ARGB);
-        paint((Graphics2D)image.getGraphics());
+        Graphics2D g = (Graphics2D)image.getGraphics();
+        try {
+            paint(g);
+        } finally {
+            g.dispose();
+        }
         return image;
     }
     
