@@ -99,7 +99,7 @@ class SourceMapMouseControl
         dialog.add(new JLabel("a selected source"));
         dialog.add(new JLabel("would go here."));
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        dialog.setLocation(x, y);
+        dialog.setLocation(client.getLocationOnScreen().x + x, client.getLocationOnScreen().y + y);
         dialog.pack();
         dialog.setVisible(true);
     }
