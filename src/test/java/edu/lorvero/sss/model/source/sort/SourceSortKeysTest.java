@@ -2,6 +2,8 @@ package edu.lorvero.sss.model.source.sort;
 
 import static org.junit.Assert.*;
 
+import edu.lorvero.sss.astronomy.CelestialCoordinateSystem;
+import edu.lorvero.sss.astronomy.Epoch;
 import edu.lorvero.sss.astronomy.SimpleSkyPosition;
 import edu.lorvero.sss.measure.FluxDensityUnits;
 import edu.lorvero.sss.measure.Frequency;
@@ -17,6 +19,7 @@ import edu.lorvero.sss.model.source.Subsource;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -82,5 +85,20 @@ public class SourceSortKeysTest {
         assertEquals(Arrays.asList(south, north), sources);
         Collections.sort(sources, new SourceLongitudeSortKey());
         assertEquals(Arrays.asList(north, south), sources);
+    }
+
+    /** New conversion parameters apply to entries sorted before, at a fixed query time too. */
+    @Test
+    public void coordinateKeyFollowsNewConversionParameters() {
+        Source pole = source("Pole", "192.86", "27.13");
+        Source plane = source("Plane", "12.86", "60");
+        List<Source> sources = Arrays.asList(plane, pole);
+        SourceLatitudeSortKey byLatitude = new SourceLatitudeSortKey();
+        byLatitude.setQueryTime(new Date());
+        Collections.sort(sources, byLatitude);
+        assertEquals(Arrays.asList(pole, plane), sources);
+        byLatitude.setConversionParameters(CelestialCoordinateSystem.GALACTIC, Epoch.J2000);
+        Collections.sort(sources, byLatitude);
+        assertEquals(Arrays.asList(plane, pole), sources);
     }
 }

@@ -90,17 +90,20 @@ abstract class SourceEqArcSortKey<A extends EquatorialArc<A>>
             toSystem = coordSys;
             toEpoch = epoch;
             convert = true;
+            clearArcCaches();
         }
     }
     
     public void turnOffConversion() {
         convert = false;
+        clearArcCaches();
     }
     
     public void setObserverParameters(EarthPosition location, TimeZone timeZone) {
         observerLocation = (location == null ? VLA_LOCATION : location);
         observerTimeZone = (timeZone == null ? VLA_TIME_ZONE : timeZone);
         queryLst.setLocationAndTimeZone(observerLocation.getLongitude(), observerTimeZone);
+        clearArcCaches();
     }
     
     public void setQueryTime(Date newTime) {
@@ -109,6 +112,13 @@ abstract class SourceEqArcSortKey<A extends EquatorialArc<A>>
         // compare, so cached arcs stay in use until the maps are cleared.
         queryTime = (requestedTime == NOW ? new Date() : requestedTime);
         queryLst.setSolarTime(queryTime);
+        clearArcCaches();
+    }
+    
+    private void clearArcCaches() {
+        arcsFast.clear();
+        arcsSlow.clear();
+        fastMapEntries.clear();
     }
     
     public void setOrder(SortOrder newOrder) {
