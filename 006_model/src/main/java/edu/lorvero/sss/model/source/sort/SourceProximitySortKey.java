@@ -135,7 +135,7 @@ public class SourceProximitySortKey implements Orderable,
     
     /**
      * The central coordinates are taken at queryTime, so this must run again after every change of
-     * the query time. The refresh in compare does not call it.
+     * the query time. The refresh in compare also calls it.
      */
     private void updateCentralPositionVariables() {
         cpCoordSys = centralPosition.getCoordinateSystem();
@@ -191,6 +191,7 @@ public class SourceProximitySortKey implements Orderable,
                 //Therefore, we will clear our fast map as well as our slow map and update our query time.
                 queryTime = new Date();
                 queryLst.setSolarTime(queryTime);
+                updateCentralPositionVariables();
                 proximitiesFast.clear();
                 proximitiesSlow.clear();
                 fastMapEntries.clear();
