@@ -5,7 +5,7 @@ import edu.lorvero.sss.measure.DistanceUnits;
 import edu.lorvero.sss.measure.TimeDuration;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -188,11 +188,11 @@ public class FocusScan extends Scan {
 			// them first.
 			DistanceUnits units = maximumOffset.getUnits();
 			BigDecimal length = minimumOffset.toUnits(units);
-			// The increment is (max - min) / (n - 1), rounded HALF_UP to the scale of the
-			// difference. For example, 0.0 to 10.0 cm with n=4 gives an increment of 3.3, so the
-			// offsets are 0.0, 3.3, 6.6 and 9.9, and the last one falls short of the maximum.
-			BigDecimal increment = maximumOffset.getValue().subtract(length).divide(new BigDecimal(numberOfOffsets - 1), RoundingMode.HALF_UP);
+			// The increment is (max - min) / (n - 1) to DECIMAL128 precision, and the last offset
+			// is the maximum itself.
+			BigDecimal increment = maximumOffset.getValue().subtract(length).divide(new BigDecimal(numberOfOffsets - 1), MathContext.DECIMAL128);
 			for(int i = 1; i <= numberOfOffsets; i++) {
+				if(i == numberOfOffsets) { length = maximumOffset.getValue(); }
 				FocusOffset offset = new FocusOffset();
 				offset.getTimeAtOffset().set(timeAtOffset);
 				offset.setOffsetLength(new Distance(length, units));

@@ -5,7 +5,7 @@ import edu.lorvero.sss.measure.DistanceUnits;
 import edu.lorvero.sss.measure.TimeDuration;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -190,12 +190,16 @@ public class FocusScan extends Scan {
         // subtraction happens in a single unit.
         DistanceUnits units = maximumOffset.getUnits();
         BigDecimal length = minimumOffset.toUnits(units);
-        // The quotient keeps the scale of the difference. For -1.0 to 1.0 with 5 offsets, 2.0/4 =
-        // 0.5 gives -1.0, -0.5, 0.0, 0.5, 1.0. A difference of 1.0 over 3 steps gives 0.3.
+        // The quotient is computed to DECIMAL128 precision, not the scale of the difference. For
+        // -1.0 to 1.0 with 5 offsets, 2.0/4 = 0.5 gives -1.0, -0.5, 0.0, 0.5, 1.0. The last point
+        // is the maximum itself.
         BigDecimal increment = maximumOffset.getValue().subtract(length).divide(
-                new BigDecimal(numberOfOffsets - 1), RoundingMode.HALF_UP);
+                new BigDecimal(numberOfOffsets - 1), MathContext.DECIMAL128);
         
         for (int i = numberOfOffsets; i > 0; i--) {
+            if (i == 1) {
+                length = maximumOffset.getValue();
+            }
             offset = new FocusOffset();
             offset.getTimeAtOffset().set(timeAtOffset);
             offset.setOffsetLength(new Distance(length, units));
