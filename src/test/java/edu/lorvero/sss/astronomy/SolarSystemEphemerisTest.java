@@ -19,6 +19,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -140,6 +141,8 @@ public class SolarSystemEphemerisTest {
         assertEquals(10.5, deg(table.getLatitude(six)), 1e-6);
         assertEquals(1.05, table.getDistance(six).toUnits(DistanceUnits.ASTRONOMICAL_UNIT).doubleValue(), 1e-9);
         assertEquals(false, table.isValidFor(new Date(1199145600000L - HOUR)));
+        // The last row's own time gives that row.
+        assertEquals(12.0, deg(table.getLatitude(new Date(1199232030000L))), 1e-6);
 
         try {
             new JplEphemerisTableReader().read(new ByteArrayInputStream(
@@ -147,6 +150,15 @@ public class SolarSystemEphemerisTest {
             fail("distances in other units than AU are refused");
         }
         catch (IOException expected) {
+        }
+        // English month names are read on a machine of another language too.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            assertEquals(3, new JplEphemerisTableReader().read(file.getPath()).size());
+        }
+        finally {
+            Locale.setDefault(locale);
         }
     }
 }

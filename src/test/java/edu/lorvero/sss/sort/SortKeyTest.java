@@ -2,6 +2,8 @@ package edu.lorvero.sss.sort;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,6 +45,8 @@ public class SortKeyTest {
         byRank.setOrder(SortOrder.DESCENDING);
         CompoundComparator<Item> c = new CompoundComparator<Item>(byName, byRank);
         assertEquals(Arrays.asList(A5, A2, B1), sorted(c, B1, A2, A5));
+        byName.setMethodName("toString");
+        assertEquals(Arrays.asList(A2, A5, B1), sorted(byName, B1, A5, A2));
     }
 
     /** Nulls go last in natural order and first in descending order; AS_IS keeps the list. */
@@ -76,5 +80,13 @@ public class SortKeyTest {
     public void missingMethodFallsBackToDefault() {
         ReflectiveIntSortKey<Object> key = new ReflectiveIntSortKey<Object>("getRank");
         assertTrue(key.compare("no such method", A2) < 0);
+    }
+
+    /** A key that has already sorted can still be serialized. */
+    @Test
+    public void usedKeySerializes() throws Exception {
+        ReflectiveStringSortKey<Item> byName = new ReflectiveStringSortKey<Item>("getName");
+        sorted(byName, B1, A2);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(byName);
     }
 }

@@ -212,8 +212,9 @@ public class EnumerationUtility {
          * the defaults for both the default value and the selectable set.
          */
         Value(Class<E> enumType) {
+            InputStream propFile = null;
             try {
-                InputStream propFile = makePropFileFor(enumType);
+                propFile = makePropFileFor(enumType);
 
                 Properties enumProps = new Properties();
                 enumProps.load(propFile);
@@ -222,6 +223,13 @@ public class EnumerationUtility {
             } catch (Exception ex) {
                 setDefaultEnumFor(enumType);
                 setDefaultSelectableFor(enumType);
+            } finally {
+                if (propFile != null)
+                    try {
+                        propFile.close();
+                    } catch (Exception ex) {
+                        log.warn("EnumerationUtility unable to close properties file.", ex);
+                    }
             }
 
             // complete always holds every constant, whatever the file says.
@@ -238,10 +246,13 @@ public class EnumerationUtility {
             }
 
             setDefaultSelectableFor(enumType);
-            // The file must define nonselectable; without it, the constructor falls back to the
-            // defaults for both values. Whitespace is stripped, so " A , B " becomes "A,B". An
-            // empty value splits into "", which valueOf rejects and the code logs.
-            String nonselectables = properties.getProperty("nonselectable").replaceAll("\\s", "");
+            // Without a nonselectable entry every constant stays selectable. Whitespace is
+            // stripped, so " A , B " becomes "A,B". An empty value splits into "", which valueOf
+            // rejects and the code logs.
+            String nonselectables = properties.getProperty("nonselectable");
+            if (nonselectables == null)
+                return;
+            nonselectables = nonselectables.replaceAll("\\s", "");
 
             for (String nonselectable : nonselectables.split(","))
                 try {

@@ -39,6 +39,7 @@ import edu.lorvero.sss.model.resource.TelescopeConfiguration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -164,12 +165,16 @@ public class SchedulingBlockDaosTest {
         check(new LstFilter(Collections.singleton(TimeOfDayInterval.parse("05:00:00/06:00:00"))), "C");
         check(new DateFilter(TimeInterval.parse("2013-03-09/2013-03-10")), "A", "C");
         check(new DateFilter(TimeInterval.parse("2013-03-12/2013-03-20")), "A");
+        check(new DateFilter(), "A", "B", "C");
         check(new ConfigurationFilter(TelescopeConfiguration.VLA_A), "C");
         check(new ConfigurationFilter(TelescopeConfiguration.VLA_B), "A", "B", "C");
         ExecutionStatusFilter hasQueued = new ExecutionStatusFilter();
         hasQueued.setValue(ExecutionStatus.QUEUED);
         check(hasQueued, "A");
+        hasQueued.setStringValue("");
+        check(hasQueued, "A", "B", "C");
         check(new SchedulingBlockTypeFilter(ManualSchedBlock.class), "C");
+        check(new SchedulingBlockTypeFilter(SchedulingBlock.class), "A", "B", "C");
         ProjCodeFilter project = new ProjCodeFilter();
         project.setValue("13A-002");
         check(project, "A", "B", "C");
@@ -187,6 +192,19 @@ public class SchedulingBlockDaosTest {
         either.addFilter(fixed);
         either.addFilter(submitted);
         check(either, "A", "C");
+        submitted.setStringValue("");
+        check(submitted, "A", "B", "C");
+    }
+
+    @Test
+    public void lstFilterWorksInALocaleWithDecimalCommas() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            check(new LstFilter(Collections.singleton(TimeOfDayInterval.parse("00:30:00/01:30:00"))), "B", "C");
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static void check(ExternalDataFilter<SchedulingBlock, ?> filter, String... expected) throws Exception {

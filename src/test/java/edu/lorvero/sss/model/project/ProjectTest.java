@@ -1,6 +1,7 @@
 package edu.lorvero.sss.model.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -99,6 +100,13 @@ public class ProjectTest {
     }
 
     @Test
+    public void resetDropsTheSources() {
+        NormalSchedBlock sb = makeSchedBlock();
+        sb.reset();
+        assertTrue(sb.getSources().isEmpty());
+    }
+
+    @Test
     public void projectWrittenAsXmlReadsBackEqual() throws Exception {
         NormalSchedBlock sb = makeSchedBlock();
         sb.submit(7L);
@@ -112,5 +120,12 @@ public class ProjectTest {
         NormalSchedBlock sbCopy = (NormalSchedBlock) copy.getProgramBlocks().get(0).getSchedulingBlocks().get(0);
         assertEquals(sb.getSources(), sbCopy.getSources());
         assertEquals(1, sbCopy.getExecutionBlocks(ExecutionStatus.QUEUED, null).size());
+    }
+
+    @Test
+    public void blocksAreNotTheirOwnPrerequisites() {
+        NormalSchedBlock sb = makeSchedBlock();
+        assertFalse(sb.getProgramBlock().addPrerequisite(sb.getProgramBlock()));
+        assertFalse(sb.addPrerequisite(sb));
     }
 }

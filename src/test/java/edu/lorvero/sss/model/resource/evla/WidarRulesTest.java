@@ -46,7 +46,11 @@ import org.junit.Test;
 public class WidarRulesTest {
 
     private static DigitalSignal signal(String name, PolarizationType pol) {
-        Signal analog = new Signal(new FrequencyRange(new Frequency("4.0"), new Frequency("5.024")), pol);
+        return signal(name, pol, "5.024");
+    }
+
+    private static DigitalSignal signal(String name, PolarizationType pol, String highGhz) {
+        Signal analog = new Signal(new FrequencyRange(new Frequency("4.0"), new Frequency(highGhz)), pol);
         analog.appendToDevicePath(name);
         return new DigitalSignal(analog, new Frequency("2.048"), 8);
     }
@@ -77,6 +81,20 @@ public class WidarRulesTest {
         assertEquals(2, t.getRecirculationFactor());
         assertEquals(1, t.getCorrelatorChipMultiplier());
         assertEquals(3750, t.getLongTermAccumulatorMultiplier());
+    }
+
+    @Test
+    public void totalTimeIsSetUnderARecirculationFactorOfThree() {
+        // 96 MHz of baseband over 32 MHz subbands allow a factor of 3 at most.
+        WidarBasebandPair bb = new WidarBasebandPair(signal("A0", PolarizationType.R, "4.096"), signal("C0", PolarizationType.L, "4.096"));
+        WidarSubband sb = bb.makeNewSubband();
+        bb.addSubband(sb);
+        sb.setBandwidth(new Frequency("32", FrequencyUnits.MEGAHERTZ));
+        WidarIntegrationTime t = group(sb).getIntegrationTime();
+        t.setRecirculationFactor(4);
+        assertEquals(3, t.getRecirculationFactor());
+        t.setTotalIntegrationTime(new TimeDuration("1", TimeUnits.SECOND));
+        assertEquals(1.0, t.getTotalIntegrationTime().toUnits(TimeUnits.SECOND).doubleValue(), 1e-3);
     }
 
     @Test
@@ -163,6 +181,15 @@ public class WidarRulesTest {
     }
 
     @Test
+    public void subbandIdBeyondTheTrackerIsReplaced() {
+        WidarBasebandPair bb = new WidarBasebandPair(signal("A0", PolarizationType.R), signal("C0", PolarizationType.L));
+        WidarSubband sb = bb.makeNewSubband();
+        sb.setSbId(40);
+        bb.addSubband(sb);
+        assertEquals(0, sb.getSbId());
+    }
+
+    @Test
     public void vciElementsAreCopiedAndComparedByContent() {
         WidarSubband sb = new WidarSubband();
         SummedArray sa = sb.overrideDefaultSummedArray(true, 1);
@@ -180,6 +207,15 @@ public class WidarRulesTest {
         sb.overrideDefaultSummedArray(false, 1);
         assertNull(sb.getSummedArray(1));
         assertTrue(VciJaxbUtil.testEquality(sa, sb.overrideDefaultSummedArray(true, 1)));
+    }
+
+    /** A copy's bandwidths follow the copy's own requantization, not the original's. */
+    @Test
+    public void copiedSubbandSnapsBandwidthByItsOwnRules() {
+        WidarSubband copy = new WidarSubband().clone();
+        copy.setRequantization(7);
+        copy.setBandwidth(new Frequency("128", FrequencyUnits.MEGAHERTZ));
+        assertEquals(new Frequency("64", FrequencyUnits.MEGAHERTZ), copy.getBandwidth());
     }
 
     @Test
