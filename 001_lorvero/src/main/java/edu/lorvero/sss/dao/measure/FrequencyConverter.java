@@ -74,7 +74,7 @@ public class FrequencyConverter implements UserType {
 
 	@Override
 	public Object deepCopy(Object value) {
-		return value == null ? null : (Frequency) ((Frequency) value).clone();
+		return value == null ? null : ((Frequency) value).clone();
 	}
 
 	@Override

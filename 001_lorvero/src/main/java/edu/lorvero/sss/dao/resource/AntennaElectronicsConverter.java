@@ -125,7 +125,7 @@ public class AntennaElectronicsConverter implements UserType {
     AntennaElectronicsConfiguration config = null;
     try {
       if (xml != null) {
-        config = (AntennaElectronicsConfiguration)jaxbUtil.readObjectAsXmlFrom(
+        config = jaxbUtil.readObjectAsXmlFrom(
                        new StringReader(xml),
                        AntennaElectronicsConfiguration.class,
                        XML_SCHEMA);

@@ -15,7 +15,7 @@ public enum ConditionalSymbolMode {
 	}
 
 	public static ConditionalSymbolMode fromString(String text) {
-		return (ConditionalSymbolMode)
+		return
 			EnumerationUtility.getSharedInstance().enumFromString(ConditionalSymbolMode.class, text);
 	}
 }
