@@ -39,6 +39,6 @@ public enum EntityType {
     }
 
     public static EntityType fromString(String text) {
-        return (EntityType) EnumerationUtility.getSharedInstance().enumFromString(EntityType.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(EntityType.class, text);
     }
 }

@@ -148,7 +148,7 @@ extends Validation<Parameter> {
 
         Parameter parameter = null;
         ParameterRule parameterRule = null;
-        parameter = (Parameter) this.container.getTarget();
+        parameter = this.container.getTarget();
 
         // Cleared so a failure from an earlier run is not reported after this one.
         this.errorType = null;

@@ -22,6 +22,6 @@ public enum ValueType {
     }
 
     public static ValueType fromString(String text) {
-        return (ValueType) EnumerationUtility.getSharedInstance().enumFromString(ValueType.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(ValueType.class, text);
     }
 }

@@ -42,7 +42,7 @@ public enum BrightnessDistribution {
    * enum.
    */
   public static BrightnessDistribution fromString(String text) {
-    return (BrightnessDistribution) EnumerationUtility.getSharedInstance().enumFromString(BrightnessDistribution.class, text);
+    return EnumerationUtility.getSharedInstance().enumFromString(BrightnessDistribution.class, text);
   }
 
 }

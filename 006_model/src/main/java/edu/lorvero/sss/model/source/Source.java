@@ -323,10 +323,10 @@ public Subsource getCentralSubsource() {
   }
 
   public static Source fromXml(String xmlFile) throws JAXBException, XMLStreamException, FileNotFoundException {
-    return (Source) ModelUtility.getSharedInstance().getJaxbUtility().xmlFileToObject(xmlFile, Source.class);
+    return ModelUtility.getSharedInstance().getJaxbUtility().xmlFileToObject(xmlFile, Source.class);
   }
   public static Source fromXml(Reader reader) throws JAXBException, XMLStreamException {
-    return (Source) ModelUtility.getSharedInstance().getJaxbUtility().readObjectAsXmlFrom(reader, Source.class, null);
+    return ModelUtility.getSharedInstance().getJaxbUtility().readObjectAsXmlFrom(reader, Source.class, null);
   }
 
   @Override

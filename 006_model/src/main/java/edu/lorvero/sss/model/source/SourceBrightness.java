@@ -296,8 +296,8 @@ public abstract class SourceBrightness implements Identifiable, Cloneable, Compa
       clone.rowVersion = null;
       clone.setValidFrequency(getValidFrequency().clone());
       clone.setValidTime(getValidTime().clone());
-      clone.setPeakFluxDensity((FluxDensity) getPeakFluxDensity().clone());
-      clone.setTotalFluxDensity((FluxDensity) getTotalFluxDensity().clone());
+      clone.setPeakFluxDensity(getPeakFluxDensity().clone());
+      clone.setTotalFluxDensity(getTotalFluxDensity().clone());
       clone.setBrightnessFile(new URL(getBrightnessFile().toString()));
       if (getVlaObservation() != null)
         clone.setVlaObservation(getVlaObservation().clone());

@@ -168,7 +168,7 @@ public class SourceGroup
 
 		// With a catalog, the catalog absorbs the table's sources instead of the group.
 		if (getCatalog() != null) {
-			((SourceCatalog)getCatalog()).addSourcesFrom(table);
+			getCatalog().addSourcesFrom(table);
 			return;
 		}
 
@@ -426,7 +426,7 @@ public class SourceGroup
 	public static SourceGroup fromXml(String xmlFile) 
 	    throws JAXBException, XMLStreamException, FileNotFoundException 
 	{
-		return (SourceGroup) ModelUtility.getSharedInstance().
+		return ModelUtility.getSharedInstance().
 		                                  getJaxbUtility().
 		                                  xmlFileToObject(
 		                                    xmlFile, SourceGroup.class);
@@ -435,7 +435,7 @@ public class SourceGroup
 	public static SourceGroup fromXml(Reader reader) 
 	    throws JAXBException, XMLStreamException 
 	{
-		return (SourceGroup) ModelUtility.getSharedInstance().
+		return ModelUtility.getSharedInstance().
 		                                  getJaxbUtility().
 		                                  readObjectAsXmlFrom(
 		                                    reader, SourceGroup.class, null);
@@ -513,7 +513,7 @@ public class SourceGroup
 		SourceGroup clonedGroup  = null;
 
 		try {
-			clonedGroup = (SourceGroup) super.cloneAllExceptMembers();
+			clonedGroup = super.cloneAllExceptMembers();
 
 			Map<SourceLookupTable, SourceLookupTable> tableMap =
 			    new HashMap<SourceLookupTable, SourceLookupTable>();
@@ -530,7 +530,7 @@ public class SourceGroup
 					tableMap.put(clonedTable, (SourceLookupTable)originalMember);
 				}
 				else {
-                    clonedGroup.add((SourceCatalogEntry) 
+                    clonedGroup.add(
 						            originalMember.cloneItem());
 				}
 			}

@@ -129,7 +129,7 @@ implements Cloneable, Comparable<SourceVelocity>
                 getConvention().getDefaultUnits());
         BigDecimal factor = getConvention().getFrequencyShiftFactor(
                 velocityInConventionalUnits);
-        return (Frequency)((Frequency)restFreq.clone()).multiplyBy(factor);
+        return restFreq.clone().multiplyBy(factor);
     }
 
     @Override
@@ -156,7 +156,7 @@ implements Cloneable, Comparable<SourceVelocity>
         {
             clone = (SourceVelocity)super.clone();
             clone.setValidFrequency(getValidFrequency().clone());
-            clone.setRadialVelocity((LinearVelocity)getRadialVelocity().clone());
+            clone.setRadialVelocity(getRadialVelocity().clone());
             return clone;
         }
         catch (Exception ex)

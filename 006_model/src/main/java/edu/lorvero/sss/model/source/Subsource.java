@@ -269,7 +269,7 @@ implements Identifiable, Cloneable, Comparable<Subsource>, ValueEquality<Subsour
         LinearVelocity sourceVelocity = (sv == null) ?
             new LinearVelocity() : sv.getRadialVelocity();
 
-        return (LinearVelocity)sourceVelocity.add(observerVelocity);
+        return sourceVelocity.add(observerVelocity);
     }
 
     // The convention comes from the first velocity, or is RADIO when the list is empty. restFreq
@@ -286,7 +286,7 @@ implements Identifiable, Cloneable, Comparable<Subsource>, ValueEquality<Subsour
 
         BigDecimal shiftFactor =
             convention.getFrequencyShiftFactor(totalVelocity);
-        return (Frequency)((Frequency)restFreq.clone()).multiplyBy(shiftFactor);
+        return restFreq.clone().multiplyBy(shiftFactor);
     }
 
     // A null value is ignored, so the position set in the constructor is never replaced by null.
