@@ -190,7 +190,7 @@ public class AbstractScheduleIterator {
      * duration is returned.
      */
     public TimeDuration getScheduleDuration() {
-        return (totalDuration != null ? (TimeDuration) totalDuration.clone() : new TimeDuration());
+        return (totalDuration != null ? totalDuration.clone() : new TimeDuration());
     }
     
     /**
@@ -527,7 +527,7 @@ public class AbstractScheduleIterator {
             // After a band change the slew takes at least SUBREFLECTOR_SLEW. With 10 min on source
             // and a 12 s slew, the end becomes start plus 10 min 20 s; a 45 s slew stays 45 s.
             if ( bandsChanged && slewTime.compareTo(SUBREFLECTOR_SLEW) < 0 ) {
-                slewTime = (TimeDuration) SUBREFLECTOR_SLEW.clone();
+                slewTime = SUBREFLECTOR_SLEW.clone();
             }
             
             // set the new end time by adding the specfied time (min on source time for this
@@ -575,7 +575,7 @@ public class AbstractScheduleIterator {
 
         // The same floor as above, applied again because moveTo returned a fresh value.
         if ( bandsChanged && slewTime.compareTo(SUBREFLECTOR_SLEW) < 0 ) {
-            slewTime = (TimeDuration) SUBREFLECTOR_SLEW.clone();
+            slewTime = SUBREFLECTOR_SLEW.clone();
         }
             
 

@@ -130,6 +130,6 @@ public enum ExecutionStatus {
 	 * @return an ExecutionStatus instance
 	 */
 	public static ExecutionStatus fromString(String text) {
-		return (ExecutionStatus) EnumerationUtility.getSharedInstance().enumFromString(ExecutionStatus.class, text);
+		return EnumerationUtility.getSharedInstance().enumFromString(ExecutionStatus.class, text);
 	}
 }

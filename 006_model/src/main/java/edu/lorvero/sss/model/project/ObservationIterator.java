@@ -325,11 +325,11 @@ public class ObservationIterator<S extends ObservationIteratorState> extends Sch
         if (state.receiverChanged() && slew.compareTo(ObservationIterator.SUBREFLECTOR_ROTATION) < 0)
         {
             // Returns a clone instead of the static constant itself.
-            setupTime = (TimeDuration) ObservationIterator.SUBREFLECTOR_ROTATION.clone();
+            setupTime = ObservationIterator.SUBREFLECTOR_ROTATION.clone();
         }
         else
         {
-            setupTime = (TimeDuration) slew.clone();
+            setupTime = slew.clone();
         } // else
 
         return setupTime;
@@ -445,10 +445,10 @@ public class ObservationIterator<S extends ObservationIteratorState> extends Sch
 
         // Defaults are cloned, so the static values are never handed to the simulator.
         if (az == null)
-            az = (Angle) ObservationIterator.DEFAULT_AZ.clone();
+            az = ObservationIterator.DEFAULT_AZ.clone();
 
         if (el == null)
-            el = (Angle) ObservationIterator.DEFAULT_EL.clone();
+            el = ObservationIterator.DEFAULT_EL.clone();
 
         state.initializeMotionSimulator(az, el);
     } // initTelescopeAzEl
@@ -549,7 +549,7 @@ public class ObservationIterator<S extends ObservationIteratorState> extends Sch
                     if (state.receiverChanged()
                             && tempSlew.compareTo(ObservationIterator.SUBREFLECTOR_ROTATION) < 0)
                     {
-                        tempSlew = (TimeDuration) ObservationIterator.SUBREFLECTOR_ROTATION.clone();
+                        tempSlew = ObservationIterator.SUBREFLECTOR_ROTATION.clone();
                     } // checkForSubReflector
 
                     // The end is the on-source time plus the settling time of the in-place slew,

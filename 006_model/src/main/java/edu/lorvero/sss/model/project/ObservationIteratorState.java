@@ -136,7 +136,7 @@ public class ObservationIteratorState extends ScheduleIteratorState {
     tempTimeInt.set(scanStart, scanEnd);
     scanDuration = tempTimeInt.getDuration();
     // The subtraction is applied to a clone, so scanDuration is not the object changed.
-    onSourceDuration = (TimeDuration) ((TimeDuration) scanDuration.clone()).subtract(slewDuration);
+    onSourceDuration = scanDuration.clone().subtract(slewDuration);
     onSourceStart = tempJD.set(scanStart).add(slewDuration).toDate();
     // The flag only ever goes from false to true here; only setSchedBlockStart resets it.
     if (foundTimeOnSourceScan) {

@@ -55,7 +55,7 @@ public enum ObservationPriorityType {
   }
 
   public static ObservationPriorityType fromString(String text) {
-    return (ObservationPriorityType) 
+    return
       EnumerationUtility.getSharedInstance().enumFromString
         (ObservationPriorityType.class, text);
   }

@@ -27,7 +27,7 @@ public enum ObservationType {
   }
 
   public static ObservationType fromString(String text) {
-    ObservationType type = (ObservationType) 
+    ObservationType type =
     EnumerationUtility.getSharedInstance().enumFromString
       (ObservationType.class, text);
     // If the name does not match, the SDM text is compared ignoring case, so "observer" yields

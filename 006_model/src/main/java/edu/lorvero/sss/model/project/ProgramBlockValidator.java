@@ -173,7 +173,7 @@ public class ProgramBlockValidator extends AbstractValidator<ProgramBlock> {
       schedBlockDuration = LocalSiderealTime.solarToSidereal(schedBlockDuration);
       // The test passes when the total is at most the allocation plus
       // ProgramBlock.DURATION_TOLERANCE_IN_HOURS.
-      TimeDuration allocated = (TimeDuration)
+      TimeDuration allocated =
         ProgramBlockValidator.this.target.getSiderealTimeAllocated().add
            (ProgramBlock.DURATION_TOLERANCE_IN_HOURS);
       return schedBlockDuration.compareTo(allocated) <= 0;

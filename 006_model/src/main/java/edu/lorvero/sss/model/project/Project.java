@@ -1337,7 +1337,7 @@ public class Project
         throws JAXBException, XMLStreamException, FileNotFoundException
     {
         Project newProj =
-            (Project) ModelUtility.getSharedInstance ().getJaxbUtility ().xmlFileToObject (
+            ModelUtility.getSharedInstance ().getJaxbUtility ().xmlFileToObject (
                 xmlFile, Project.class);
         // Blocks filled through setProgBlocks must first rebuild their scheduling blocks and
         // per-block caches. Only then are the project's sums valid.
@@ -1350,7 +1350,7 @@ public class Project
         throws JAXBException, XMLStreamException
     {
         Project newProj =
-            (Project) ModelUtility.getSharedInstance ().getJaxbUtility ().readObjectAsXmlFrom (
+            ModelUtility.getSharedInstance ().getJaxbUtility ().readObjectAsXmlFrom (
                 reader, Project.class, null);
         newProj.updateProgBlocksCreatedByJaxb ();
         newProj.recomputeTimeAndStatus ();

@@ -24,6 +24,6 @@ public enum ProjectType {
     }
 
     public static ProjectType fromString(String text) {
-        return (ProjectType) EnumerationUtility.getSharedInstance().enumFromString(ProjectType.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(ProjectType.class, text);
     }
 }

@@ -221,7 +221,7 @@ public class SchedulingBlockSubmissionValidator extends ScheduleIteratorListener
         	foundPtgScan = true;
         	// flag pointing scans of unsubmitted SBs whose time on source
         	// is below the recommended minimum
-    		TimeDuration onSrc = (TimeDuration) endMjd.timeBetween(startMjd).subtract(slewTime);
+    		TimeDuration onSrc = endMjd.timeBetween(startMjd).subtract(slewTime);
 			if (onSrc.compareTo(MIN_PTG_ON_SRC) < 0) {
 				// A short pointing scan is reported only while the block's status is
 				// NOT_SUBMITTED.
@@ -239,7 +239,7 @@ public class SchedulingBlockSubmissionValidator extends ScheduleIteratorListener
         } else if (mode.equals(ScanMode.ON_THE_FLY_MOSAICKING)) {
 			// check the on source time.  The slew time is not spent
 			// on source, so it is taken off.
-    		TimeDuration onSrc = (TimeDuration) endMjd.timeBetween(startMjd).subtract(slewTime);
+    		TimeDuration onSrc = endMjd.timeBetween(startMjd).subtract(slewTime);
 			// Assumes every ON_THE_FLY_MOSAICKING scan is an OtfMosaicScan. Any other class fails
 			// this cast with a ClassCastException.
 			OtfMosaicScan otfmScan = (OtfMosaicScan) s;

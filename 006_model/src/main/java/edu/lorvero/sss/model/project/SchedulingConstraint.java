@@ -65,6 +65,6 @@ public enum SchedulingConstraint {
      */
     public static SchedulingConstraint fromString(String text) {
         // The result can be null, so callers must check it before use.
-        return (SchedulingConstraint)EnumerationUtility.getSharedInstance().enumFromString(SchedulingConstraint.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(SchedulingConstraint.class, text);
     }
 }

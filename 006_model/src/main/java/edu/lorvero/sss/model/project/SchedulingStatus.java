@@ -109,6 +109,6 @@ public enum SchedulingStatus {
      *     null if a there is no match 
      */
     public static SchedulingStatus fromString(String text) {
-        return (SchedulingStatus)EnumerationUtility.getSharedInstance().enumFromString(SchedulingStatus.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(SchedulingStatus.class, text);
     }
 }

@@ -56,6 +56,6 @@ public enum SchedulingType {
      */
     public static SchedulingType fromString(String text) {
         // The result can be null for unmatched text, so callers must check it.
-        return (SchedulingType)EnumerationUtility.getSharedInstance().enumFromString(SchedulingType.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(SchedulingType.class, text);
     }
 }

@@ -97,7 +97,7 @@ public class ServiceCalibration implements Cloneable {
             clone = (ServiceCalibration)super.clone();
             // super.clone shares the TimeDuration reference, so it is cloned explicitly. type and
             // timing are enum constants and can safely be shared.
-            clone.allowableSeparation = (TimeDuration)allowableSeparation.clone();
+            clone.allowableSeparation = allowableSeparation.clone();
             return clone;
         } catch (Exception ex) {
             // This class implements Cloneable, so super.clone does not throw here. Any failure is

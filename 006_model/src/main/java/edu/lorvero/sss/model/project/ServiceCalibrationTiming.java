@@ -51,6 +51,6 @@ public enum ServiceCalibrationTiming {
      */
     public static ServiceCalibrationTiming fromString(String text) {
         // The result can be null for unmatched text, so callers must check it.
-        return (ServiceCalibrationTiming)EnumerationUtility.getSharedInstance().enumFromString(ServiceCalibrationTiming.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(ServiceCalibrationTiming.class, text);
     }
 }

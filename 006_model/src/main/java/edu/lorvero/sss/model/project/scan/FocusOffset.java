@@ -194,8 +194,8 @@ public class FocusOffset implements Cloneable, Comparable<FocusOffset> {
             clone = (FocusOffset)super.clone();
             // The mutable measures are cloned so the copy shares none of them. durationType is an
             // enum constant and is shared.
-            clone.offsetLength = (Distance)offsetLength.clone();
-            clone.timeAtOffset = (TimeDuration)timeAtOffset.clone();
+            clone.offsetLength = offsetLength.clone();
+            clone.timeAtOffset = timeAtOffset.clone();
 
             return clone;
         } catch (Exception ex) {

@@ -124,8 +124,8 @@ public class MosaicPosition implements Cloneable {
 	        
 	        // The coordinates are cloned so that the copy does not share them; the String name can
 	        // be shared.
-	        clone.setRightAscension((Longitude)this.getRightAscension().clone());
-	        clone.setDeclination((Latitude)this.getDeclination().clone());
+	        clone.setRightAscension(this.getRightAscension().clone());
+	        clone.setDeclination(this.getDeclination().clone());
 	        
 	        return clone;
 	    } catch (Exception ex) {

@@ -132,7 +132,7 @@ class PointingPattern {
             PointingPosition offset = new PointingPosition();
             // Each position gets its own clone rather than the shared argument, so editing one
             // position's time leaves the others alone.
-            offset.setTimeAtPosition((TimeDuration)timeAtOffset.clone());
+            offset.setTimeAtPosition(timeAtOffset.clone());
             // The stored offset is scaled here. With multiplier 2.0 and a stored longitude of 1.5,
             // the angle is built from BigDecimal.valueOf(3.0), which is 3.0.
             BigDecimal offsetSize = BigDecimal.valueOf(multiplier * getLongitudinalOffset(posNum));

@@ -29,7 +29,7 @@ enum PointingPatternObservationType {
     }
 
     static PointingPatternObservationType fromString(String text) {
-        return (PointingPatternObservationType)
+        return
                EnumerationUtility.getSharedInstance().
                enumFromString(PointingPatternObservationType.class, text);
     }

@@ -97,9 +97,9 @@ public class PointingPosition implements Cloneable {
             // The angles and duration are cloned too, so changing the copy does not change this
             // object.
             clone = (PointingPosition)super.clone();
-            clone.latitude = (Angle)latitude.clone();
-            clone.longitude = (Angle)longitude.clone();
-            clone.timeAtPosition = (TimeDuration)timeAtPosition.clone();
+            clone.latitude = latitude.clone();
+            clone.longitude = longitude.clone();
+            clone.timeAtPosition = timeAtPosition.clone();
         }
         catch (Exception ex) {
             //this should never happen

@@ -44,7 +44,7 @@ public class PointingPositionValidator extends AbstractValidator<PointingPositio
         protected String getCurrentValue() {
             // Renders the duration's value with toString. That text is what gets compared with
             // "0.0".
-            return ((PointingPosition)PointingPositionValidator.this.target).getTimeAtPosition().getValue().toString();
+            return PointingPositionValidator.this.target.getTimeAtPosition().getValue().toString();
         }        
     }
 }

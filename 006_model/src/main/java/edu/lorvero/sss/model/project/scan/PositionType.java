@@ -41,7 +41,7 @@ public enum PositionType {
     }
 
     public static PositionType fromString(String text) {
-        return (PositionType)
+        return
                EnumerationUtility.getSharedInstance().
                enumFromString(PositionType.class, text);
     }
