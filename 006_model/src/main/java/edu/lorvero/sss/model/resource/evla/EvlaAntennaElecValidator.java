@@ -445,8 +445,8 @@ public class EvlaAntennaElecValidator extends AbstractValidator<EvlaAntennaElect
         				// low is taken from a clone, so the subtraction is kept off center, which
         				// add then turns into high. For example, a center of 6.0 with a half
         				// bandwidth of 1.0 gives edges 5.0 and 7.0.
-        				Frequency low = (Frequency)((Frequency)center.clone()).subtract(halfBw);
-        				Frequency high = (Frequency)center.add(halfBw);
+        				Frequency low = center.clone().subtract(halfBw);
+        				Frequency high = center.add(halfBw);
         				
         				if (low.compareTo(lowest) < 0) {
         					
@@ -603,7 +603,7 @@ public class EvlaAntennaElecValidator extends AbstractValidator<EvlaAntennaElect
 			
            	if ((ts1 != null) && (ts2 != null) && !ts1.isDormant() && !ts2.isDormant()) {
 
-        		Date 		timeTunedAt = ((EvlaAntennaElectronics)container.getTarget()).getTimeOfMostRecentAutoTuning();
+        		Date 		timeTunedAt = container.getTarget().getTimeOfMostRecentAutoTuning();
         		// The centers start null so the catch blocks can tell which spec failed. A failure
         		// before center1 is set is charged to the first spec, and any later one to the
         		// second.
@@ -618,10 +618,10 @@ public class EvlaAntennaElecValidator extends AbstractValidator<EvlaAntennaElect
 	            	center1 = ts1.calcCenterTuningFrequency(bounds1, EvlaTunerAbs.BW_3_BIT, timeTunedAt);
 	            	center2 = ts2.calcCenterTuningFrequency(bounds2, EvlaTunerAbs.BW_3_BIT, timeTunedAt);
 	            	
-	            	Frequency   low1 = (Frequency)((Frequency)center1.clone()).subtract(EvlaTunerAbs.HALF_BW_3_BIT);
-	            	Frequency   low2 = (Frequency)((Frequency)center2.clone()).subtract(EvlaTunerAbs.HALF_BW_3_BIT);
-	            	Frequency	high1 = (Frequency)center1.add(EvlaTunerAbs.HALF_BW_3_BIT);
-	            	Frequency   high2 = (Frequency)center2.add(EvlaTunerAbs.HALF_BW_3_BIT);
+	            	Frequency   low1 = center1.clone().subtract(EvlaTunerAbs.HALF_BW_3_BIT);
+	            	Frequency   low2 = center2.clone().subtract(EvlaTunerAbs.HALF_BW_3_BIT);
+	            	Frequency	high1 = center1.add(EvlaTunerAbs.HALF_BW_3_BIT);
+	            	Frequency   high2 = center2.add(EvlaTunerAbs.HALF_BW_3_BIT);
 	            	Frequency	lower = (low1.compareTo(low2) < 0 ? low1 : low2);
 	            	Frequency	higher = (high1.compareTo(high2) > 0 ? high1 : high2);
 	            	// The span runs from the lower of the two low edges to the higher of the two
@@ -781,7 +781,7 @@ public class EvlaAntennaElecValidator extends AbstractValidator<EvlaAntennaElect
         	
 			// ignore blank specifications or dormant specifications
 			
-           	timeTunedAt = ((EvlaAntennaElectronics)container.getTarget()).getTimeOfMostRecentAutoTuning();
+           	timeTunedAt = container.getTarget().getTimeOfMostRecentAutoTuning();
            	Frequency[] acCenters = new Frequency[3];
            	Frequency[] bdCenters = new Frequency[3];
            	// ts is reassigned before each calculation so that the catch blocks record the spec
@@ -859,17 +859,17 @@ public class EvlaAntennaElecValidator extends AbstractValidator<EvlaAntennaElect
 	           					
 	           					// yep, calculate the spread, by finding the overall band-edges, and then the difference ...
 	           					
-			               		Frequency skyLow = (Frequency)((Frequency)acCenters[ac].clone())
+			               		Frequency skyLow = acCenters[ac].clone()
 			               								.subtract(ac == 0 ? EvlaTunerAbs.HALF_BW_8_BIT : EvlaTunerAbs.HALF_BW_3_BIT); 	
 			               		// Both edges are taken from clones of the stored centers, which
 			               		// are compared again in later iterations.
-			               		Frequency skyHigh = (Frequency)((Frequency)bdCenters[bd].clone())
+			               		Frequency skyHigh = bdCenters[bd].clone()
 			               								.add(bd == 0 ? EvlaTunerAbs.HALF_BW_8_BIT : EvlaTunerAbs.HALF_BW_3_BIT);
 			               		// The spread runs from the AC low edge to the BD high edge. For
 			               		// example, an AC center of 20.0 and a BD center of 22.0 give 2.0
 			               		// plus both half bandwidths. The spread must be strictly below
 			               		// limit, so a spread equal to limit fails.
-			               		Frequency skySpread = (Frequency)skyHigh.subtract(skyLow);
+			               		Frequency skySpread = skyHigh.subtract(skyLow);
 			               			
 			               		// fail unless the spread is below the limit.
 	           					

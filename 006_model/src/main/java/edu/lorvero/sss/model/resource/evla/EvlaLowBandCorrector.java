@@ -60,7 +60,7 @@ class EvlaLowBandCorrector
         // The add works on a clone, so low still marks the start of the range. For example, a low
         // of 1000 MHz and a width of 128 MHz give a range of 1000 to 1128 MHz, and the mix then
         // moves it to 0 to 128 MHz.
-        Frequency high = (Frequency)((Frequency)low.clone()).add(width);
+        Frequency high = low.clone().add(width);
         
         // make a new signal covering the range that starts at the mapping
         // intercept.

@@ -49,7 +49,7 @@ public class EvlaPointingPosition
     public Angle getLatitude()
     {
         // Callers get a copy, so changing the returned angle never changes this position.
-        return (Angle)latitude.clone();
+        return latitude.clone();
     }
 
     public void setLatitude(Angle newLatitude)
@@ -66,7 +66,7 @@ public class EvlaPointingPosition
         }
 
         // A clone is stored, so later changes to the caller's angle do not reach this position.
-        latitude = (Angle)newLatitude.clone();
+        latitude = newLatitude.clone();
     }
     
     
@@ -76,7 +76,7 @@ public class EvlaPointingPosition
     @XmlTransient
     public Angle getLongitude()
     {
-        return (Angle)longitude.clone();
+        return longitude.clone();
     }
 
     public void setLongitude(Angle newLongitude)
@@ -91,7 +91,7 @@ public class EvlaPointingPosition
                 getLongitudeMaximum() + ", inclusive.");
         }
         
-        longitude = (Angle)newLongitude.clone();
+        longitude = newLongitude.clone();
     }
     
     
@@ -144,9 +144,9 @@ public class EvlaPointingPosition
         if (coordSys.equals(CelestialCoordinateSystem.EQUATORIAL)) {
             answer = latitude.toStringDms();
         } else if (coordSys.equals(CelestialCoordinateSystem.HORIZONTAL)) {
-            answer = ((Angle)latitude.convertTo(ArcUnits.DEGREE)).toString();
+            answer = latitude.convertTo(ArcUnits.DEGREE).toString();
         } else {
-            ArcUnits units = (ArcUnits)latitude.getUnits();
+            ArcUnits units = latitude.getUnits();
             // In the other systems, only arc-second or second units are shown in sexagesimal form.
             if (units.equals(ArcUnits.ARC_SECOND) ||
                 units.equals(ArcUnits.SECOND)) {
@@ -173,9 +173,9 @@ public class EvlaPointingPosition
         if (coordSys.equals(CelestialCoordinateSystem.EQUATORIAL)) {
             answer = longitude.toStringHms();
         } else if (coordSys.equals(CelestialCoordinateSystem.HORIZONTAL)) {
-            answer = ((Angle)longitude.convertTo(ArcUnits.DEGREE)).toString();
+            answer = longitude.convertTo(ArcUnits.DEGREE).toString();
         } else {
-            ArcUnits units = (ArcUnits)longitude.getUnits();
+            ArcUnits units = longitude.getUnits();
             if (units.equals(ArcUnits.ARC_SECOND) ||
                 units.equals(ArcUnits.SECOND)) {
                 answer = longitude.toStringHms();
@@ -207,7 +207,7 @@ public class EvlaPointingPosition
             } catch (IllegalArgumentException ex) {
                 LAT_PARSER.set(text);
                 this.latitude =
-                    (Angle)LAT_PARSER.toAngle().convertTo(ArcUnits.DEGREE);
+                    LAT_PARSER.toAngle().convertTo(ArcUnits.DEGREE);
             }
         } else {
             LAT_PARSER.set(text);
@@ -230,7 +230,7 @@ public class EvlaPointingPosition
             } catch (IllegalArgumentException ex) {
                 LON_PARSER.set(text);
                 this.longitude =
-                    (Angle)LON_PARSER.toAngle().convertTo(ArcUnits.DEGREE);
+                    LON_PARSER.toAngle().convertTo(ArcUnits.DEGREE);
             }
         } else {
             LON_PARSER.set(text);
@@ -352,7 +352,7 @@ public class EvlaPointingPosition
      */
     public Angle getLatitudeMaximum()
     {
-        return (Angle)getLatMax().clone();
+        return getLatMax().clone();
     }
 
     
@@ -362,7 +362,7 @@ public class EvlaPointingPosition
      */
     public Angle getLatitudeMinimum()
     {
-        return (Angle)getLatMin().clone();
+        return getLatMin().clone();
     }
 
 
@@ -372,7 +372,7 @@ public class EvlaPointingPosition
      */
     public Angle getLongitudeMaximum()
     {
-        return (Angle)getLonMax().clone();
+        return getLonMax().clone();
     }
     
 
@@ -382,7 +382,7 @@ public class EvlaPointingPosition
      */
     public Angle getLongitudeMinimum()
     {
-        return (Angle)getLonMin().clone();
+        return getLonMin().clone();
     }
     
 
@@ -408,8 +408,8 @@ public class EvlaPointingPosition
             
             // The angles are mutable, so the clone gets its own copies instead of sharing them
             // with the original.
-            clone.latitude = (Angle)latitude.clone();
-            clone.longitude = (Angle)longitude.clone();
+            clone.latitude = latitude.clone();
+            clone.longitude = longitude.clone();
             
         } catch (Exception ex) {
             // Since the class implements Cloneable, super.clone does not throw here; any exception

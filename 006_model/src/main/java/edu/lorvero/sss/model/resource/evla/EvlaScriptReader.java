@@ -279,7 +279,7 @@ public class EvlaScriptReader
         }
         
         // A clone is returned so the cached duration cannot be changed by callers.
-        return (TimeDuration)scriptDuration.clone();
+        return scriptDuration.clone();
     }
     
     

@@ -33,8 +33,8 @@ public class EvlaTelescopeMotionSimulator
      * These are 275 and 85, the edges of the overlap; moveTo and toAntennaAzimuth fold azimuths
      * across them.
      */
-    private static final Angle MIN_AZ_plus_360 = (Angle) ((Angle) MIN_AZ.clone()).add("360.0");
-    private static final Angle MAX_AZ_less_360 = (Angle) ((Angle) MAX_AZ.clone()).subtract("360.0");
+    private static final Angle MIN_AZ_plus_360 = MIN_AZ.clone().add("360.0");
+    private static final Angle MAX_AZ_less_360 = MAX_AZ.clone().subtract("360.0");
     
     private static final double VEL_AZ = 40 / 60.0;  // degrees per second
     private static final double VEL_EL = 20 / 60.0;  // degrees per second
@@ -114,8 +114,8 @@ public class EvlaTelescopeMotionSimulator
         // none is, this value is returned unchanged.
         TimeDuration min = new TimeDuration("24.0"); // initial upper bound for the move time
         AntennaWrap preferredWrap = (wrap == null) ? AntennaWrap.NO_PREFERENCE : wrap ; 
-        Angle toAz = (Angle) azStart.toAngle().convertTo(ArcUnits.DEGREE);
-        Angle toAzEnd = (Angle) azEnd.toAngle().convertTo(ArcUnits.DEGREE);
+        Angle toAz = azStart.toAngle().convertTo(ArcUnits.DEGREE);
+        Angle toAzEnd = azEnd.toAngle().convertTo(ArcUnits.DEGREE);
         
         // Folds the start into the counterclockwise range, e.g. 300 becomes -60.
         if (toAz.compareTo(MIN_AZ_plus_360) > 0) 
@@ -128,19 +128,19 @@ public class EvlaTelescopeMotionSimulator
         {
             toAzEnd.subtract("360.0");
         }
-        Angle toEl = (Angle) elStart.toAngle().convertTo(ArcUnits.DEGREE);
-        Angle toElEnd = (Angle) elEnd.toAngle().convertTo(ArcUnits.DEGREE);
+        Angle toEl = elStart.toAngle().convertTo(ArcUnits.DEGREE);
+        Angle toElEnd = elEnd.toAngle().convertTo(ArcUnits.DEGREE);
         // Low elevations are raised to MIN_EL and flagged, but the move is still computed. No
         // upper clamp is applied here.
         if (toEl.compareTo(MIN_EL) < 0) 
         {         
             errors.add(Error.ELEVATION_OUT_OF_RANGE);
-            toEl =  (Angle) MIN_EL.clone();
+            toEl =  MIN_EL.clone();
         } 
         if (toElEnd.compareTo(MIN_EL) < 0) 
         {    
             errors.add(Error.SCAN_END_ELEVATION_OUT_OF_RANGE);
-            toElEnd = (Angle) MIN_EL.clone();
+            toElEnd = MIN_EL.clone();
         }
 
         // From a start above 85 the clockwise position would exceed MAX_AZ (85 + 360 = 445), so
@@ -150,10 +150,10 @@ public class EvlaTelescopeMotionSimulator
             preferredWrap = AntennaWrap.NO_PREFERENCE;
         }
 
-        Angle tmpAz = (Angle) toAz.clone();
-        Angle tmpAzEnd = (Angle) toAzEnd.clone();
-        Angle tmpEl = (Angle) toEl.clone();
-        Angle tmpElEnd = (Angle) toElEnd.clone();
+        Angle tmpAz = toAz.clone();
+        Angle tmpAzEnd = toAzEnd.clone();
+        Angle tmpEl = toEl.clone();
+        Angle tmpElEnd = toElEnd.clone();
 
         // Counterclockwise side. With goOverTheTop only the flipped pointing is tried, never the
         // direct one, so a start elevation below 55 fails the MAX_EL check (180 - 54 = 126).
@@ -163,10 +163,10 @@ public class EvlaTelescopeMotionSimulator
             {
                 // Over the top: azimuth minus 180, elevation 180 minus el, e.g. az 100, el 70
                 // becomes az -80, el 110.
-                tmpAz = (Angle) ((Angle) toAz.clone()).subtract("180.0");
-                tmpAzEnd = (Angle) ((Angle) toAzEnd.clone()).subtract("180.0");
-                tmpEl = (Angle) new Angle("180.0").subtract(toEl);
-                tmpElEnd = (Angle) new Angle("180.0").subtract(toElEnd);
+                tmpAz = toAz.clone().subtract("180.0");
+                tmpAzEnd = toAzEnd.clone().subtract("180.0");
+                tmpEl = new Angle("180.0").subtract(toEl);
+                tmpElEnd = new Angle("180.0").subtract(toElEnd);
                 
                 if (tmpAz.compareTo(MIN_AZ) >= 0 && tmpEl.compareTo(MAX_EL) <= 0)
                 {
@@ -194,10 +194,10 @@ public class EvlaTelescopeMotionSimulator
         {
             if (goOverTheTop) 
             {
-                tmpAz = (Angle) ((Angle) toAz.clone()).add("180.0");
-                tmpEl = (Angle) new Angle("180.0").subtract(toEl);
-                tmpAzEnd = (Angle) ((Angle) toAzEnd.clone()).add("180.0");
-                tmpElEnd = (Angle) new Angle("180.0").subtract(toElEnd);
+                tmpAz = toAz.clone().add("180.0");
+                tmpEl = new Angle("180.0").subtract(toEl);
+                tmpAzEnd = toAzEnd.clone().add("180.0");
+                tmpElEnd = new Angle("180.0").subtract(toElEnd);
                 if (tmpAz.compareTo(MAX_AZ) <= 0 && tmpEl.compareTo(MAX_EL) <= 0 && updateMin(min, tmpAz, tmpEl))
                 {
                     newAz = tmpAz;
@@ -210,17 +210,17 @@ public class EvlaTelescopeMotionSimulator
             {
                 // Same direction one turn further, accepted only below MAX_AZ, i.e. for toAz under
                 // 85. The end gets +360 only when it is below 85.
-                tmpAz = (Angle) ((Angle) toAz.clone()).add("360.0");
+                tmpAz = toAz.clone().add("360.0");
                 if (MAX_AZ_less_360.compareTo(toAzEnd) > 0)
                 {
-                    tmpAzEnd = (Angle) ((Angle) toAzEnd.clone()).add("360.0");
+                    tmpAzEnd = toAzEnd.clone().add("360.0");
                 }
                 else
                 {
-                    tmpAzEnd = (Angle) toAzEnd.clone();
+                    tmpAzEnd = toAzEnd.clone();
                 }
-                tmpEl = (Angle) toEl.clone();
-                tmpElEnd = (Angle) toElEnd.clone();
+                tmpEl = toEl.clone();
+                tmpElEnd = toElEnd.clone();
                 if (tmpAz.compareTo(MAX_AZ) < 0 && updateMin(min, tmpAz, tmpEl))
                 {
                     newAz = tmpAz;
@@ -241,7 +241,7 @@ public class EvlaTelescopeMotionSimulator
 
             if (min.compareTo(MIN_SETUP_TIME) < 0)
             { 
-                min = (TimeDuration) MIN_SETUP_TIME.clone();
+                min = MIN_SETUP_TIME.clone();
             }
 
 	    // Beyond max the returned time is max itself, and the position is interpolated toward the
@@ -249,7 +249,7 @@ public class EvlaTelescopeMotionSimulator
 	    boolean abortedMidScan = min.compareTo(max) > 0;
             if (abortedMidScan) 
             {
-                min = (TimeDuration) max.clone();
+                min = max.clone();
             }
 
             // scan end azimuth must stay within the azimuth limits of the wrap
@@ -282,7 +282,7 @@ public class EvlaTelescopeMotionSimulator
             if (MIN_EL.compareTo(newEndEl) > 0) 
             {
                 errors.add(Error.SCAN_END_ELEVATION_OUT_OF_RANGE);
-                currentEl = (Angle) MIN_EL.clone();
+                currentEl = MIN_EL.clone();
             }
             else if (MAX_EL.compareTo(newEndEl) < 0) 
             {
@@ -290,7 +290,7 @@ public class EvlaTelescopeMotionSimulator
                 // 55 lands here: 40 becomes 140, capped to 125. Clamping skips the aborted-move
                 // interpolation.
                 errors.add(Error.SCAN_END_ELEVATION_OUT_OF_RANGE);
-                currentEl = (Angle) MAX_EL.clone();
+                currentEl = MAX_EL.clone();
             }
             else
             {
@@ -335,7 +335,7 @@ public class EvlaTelescopeMotionSimulator
 
     public Angle getCurrentAntennaAzimuth()
     {
-        return (Angle) currentAz.clone();    
+        return currentAz.clone();    
     }
 
     /**
@@ -347,7 +347,7 @@ public class EvlaTelescopeMotionSimulator
         {
             throw new IllegalArgumentException("Invalid Antenna Azimuth: " + azimuth);
         }
-        currentAz = (Angle) ((Angle) azimuth.clone()).convertTo(ArcUnits.DEGREE);
+        currentAz = azimuth.clone().convertTo(ArcUnits.DEGREE);
     }
     
     public void setCurrentAntennaAzimuth(Longitude az, AntennaWrap wrap)
@@ -357,7 +357,7 @@ public class EvlaTelescopeMotionSimulator
 
     public Angle getCurrentAntennaElevation()
     {
-        return (Angle) currentEl.clone();    
+        return currentEl.clone();    
     }
 
     /**
@@ -369,12 +369,12 @@ public class EvlaTelescopeMotionSimulator
         {
             throw new IllegalArgumentException("Invalid Antenna Elevation: " + elevation);
         }
-        currentEl = (Angle) ((Angle) elevation.clone()).convertTo(ArcUnits.DEGREE);
+        currentEl = elevation.clone().convertTo(ArcUnits.DEGREE);
     }
     
     public void setCurrentAntennaElevation(Latitude latitude)
     {
-        setCurrentAntennaElevation((Angle) latitude.toAngle().convertTo(ArcUnits.DEGREE));
+        setCurrentAntennaElevation(latitude.toAngle().convertTo(ArcUnits.DEGREE));
     }
 
     /**
@@ -388,7 +388,7 @@ public class EvlaTelescopeMotionSimulator
 
         if (az != null)
         {
-            Angle angle = (Angle) az.toAngle().convertTo(ArcUnits.DEGREE);
+            Angle angle = az.toAngle().convertTo(ArcUnits.DEGREE);
             switch (wrap) 
             {
                 case CLOCKWISE:
@@ -414,12 +414,12 @@ public class EvlaTelescopeMotionSimulator
 
     public static Angle getAzimuthMinimum()
     {
-        return (Angle) MIN_AZ.clone();
+        return MIN_AZ.clone();
     }
 
     public static Angle getAzimuthMaximum()
     {
-        return (Angle) MAX_AZ.clone();
+        return MAX_AZ.clone();
     }
 
     public static Angle getAzimuthDefault()
@@ -429,12 +429,12 @@ public class EvlaTelescopeMotionSimulator
     
     public static Angle getElevationMinimum()
     {
-        return (Angle) MIN_EL.clone();
+        return MIN_EL.clone();
     }
 
     public static Angle getElevationMaximum()
     {
-        return (Angle) MAX_EL.clone();
+        return MAX_EL.clone();
     }
     
     public static Angle getElevationDefault()
@@ -491,7 +491,7 @@ public class EvlaTelescopeMotionSimulator
         }
         else // full velocity and some distance before
         {
-            telSlewAz = (double) TIME_TO_FULL_VEL_AZ + (azd - DIST_TO_FULL_VEL_AZ) / VEL_AZ;
+            telSlewAz = TIME_TO_FULL_VEL_AZ + (azd - DIST_TO_FULL_VEL_AZ) / VEL_AZ;
         }
 
         return new TimeDuration(BigDecimal.valueOf(telSlewAz), TimeUnits.SECOND);
@@ -527,7 +527,7 @@ public class EvlaTelescopeMotionSimulator
         }
         else // full velocity and some distance before
         {
-            telSlewEl = (double) TIME_TO_FULL_VEL_EL + (eld - DIST_TO_FULL_VEL_EL) / VEL_EL;
+            telSlewEl = TIME_TO_FULL_VEL_EL + (eld - DIST_TO_FULL_VEL_EL) / VEL_EL;
         }
 
         return new TimeDuration(BigDecimal.valueOf(telSlewEl), TimeUnits.SECOND);
@@ -560,11 +560,11 @@ public class EvlaTelescopeMotionSimulator
         {
             if (from.compareTo(to) > 0) // calc movement to decrease azimuth
             {
-                return (Angle) ((Angle) from.clone()).subtract(calcAzMoveLength(from, t));
+                return from.clone().subtract(calcAzMoveLength(from, t));
             } 
             else // calc movement to increase azimuth
             {
-                return (Angle) ((Angle) from.clone()).add(calcAzMoveLength(from, t));
+                return from.clone().add(calcAzMoveLength(from, t));
             }
         }
         else // Y) telescope would have hit requested azimuth anyway. ignore abort time
@@ -584,11 +584,11 @@ public class EvlaTelescopeMotionSimulator
         {
             if (from.compareTo(to) > 0) // calc movement to decrease elevation
             {
-                return (Angle) ((Angle) from.clone()).subtract(calcElMoveLength(from, t));
+                return from.clone().subtract(calcElMoveLength(from, t));
             }
             else // calc movement to increase elevation
             {
-                return (Angle) ((Angle) from.clone()).add(calcElMoveLength(from, t));
+                return from.clone().add(calcElMoveLength(from, t));
             }
         }
         else // Y) telescope would have hit requested elevation anyway. ignore abort time

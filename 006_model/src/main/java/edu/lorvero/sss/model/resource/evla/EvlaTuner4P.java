@@ -24,27 +24,27 @@ class EvlaTuner4P extends EvlaTunerAbs
         // Each frequency is cloned before the offset is added, so the caller's instances are not
         // the ones changed. A null argument throws NullPointerException.
         delegate.tuneTo(
-            (Frequency) ((Frequency) a1c1.clone()).add(offset),
-            (Frequency) ((Frequency) a2c2.clone()).add(offset),
-            (Frequency) ((Frequency) b1d1.clone()).add(offset),
-            (Frequency) ((Frequency) b2d2.clone()).add(offset));
+            a1c1.clone().add(offset),
+            a2c2.clone().add(offset),
+            b1d1.clone().add(offset),
+            b2d2.clone().add(offset));
     }
     
     @Override
     public void tuneTo(Frequency a0c0, Frequency b0d0)
     {
         delegate.tuneTo(
-            (Frequency) ((Frequency) a0c0.clone()).add(offset),
-            (Frequency) ((Frequency) b0d0.clone()).add(offset));
+            a0c0.clone().add(offset),
+            b0d0.clone().add(offset));
     }
 
     @Override
     public void tuneTo(Frequency f3Bit1, Frequency f3Bit2, Frequency f8Bit, boolean acIs8Bit)
     {
         delegate.tuneTo(
-            (Frequency) ((Frequency) f3Bit1.clone()).add(offset),
-            (Frequency) ((Frequency) f3Bit2.clone()).add(offset),
-            (Frequency) ((Frequency) f8Bit.clone()).add(offset),
+            f3Bit1.clone().add(offset),
+            f3Bit2.clone().add(offset),
+            f8Bit.clone().add(offset),
             acIs8Bit
            );
     }

@@ -45,8 +45,8 @@ abstract class EvlaTunerAbs implements EvlaTuner
         // Any quantization below 6 is treated as 3-bit, e.g. center 5.0 at 3 bits gives 3.976 to
         // 6.024.
         Frequency halfBw = (quantization < 6) ? HALF_BW_3_BIT : HALF_BW_8_BIT;
-        Frequency low = (Frequency) ((Frequency) center.clone()).subtract(halfBw);
-        Frequency high = (Frequency) ((Frequency) center.clone()).add(halfBw);
+        Frequency low = center.clone().subtract(halfBw);
+        Frequency high = center.clone().add(halfBw);
         return new FrequencyRange(low, high);
     }
 
@@ -57,19 +57,19 @@ abstract class EvlaTunerAbs implements EvlaTuner
      */
     Frequency cloneAndAdjust(Frequency centerSky, Frequency ifWidth)
     {
-        Frequency clone = (Frequency) centerSky.clone();
-        Frequency halfBw = (Frequency) ((Frequency) ifWidth.clone()).divideBy(TWO);
+        Frequency clone = centerSky.clone();
+        Frequency halfBw = ifWidth.clone().divideBy(TWO);
         FrequencyRange targetRange =  targetTuningRange();
 
         // clamp the center so that the IF band fits within the tuning limits
-        Frequency min = (Frequency) (targetRange.getLowFrequency().add(halfBw));
+        Frequency min = targetRange.getLowFrequency().add(halfBw);
         if (clone.compareTo(min) < 0)
         {
             clone = min;
         }
         else
         {
-            Frequency max = (Frequency) (targetRange.getHighFrequency().subtract(halfBw));
+            Frequency max = targetRange.getHighFrequency().subtract(halfBw);
             if (clone.compareTo(max) > 0 && max.compareTo(min) >= 0)
             {
                 clone = max;
@@ -97,6 +97,6 @@ abstract class EvlaTunerAbs implements EvlaTuner
     FrequencyRange targetTuningRange()
     {
         // Uses only the first active front end; an empty list throws IndexOutOfBoundsException.
-        return ((AntennaFrontEnd) client.getActiveFrontEnds().get(0)).getBand().getTuningLimits();
+        return client.getActiveFrontEnds().get(0).getBand().getTuningLimits();
     }
 }

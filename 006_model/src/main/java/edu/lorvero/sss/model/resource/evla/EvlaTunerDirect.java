@@ -25,10 +25,10 @@ class EvlaTunerDirect extends EvlaTunerAbs
         // Arguments map in order to L302-1, L302-3, L302-2, L302-4, so the second and third cross
         // over.
         List<Frequency> skyFreq = cloneAndAdjust(BW_3_BIT, a1c1, a2c2, b1d1, b2d2);
-        loMap.get("L302-1").tuneTo((Frequency) skyFreq.get(0).add(OFFSET_3_BIT)); 
-        loMap.get("L302-3").tuneTo((Frequency) skyFreq.get(1).add(OFFSET_3_BIT)); 
-        loMap.get("L302-2").tuneTo((Frequency) skyFreq.get(2).add(OFFSET_3_BIT)); 
-        loMap.get("L302-4").tuneTo((Frequency) skyFreq.get(3).add(OFFSET_3_BIT));
+        loMap.get("L302-1").tuneTo(skyFreq.get(0).add(OFFSET_3_BIT)); 
+        loMap.get("L302-3").tuneTo(skyFreq.get(1).add(OFFSET_3_BIT)); 
+        loMap.get("L302-2").tuneTo(skyFreq.get(2).add(OFFSET_3_BIT)); 
+        loMap.get("L302-4").tuneTo(skyFreq.get(3).add(OFFSET_3_BIT));
         client.setQuantization(3, 3, 3, 3);
     }
     
@@ -37,8 +37,8 @@ class EvlaTunerDirect extends EvlaTunerAbs
     {
         // Only L302-1 and L302-2 are tuned; L302-3 and L302-4 keep their settings.
         List<Frequency> skyFreq = cloneAndAdjust(BW_8_BIT, a0c0, b0d0);
-        loMap.get("L302-1").tuneTo((Frequency) skyFreq.get(0).add(OFFSET_8_BIT_MIX)); 
-        loMap.get("L302-2").tuneTo((Frequency) skyFreq.get(1).add(OFFSET_8_BIT_MIX)); 
+        loMap.get("L302-1").tuneTo(skyFreq.get(0).add(OFFSET_8_BIT_MIX)); 
+        loMap.get("L302-2").tuneTo(skyFreq.get(1).add(OFFSET_8_BIT_MIX)); 
         client.setQuantization(8, 8, 8, 8);
     }
 
@@ -47,9 +47,9 @@ class EvlaTunerDirect extends EvlaTunerAbs
     {
         // These two-argument calls bind to the single-frequency overload, since Java prefers a
         // non-varargs match.
-        f8Bit = (Frequency) cloneAndAdjust(f8Bit, BW_8_BIT).add(OFFSET_8_BIT_MIX);
-        f3Bit1 = (Frequency) cloneAndAdjust(f3Bit1, BW_3_BIT).add(OFFSET_3_BIT);
-        f3Bit2 = (Frequency) cloneAndAdjust(f3Bit2, BW_3_BIT).add(OFFSET_3_BIT);
+        f8Bit = cloneAndAdjust(f8Bit, BW_8_BIT).add(OFFSET_8_BIT_MIX);
+        f3Bit1 = cloneAndAdjust(f3Bit1, BW_3_BIT).add(OFFSET_3_BIT);
+        f3Bit2 = cloneAndAdjust(f3Bit2, BW_3_BIT).add(OFFSET_3_BIT);
         // evaluate who's getting 8-bit mixed bandwidth and tune
         if (acIs8Bit)
         {

@@ -104,7 +104,7 @@ public class EvlaWidarConfigValidator extends AbstractValidator<EvlaWidarConfigu
             boolean passes = purpose.equals(ValidationPurpose.SAVE_IN_REPOSITORY);
 
             if (!passes) {
-                for (CorrelatorBaseband baseband : ((EvlaWidarConfiguration) container.getTarget()).getBasebands()) {
+                for (CorrelatorBaseband baseband : container.getTarget().getBasebands()) {
                     if (baseband.getSubbandCount() > 0) {
                         return true;
                     }
@@ -172,7 +172,7 @@ public class EvlaWidarConfigValidator extends AbstractValidator<EvlaWidarConfigu
 
             // Gather up the expected baseband center frequencies from the
             // active tuning specifications.
-            EvlaWidarConfiguration widar = (EvlaWidarConfiguration) container.getTarget();
+            EvlaWidarConfiguration widar = container.getTarget();
             EvlaAntennaElectronics antElec = (EvlaAntennaElectronics) widar.getSignalSource();
 
             for (TuningSpecification ts : antElec.getTuningSpecs()) {
@@ -329,7 +329,7 @@ public class EvlaWidarConfigValidator extends AbstractValidator<EvlaWidarConfigu
         protected boolean passesTest() {
             reset();
 
-            EvlaWidarConfiguration widar = (EvlaWidarConfiguration) container.getTarget();
+            EvlaWidarConfiguration widar = container.getTarget();
             EvlaAntennaElectronics antElec = (EvlaAntennaElectronics) widar.getSignalSource();
             TuningSpecification ts = antElec.getTuningSpec(specName);
             WidarBaseband bb = widar.getWidarBaseband(specName);
@@ -340,7 +340,7 @@ public class EvlaWidarConfigValidator extends AbstractValidator<EvlaWidarConfigu
             if ((ts != null) && !ts.isDormant() && (bb != null) && (bb.getSubbandCount() > 0) &&
                     !OsroValidations.looksLikeOsroOriginal(resourceProvider.getResource())) {
                 //  Use the first active receiver band.
-                band = (ReceiverBand) antElec.getActiveReceivers().first();
+                band = antElec.getActiveReceivers().first();
 
                 //  Look at the nominal range of that receiver band and check
                 //  for subband edges outside it.
@@ -469,7 +469,7 @@ public class EvlaWidarConfigValidator extends AbstractValidator<EvlaWidarConfigu
         }
 
         private DataRate getDataRate() {
-            return ((EvlaWidarConfiguration) container.getTarget()).getDataRate();
+            return container.getTarget().getDataRate();
         }
 
         protected boolean passesTest() {
@@ -501,7 +501,7 @@ public class EvlaWidarConfigValidator extends AbstractValidator<EvlaWidarConfigu
             StringBuilder msg = new StringBuilder();
 
             msg.append("The data rate of this configuration, ");
-            msg.append(((DataRate) (getDataRate().round(1))).toString());
+            msg.append(getDataRate().round(1).toString());
 
             // maxViolated separates the over-maximum messages from the over-suggested message; on
             // the over-maximum path, severity tells whether saving is allowed.
@@ -548,7 +548,7 @@ public class EvlaWidarConfigValidator extends AbstractValidator<EvlaWidarConfigu
             // purposes.
             severity = purpose.equals(ValidationPurpose.SAVE_IN_REPOSITORY) ? FailureSeverity.WARNING
                                                                             : FailureSeverity.ERROR;
-            EvlaWidarConfiguration widar = (EvlaWidarConfiguration) container.getTarget();
+            EvlaWidarConfiguration widar = container.getTarget();
             BlbpPool blbp = widar.getBaselineBoardPool();
 
             // Clearing the pool first keeps assignments from an earlier run from affecting this

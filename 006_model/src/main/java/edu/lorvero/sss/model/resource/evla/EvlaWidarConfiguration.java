@@ -712,7 +712,7 @@ public class EvlaWidarConfiguration extends CorrelatorConfiguration
     // Example: a UUID hash of 0 gives msgId 1.
     vciObj.setMsgId(Math.abs(uuid.hashCode()) + 1);  // one is minimum
     vciObj.setName(
-        ((AntennaFrontEnd) signalSource.getActiveFrontEnds().get(0)).getBand().getDisplayName());
+        signalSource.getActiveFrontEnds().get(0).getBand().getDisplayName());
     vciObj.setScanId("dummy");  //TODO populate with session id, project code?
     XMLGregorianCalendar xgc = VciJaxbUtil.getXmlGregorianFor(new Date());
     // The timestamp is left unset when the calendar conversion yields null.
@@ -867,7 +867,7 @@ public class EvlaWidarConfiguration extends CorrelatorConfiguration
   throws JAXBException,
          XMLStreamException,
          FileNotFoundException {
-    EvlaWidarConfiguration cfg = (EvlaWidarConfiguration)
+    EvlaWidarConfiguration cfg =
         ModelUtility.getSharedInstance().getJaxbUtility().xmlFileToObject(xmlFile, EvlaWidarConfiguration.class);
     // Unmarshalling alone skips this BlBP consolidation, so both fromXml variants must call it.
     cfg.notifyCreatedFromXml();
@@ -878,7 +878,7 @@ public class EvlaWidarConfiguration extends CorrelatorConfiguration
   public static EvlaWidarConfiguration fromXml(Reader reader)
   throws JAXBException,
          XMLStreamException {
-    EvlaWidarConfiguration cfg = (EvlaWidarConfiguration)
+    EvlaWidarConfiguration cfg =
         ModelUtility.getSharedInstance().getJaxbUtility().readObjectAsXmlFrom(reader, EvlaWidarConfiguration.class, null);
     cfg.notifyCreatedFromXml();
 

@@ -106,7 +106,7 @@ class OsroExpValidations
                 return true;
             }
 
-            EvlaAntennaElectronics antElec = (EvlaAntennaElectronics) container.getTarget();
+            EvlaAntennaElectronics antElec = container.getTarget();
             TuningSpecification    ts      = antElec.getTuningSpec(specName);
             FrequencyRange         span    =
                 getSubbandSpan((EvlaWidarConfiguration) r.getBackend(CorrelatorName.WIDAR), specName);
@@ -123,14 +123,14 @@ class OsroExpValidations
                     return false;
                 }
 
-                Frequency halfSpan = (Frequency) span.getWidth().divideBy("2.0");
+                Frequency halfSpan = span.getWidth().divideBy("2.0");
 
-                centerLimit = ((Frequency) antElec.getLowestFrequency(specName, true).add(halfSpan)).normalize();
+                centerLimit = antElec.getLowestFrequency(specName, true).add(halfSpan).normalize();
                 tooLow      = (sbCenterSky.compareTo(centerLimit) < 0);
 
                 if (!tooLow)
                 {
-                    centerLimit = ((Frequency) antElec.getHighestFrequency(specName, true).subtract(halfSpan)).normalize();
+                    centerLimit = antElec.getHighestFrequency(specName, true).subtract(halfSpan).normalize();
                     tooHigh     = (sbCenterSky.compareTo(centerLimit) > 0);
                 }
             }
@@ -212,7 +212,7 @@ class OsroExpValidations
             spanCenterExpected = null;
             coordConvEx        = null;
 
-            EvlaWidarConfiguration widar   = (EvlaWidarConfiguration) container.getTarget();
+            EvlaWidarConfiguration widar   = container.getTarget();
             EvlaAntennaElectronics antElec = (EvlaAntennaElectronics) widar.getSignalSource();
             TuningSpecification    ts      = antElec.getTuningSpec(specName);
             FrequencyRange         span    = getSubbandSpan(widar, specName);

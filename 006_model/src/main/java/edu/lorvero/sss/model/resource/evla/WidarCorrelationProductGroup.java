@@ -420,7 +420,7 @@ public class WidarCorrelationProductGroup extends CorrelationProductGroupAbs {
                                   .divide(seconds, MathUtil.MC_INTERM_CALCS);
 
         DataRate rate = new DataRate(bps, DataRateUnits.from(DataSizeUnits.BYTE, TimeUnits.SECOND));
-        return (DataRate) rate.convertTo(DataRateUnits.MEGABYTES_PER_SECOND);
+        return rate.convertTo(DataRateUnits.MEGABYTES_PER_SECOND);
     }
     
     /**

@@ -80,8 +80,8 @@ public class WidarSubband extends CorrelatorSubbandAbs implements XmlSerializabl
         // The subband starts one grid cell wide and centered at half that width, so it covers the
         // first grid cell exactly. It starts at 4-bit requantization with a single product group.
         Frequency center =
-            (Frequency)WidarBaseband.SB_GRID_WIDTH.clone();
-        center = (Frequency)center.divideBy("2.0");
+            WidarBaseband.SB_GRID_WIDTH.clone();
+        center = center.divideBy("2.0");
         getFreqRange().setCenterAndWidth(
                 center, WidarBaseband.SB_GRID_WIDTH);
         setRequantization(4);
@@ -100,7 +100,7 @@ public class WidarSubband extends CorrelatorSubbandAbs implements XmlSerializabl
 
     @Override
     public Frequency getMinimumBandwidth() {
-        return (Frequency)MIN_BW.clone();
+        return MIN_BW.clone();
     }
 
     @Override
@@ -108,8 +108,8 @@ public class WidarSubband extends CorrelatorSubbandAbs implements XmlSerializabl
         // The cap is the smaller of the requantization limit and the containing baseband's
         // bandwidth.
         Frequency max = (getRequantization() == 4) ?
-                (Frequency)MAX_BW_4_BIT_RQ.clone() :
-                (Frequency)MAX_BW_7_BIT_RQ.clone();
+                MAX_BW_4_BIT_RQ.clone() :
+                MAX_BW_7_BIT_RQ.clone();
         CorrelatorBaseband bb = getContainer();
         if (bb != null) {
             Frequency bbBw = bb.getBandwidth();
@@ -184,12 +184,12 @@ public class WidarSubband extends CorrelatorSubbandAbs implements XmlSerializabl
             Frequency bw = getBandwidth();
             BigDecimal mult = newCenter.dividedBy(bw);
             double goodMult = mult.intValue() + 0.5;
-            newCenter = (Frequency)bw.multiplyBy(BigDecimal.valueOf(goodMult));
+            newCenter = bw.multiplyBy(BigDecimal.valueOf(goodMult));
         }
 
         else {
             // Round center freq to nearest Hz
-            ((Frequency)newCenter.convertTo(FrequencyUnits.HERTZ)).round(0);
+            newCenter.convertTo(FrequencyUnits.HERTZ).round(0);
         }
 
         // With the mixer on, the requested center is pulled back so the whole subband stays
@@ -210,15 +210,15 @@ public class WidarSubband extends CorrelatorSubbandAbs implements XmlSerializabl
     private Frequency keepWithinGridCell(Frequency sbCenter) {
         WidarBaseband bb = getBaseband();
         if (bb != null) {
-            Frequency sbHalfWidth = (Frequency)getBandwidth().divideBy("2.0");
+            Frequency sbHalfWidth = getBandwidth().divideBy("2.0");
             FrequencyRange gridCell = bb.getGridCellContaining(sbCenter);
 
-            Frequency minCenter = (Frequency)gridCell.getLowFrequency().add(sbHalfWidth);
+            Frequency minCenter = gridCell.getLowFrequency().add(sbHalfWidth);
             if (sbCenter.compareTo(minCenter) < 0) {
                 return minCenter;
             }
             else {
-                Frequency maxCenter = (Frequency)gridCell.getHighFrequency().subtract(sbHalfWidth);
+                Frequency maxCenter = gridCell.getHighFrequency().subtract(sbHalfWidth);
                 if (sbCenter.compareTo(maxCenter) > 0) {
                     return maxCenter;
                 }
@@ -922,7 +922,7 @@ public class WidarSubband extends CorrelatorSubbandAbs implements XmlSerializabl
         XMLStreamException,
         FileNotFoundException {
 
-        return (WidarSubband)ModelUtility.getSharedInstance().
+        return ModelUtility.getSharedInstance().
             getJaxbUtility().xmlFileToObject(xmlFile, WidarSubband.class);
     }
 
@@ -930,7 +930,7 @@ public class WidarSubband extends CorrelatorSubbandAbs implements XmlSerializabl
         JAXBException,
         XMLStreamException {
 
-        return (WidarSubband)ModelUtility.getSharedInstance().
+        return ModelUtility.getSharedInstance().
             getJaxbUtility().readObjectAsXmlFrom(reader, WidarSubband.class, null);
     }
 
