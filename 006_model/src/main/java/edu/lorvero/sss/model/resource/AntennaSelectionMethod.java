@@ -28,6 +28,6 @@ public enum AntennaSelectionMethod {
     }
 
     public static AntennaSelectionMethod fromString(String text) {
-        return (AntennaSelectionMethod) EnumerationUtility.getSharedInstance().enumFromString(AntennaSelectionMethod.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(AntennaSelectionMethod.class, text);
     }
 }

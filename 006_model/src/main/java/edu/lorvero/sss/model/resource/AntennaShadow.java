@@ -98,7 +98,7 @@ public class AntennaShadow
     public Distance getSizeOfShadow()
     {
         // A clone is returned so callers cannot change the stored shadow size.
-        return (Distance) this.shadowSize.clone();
+        return this.shadowSize.clone();
     }
 
 

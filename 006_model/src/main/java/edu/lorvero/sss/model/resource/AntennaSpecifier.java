@@ -30,7 +30,7 @@ public enum AntennaSpecifier
 
     public static AntennaSpecifier fromString(String text)
     {
-        return (AntennaSpecifier) EnumerationUtility.
+        return EnumerationUtility.
             getSharedInstance().enumFromString(AntennaSpecifier.class, text);
     }
 

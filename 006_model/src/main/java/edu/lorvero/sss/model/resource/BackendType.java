@@ -14,6 +14,6 @@ public enum BackendType {
     }
 
     public static BackendType fromString(String text) {
-        return (BackendType) EnumerationUtility.getSharedInstance().enumFromString(BackendType.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(BackendType.class, text);
     }
 }

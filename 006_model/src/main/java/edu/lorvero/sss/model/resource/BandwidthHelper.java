@@ -78,7 +78,7 @@ class BandwidthHelper
         }
 
         Frequency maximum = this.client.getMaximumBandwidth();
-        return f.compareTo(maximum) > 0 ? maximum : (Frequency) f.clone();
+        return f.compareTo(maximum) > 0 ? maximum : f.clone();
     }
 
     private Frequency getBwDiscrete(Frequency f)
@@ -109,12 +109,12 @@ class BandwidthHelper
             }
 
             // Requested value falls between items on the list.
-            Frequency diffPrev = (Frequency) (((Frequency) f.clone()).
-                                              subtract(minimum));
+            Frequency diffPrev = f.clone().
+                                              subtract(minimum);
             // Differences are taken on clones, so neither f nor the client's entries are
             // subtracted from.
-            Frequency diffCurr = (Frequency) (((Frequency) allowable.clone()).
-                                              subtract(f));
+            Frequency diffCurr = allowable.clone().
+                                              subtract(f);
             if (diffCurr.compareTo(diffPrev) < 0)
                 minimum = allowable;
             break;

@@ -29,7 +29,7 @@ public enum CorrelatorName {
     }
 
     static public CorrelatorName fromString(String text) {
-    	return (CorrelatorName) 
+    	return
 		EnumerationUtility.getSharedInstance().enumFromString(
 			CorrelatorName.class, text
 			);

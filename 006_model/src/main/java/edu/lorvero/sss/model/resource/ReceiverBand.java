@@ -97,7 +97,7 @@ public enum ReceiverBand {
     }
 
     public static ReceiverBand fromString(String text) {
-        return (ReceiverBand) EnumerationUtility.getSharedInstance().enumFromString(ReceiverBand.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(ReceiverBand.class, text);
     }
 
     /**

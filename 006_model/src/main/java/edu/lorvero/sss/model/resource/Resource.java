@@ -539,7 +539,7 @@ public class Resource
     throws JAXBException, XMLStreamException,
            FileNotFoundException {
         final Resource r =
-            (Resource)ModelUtility.getSharedInstance().getJaxbUtility()
+            ModelUtility.getSharedInstance().getJaxbUtility()
                                   .xmlFileToObject(xmlFile, Resource.class);
         // After JAXB filling, each backend is told it came from XML and the indexes are rebuilt.
         return r.initAfterMadeFromXml();
@@ -549,7 +549,7 @@ public class Resource
     public static Resource fromXml(Reader reader)
     throws JAXBException, XMLStreamException {
         final Resource r =
-            (Resource)ModelUtility.getSharedInstance().getJaxbUtility()
+            ModelUtility.getSharedInstance().getJaxbUtility()
                                   .readObjectAsXmlFrom(reader, Resource.class, null);
         return r.initAfterMadeFromXml();
     }

@@ -249,7 +249,7 @@ public class ResourceCatalog
     public static ResourceCatalog fromXml(String xmlFile)
     throws JAXBException, XMLStreamException, FileNotFoundException {
         final ResourceCatalog rc =
-            (ResourceCatalog)ModelUtility.getSharedInstance().getJaxbUtility()
+            ModelUtility.getSharedInstance().getJaxbUtility()
                                          .xmlFileToObject(xmlFile, ResourceCatalog.class);
         return rc.initAfterMadeFromXml();
     }
@@ -258,7 +258,7 @@ public class ResourceCatalog
     public static ResourceCatalog fromXml(Reader reader)
     throws JAXBException, XMLStreamException {
         final ResourceCatalog rc =
-            (ResourceCatalog)ModelUtility.getSharedInstance().getJaxbUtility()
+            ModelUtility.getSharedInstance().getJaxbUtility()
                                          .readObjectAsXmlFrom(reader, ResourceCatalog.class, null);
         return rc.initAfterMadeFromXml();
     }
@@ -347,7 +347,7 @@ public class ResourceCatalog
         ResourceCatalog clone = null;
 
         try {
-            clone = (ResourceCatalog)super.clone();
+            clone = super.clone();
             clone.rowVersion = null;
             clone.setPriorities(new TreeMap<Long, Integer>(this.getPriorities()));
 

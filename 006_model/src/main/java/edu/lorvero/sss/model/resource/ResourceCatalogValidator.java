@@ -44,14 +44,14 @@ public class ResourceCatalogValidator extends AbstractValidator<ResourceCatalog>
     super.validate();
 
     // also validate the members
-    List<ValidationFailure> newFailures = getGroupValidator().validate(((ResourceCatalog)target).toGroup(),
+    List<ValidationFailure> newFailures = getGroupValidator().validate(target.toGroup(),
                                                                        purpose);
 
     // tag each failure with the catalog it is for
     for (ValidationFailure newFailure : newFailures)
     {
       newFailure.setDisplayMessage(newFailure.getDisplayMessage() + " [Catalog \"" +
-                                   ((ResourceCatalog)target).getName() + "\"]");
+                                   target.getName() + "\"]");
     }
 
     failures.addAll(newFailures);
@@ -144,7 +144,7 @@ public class ResourceCatalogValidator extends AbstractValidator<ResourceCatalog>
 
       repeatedNames.clear();
 
-      ResourceCatalog catalog = (ResourceCatalog)container.getTarget();
+      ResourceCatalog catalog = container.getTarget();
 
       for (ResourceGroup group : catalog.getGroups())
       {
@@ -175,7 +175,7 @@ public class ResourceCatalogValidator extends AbstractValidator<ResourceCatalog>
      */
     protected String displayMessage()
     {
-      ResourceCatalog catalog = (ResourceCatalog)container.getTarget();
+      ResourceCatalog catalog = container.getTarget();
 
       StringBuilder buff = new StringBuilder("Catalog ");
 
@@ -202,7 +202,7 @@ public class ResourceCatalogValidator extends AbstractValidator<ResourceCatalog>
 
     protected String debugMessage()
     {
-      return "Duplicate group names found in catalog " + ((ResourceCatalog)container.getTarget()).getName() +
+      return "Duplicate group names found in catalog " + container.getTarget().getName() +
         "; repeats = " + repeatedNames;
     }
   }

@@ -55,7 +55,7 @@ public class ResourceGroup extends CatalogItemGroup<Resource, ResourceGroup, Res
   @Override
   public ResourceGroup clone()
   {
-    ResourceGroup result = (ResourceGroup)super.clone();
+    ResourceGroup result = super.clone();
 
     // The copy starts with no row version rather than sharing the original's.
     result.rowVersion = null;

@@ -46,7 +46,7 @@ public class ResourceGroupValidator extends AbstractValidator<ResourceGroup>
     // also validate the members
     Validator resourceVal = getResourceValidator();
 
-    for (Resource member : ((ResourceGroup)target).getAll())
+    for (Resource member : target.getAll())
     {
       failures.addAll(resourceVal.validate(member, purpose));
     }
@@ -138,7 +138,7 @@ public class ResourceGroupValidator extends AbstractValidator<ResourceGroup>
 
       repeatedNames.clear();
 
-      ResourceGroup group = (ResourceGroup)container.getTarget();
+      ResourceGroup group = container.getTarget();
 
       for (Resource member : group.getAll())
       {
@@ -169,7 +169,7 @@ public class ResourceGroupValidator extends AbstractValidator<ResourceGroup>
      */
     protected String displayMessage()
     {
-      ResourceGroup group = (ResourceGroup)container.getTarget();
+      ResourceGroup group = container.getTarget();
 
       StringBuilder buff = new StringBuilder(group.getName());
 
@@ -195,7 +195,7 @@ public class ResourceGroupValidator extends AbstractValidator<ResourceGroup>
 
     protected String debugMessage()
     {
-      return "Duplicate resource names found in " + ((ResourceGroup)container.getTarget()).getName() +
+      return "Duplicate resource names found in " + container.getTarget().getName() +
         "; repeats = " + repeatedNames;
     }
   }

@@ -48,6 +48,6 @@ public enum TelescopeConfiguration {
     }
 
     public static TelescopeConfiguration fromString(String text) {
-        return (TelescopeConfiguration) EnumerationUtility.getSharedInstance().enumFromString(TelescopeConfiguration.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(TelescopeConfiguration.class, text);
     }
 }

@@ -61,6 +61,6 @@ public enum TelescopeType implements ReceiverProvider {
     }
 
     public static TelescopeType fromString(String text) {
-        return (TelescopeType) EnumerationUtility.getSharedInstance().enumFromString(TelescopeType.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(TelescopeType.class, text);
     }
 }

@@ -81,7 +81,7 @@ public class TuningSpecification implements Cloneable {
         name             = ( specName == null ? "[Unnamed]" : specName );
         // The frequency is copied so the caller cannot change this tuning afterward. A null
         // skyFreq fails here.
-        frequency        = (Frequency) skyFreq.clone();
+        frequency        = skyFreq.clone();
         freqIsRest         = false;
         offsetFromCenter = new Frequency ( "0.0" );
         offsetSign       = null;
@@ -132,19 +132,19 @@ public class TuningSpecification implements Cloneable {
 
     public void setRestFrequency ( Frequency restFrequency )
     {
-        setFreq((Frequency)restFrequency.clone());
+        setFreq(restFrequency.clone());
         setFreqIsRest(true);
     }
 
     public void setCentralSkyFrequency ( Frequency centralSkyFrequency )
     {
-        setFreq((Frequency)centralSkyFrequency.clone());
+        setFreq(centralSkyFrequency.clone());
         setFreqIsRest(false);
     }
 
     public Frequency getFrequency ()
     {
-        return (Frequency) frequency.clone();
+        return frequency.clone();
     }
 
     @XmlElement ( name = "offset" )
@@ -155,7 +155,7 @@ public class TuningSpecification implements Cloneable {
         if ( newOffset == null )
             offsetFromCenter.set("0.0 Hz");
         else {
-            offsetFromCenter = (Frequency) newOffset.clone();
+            offsetFromCenter = newOffset.clone();
             // Only the magnitude is stored. The sign of a negative input is dropped here and must
             // be carried separately through setOffsetSign.
             if ( offsetFromCenter.isNegative() ) {
@@ -173,7 +173,7 @@ public class TuningSpecification implements Cloneable {
      */
     public Frequency getOffsetFromCenter ()
     {
-        return (Frequency) offsetFromCenter.clone();
+        return offsetFromCenter.clone();
     }
 
     /**
@@ -264,14 +264,14 @@ public class TuningSpecification implements Cloneable {
             // The offset is measured from the line's Doppler-shifted sky frequency, while the
             // stored frequency is the rest frequency. Example: target 5.0 GHz and line sky 4.8 GHz
             // give offset 0.2 GHz with sign +1.
-            Frequency signedOffset = (Frequency) targetCenterFrequency.clone();
+            Frequency signedOffset = targetCenterFrequency.clone();
             signedOffset.setAllowNegativeValues(true);
             signedOffset.subtract(lineSkyFreq);
 
             int offsetSign = ( signedOffset.isNegative() ? -1 : 1 );
 
             setRestFrequency                   ( lineRestFreq );
-            setOffsetFromCenter ( (Frequency) signedOffset.makeNonNegative(), offsetSign );
+            setOffsetFromCenter ( signedOffset.makeNonNegative(), offsetSign );
             setDopplerSpecifications           ( lineSpecs.getDopplerSpecs() );
         } // if ( lineSpecs != null )
 
@@ -289,7 +289,7 @@ public class TuningSpecification implements Cloneable {
         // The specs are copied so later changes by the caller do not reach this tuning or its
         // tracker.
         if( newSpecs != null ) {
-            dopplerSpecs = (DopplerSpecification) newSpecs.clone();
+            dopplerSpecs = newSpecs.clone();
             dopplerTracker.setSpecifications ( dopplerSpecs );
         } // if ( newSpecs != null )
 
@@ -306,7 +306,7 @@ public class TuningSpecification implements Cloneable {
     public DopplerSpecification getDopplerSpecifications ()
     {
         if ( dopplerSpecs != null )
-            return (DopplerSpecification) dopplerSpecs.clone();
+            return dopplerSpecs.clone();
         else
             return null;
     }
@@ -432,7 +432,7 @@ public class TuningSpecification implements Cloneable {
                 "The calculated sky frequency of " + skyCenter +
                 " is not contained in the frequency range " + bounds + "." );
 
-        Frequency halfBw = (Frequency) ( (Frequency)bw.clone() ).divideBy ( "2.0" );
+        Frequency halfBw = bw.clone().divideBy ( "2.0" );
 
         // When the bandwidth fills or exceeds the range, the center goes to the range center, but
         // never below half the bandwidth. For example, range 0-1 GHz with bw 2 GHz gives center 1
@@ -457,7 +457,7 @@ public class TuningSpecification implements Cloneable {
              * With an offset, the center is moved by whole multiples of
              * twice the offset; otherwise it is clamped to the bound.
              */
-            Frequency minCenter = (Frequency) bounds.getLowFrequency().add ( halfBw );
+            Frequency minCenter = bounds.getLowFrequency().add ( halfBw );
 
             // The band would extend below the low bound. Step up by the smallest whole number of
             // shifts that reaches minCenter. Example: minCenter 100 MHz, skyCenter 97 MHz, offset
@@ -465,9 +465,9 @@ public class TuningSpecification implements Cloneable {
             // MHz.
             if ( skyCenter.compareTo(minCenter) < 0 ) {
                 if ( hasOffset ) {
-                    Frequency tooLowBy = (Frequency) minCenter.subtract(skyCenter);
+                    Frequency tooLowBy = minCenter.subtract(skyCenter);
                     Frequency shift    =
-                        (Frequency) ( (Frequency)offsetFromCenter.clone() ).multiplyBy ( TWO );
+                        offsetFromCenter.clone().multiplyBy ( TWO );
                     BigDecimal numerator = tooLowBy.toUnits(shift.getUnits());
                     BigDecimal divisor   = shift.getValue();
                     BigDecimal [] divAndRem = numerator.divideAndRemainder(divisor);
@@ -495,15 +495,15 @@ public class TuningSpecification implements Cloneable {
              * Check the maximum-bound possibility second.
              */
             if ( checkMax ) {
-                Frequency maxCenter = (Frequency) bounds.getHighFrequency().subtract ( halfBw );
+                Frequency maxCenter = bounds.getHighFrequency().subtract ( halfBw );
 
                 // This mirrors the low-bound case, stepping down by whole shifts until the center
                 // is at or below maxCenter.
                 if ( skyCenter.compareTo(maxCenter) > 0 ) {
                     if ( hasOffset ) {
-                        Frequency tooHighBy = (Frequency) ( (Frequency)skyCenter.clone() ).subtract(maxCenter);
+                        Frequency tooHighBy = skyCenter.clone().subtract(maxCenter);
                         Frequency shift     =
-                            (Frequency) ( (Frequency)offsetFromCenter.clone() ).multiplyBy ( TWO );
+                            offsetFromCenter.clone().multiplyBy ( TWO );
                         BigDecimal numerator = tooHighBy.toUnits(shift.getUnits());
                         BigDecimal divisor   = shift.getValue();
                         BigDecimal [] divAndRem = numerator.divideAndRemainder(divisor);
@@ -573,15 +573,15 @@ public class TuningSpecification implements Cloneable {
 
         try {
             clone = (TuningSpecification) super.clone();
-            clone.frequency        = (Frequency) frequency.clone();
-            clone.offsetFromCenter = (Frequency) offsetFromCenter.clone();
+            clone.frequency        = frequency.clone();
+            clone.offsetFromCenter = offsetFromCenter.clone();
             // The tracker is rebuilt so the clone and the original never share one, and it is
             // given the clone's own copy of the specs.
             clone.dopplerTracker = new DopplerTracker(
                 TelescopeType.EVLA.getLocation());
 
             if ( dopplerSpecs != null ) {
-                clone.dopplerSpecs = (DopplerSpecification) dopplerSpecs.clone();
+                clone.dopplerSpecs = dopplerSpecs.clone();
                 clone.dopplerTracker.setSpecifications(clone.dopplerSpecs);
             }
 

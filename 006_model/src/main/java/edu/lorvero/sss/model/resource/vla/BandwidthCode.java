@@ -49,6 +49,6 @@ public enum BandwidthCode {
     }
 
     public static BandwidthCode fromString(String text) {
-        return (BandwidthCode) EnumerationUtility.getSharedInstance().enumFromString(BandwidthCode.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(BandwidthCode.class, text);
     }
 }

@@ -14,6 +14,6 @@ public enum IFCode {
     }
 
     public static IFCode fromString(String text) {
-        return (IFCode) EnumerationUtility.getSharedInstance().enumFromString(IFCode.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(IFCode.class, text);
     }
 }

@@ -15,6 +15,6 @@ public enum IFMode {
     }
 
     public static IFMode fromString(String text) {
-        return (IFMode) EnumerationUtility.getSharedInstance().enumFromString(IFMode.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(IFMode.class, text);
     }
 }

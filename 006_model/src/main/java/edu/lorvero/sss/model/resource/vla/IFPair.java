@@ -31,6 +31,6 @@ public enum IFPair {
     }
 
     public static IFPair fromString(String text) {
-        return (IFPair) EnumerationUtility.getSharedInstance().enumFromString(IFPair.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(IFPair.class, text);
     }
 }

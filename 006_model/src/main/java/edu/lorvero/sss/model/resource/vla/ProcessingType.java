@@ -14,6 +14,6 @@ public enum ProcessingType {
     }
 
     public static ProcessingType fromString(String text) {
-        return (ProcessingType) EnumerationUtility.getSharedInstance().enumFromString(ProcessingType.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(ProcessingType.class, text);
     }
 }

@@ -131,7 +131,7 @@ public class VlaConfiguration extends CorrelatorConfiguration
         }
         // B/D starts as an independent copy of A/C. With no signal source or no active receiver,
         // both start as a default Frequency.
-        centralFrequencyBD = (Frequency) centralFrequencyAC.clone();
+        centralFrequencyBD = centralFrequencyAC.clone();
         centralFrequencyACIsSkyFrequency = true;
         centralFrequencyBDIsSkyFrequency = true;
 
@@ -186,10 +186,10 @@ public class VlaConfiguration extends CorrelatorConfiguration
             throw new IllegalArgumentException(msg);
         }
         if (ifPair.equals(IFPair.AC)) {
-            centralFrequencyAC = (Frequency) central.clone();
+            centralFrequencyAC = central.clone();
             centralFrequencyACIsSkyFrequency = isSkyFrequency;
         } else if (ifPair.equals(IFPair.BD)) {
-            centralFrequencyBD = (Frequency) central.clone();
+            centralFrequencyBD = central.clone();
             centralFrequencyBDIsSkyFrequency = isSkyFrequency;
         } else {
             String msg = "PROGRAMMER ERROR: did not expect ifPair = " + ifPair;
@@ -235,9 +235,9 @@ public class VlaConfiguration extends CorrelatorConfiguration
         }
         Frequency rv = null;
         if (ifPair.equals(IFPair.AC)) {
-            rv = (Frequency) centralFrequencyAC.clone();
+            rv = centralFrequencyAC.clone();
         } else if (ifPair.equals(IFPair.BD)) {
-            rv = (Frequency) centralFrequencyBD.clone();
+            rv = centralFrequencyBD.clone();
         } else {
             String msg = "PROGRAMMER ERROR: did not expect ifPair = " + ifPair;
             throw new RuntimeException(msg);
@@ -367,7 +367,7 @@ public class VlaConfiguration extends CorrelatorConfiguration
             throw new RuntimeException(msg);
         }
         final ReceiverBand band =
-                (ReceiverBand) signalSource.getActiveReceivers().first();
+                signalSource.getActiveReceivers().first();
         Frequency skyFreqCtrAC = null;
         Frequency skyFreqCtrBD = null;
         Frequency halfBwAC = null;
@@ -380,32 +380,32 @@ public class VlaConfiguration extends CorrelatorConfiguration
             // ... an unused B/D follows A/C
             skyFreqCtrBD = useBD
                            ? getCentralSkyFrequency(IFPair.BD, bdTracker, when)
-                           : (Frequency) skyFreqCtrAC.clone();
+                           : skyFreqCtrAC.clone();
             halfBwBD = useBD
                        ? getBandwidthNominal(IFPair.BD).divideBy("2.0")
-                       : (Frequency) halfBwAC.clone();
+                       : halfBwAC.clone();
         } else if (useBD) {
             skyFreqCtrBD = getCentralSkyFrequency(IFPair.BD, bdTracker, when);
             halfBwBD = getBandwidthNominal(IFPair.BD).divideBy("2.0");
             // ... AC is determined entirely by B/D
-            skyFreqCtrAC = (Frequency) skyFreqCtrBD.clone();
-            halfBwAC = (Frequency) halfBwBD.clone();
+            skyFreqCtrAC = skyFreqCtrBD.clone();
+            halfBwAC = halfBwBD.clone();
         }
 
 
         // The centers are cloned because add and subtract change the frequency they are called on,
         // as the Ka center shift below relies on. Without the clones, computing the low edges
         // would move the centers.
-        Frequency skyFreqLowAC = ((Frequency) skyFreqCtrAC.clone()).
+        Frequency skyFreqLowAC = skyFreqCtrAC.clone().
                 subtract(halfBwAC);
-        Frequency skyFreqLowBD = ((Frequency) skyFreqCtrBD.clone()).
+        Frequency skyFreqLowBD = skyFreqCtrBD.clone().
                 subtract(halfBwBD);
 
         // When only B/D is used at Ka band, the A/C low edge is fixed
         // at 35 GHz.
         if (( useBD && ! useAC) && band.equals(ReceiverBand.EVLA_Ka)) {
             skyFreqLowAC = new Frequency("35.0", FrequencyUnits.GIGAHERTZ);
-            skyFreqCtrAC = ((Frequency) skyFreqLowAC.clone()).add(halfBwAC);
+            skyFreqCtrAC = skyFreqLowAC.clone().add(halfBwAC);
         }
 
         // Calc sslo and t303 path depending on rcvr band
@@ -746,7 +746,7 @@ public class VlaConfiguration extends CorrelatorConfiguration
         if (correlatorMode.getIfPairCount() == 1) {
             if (correlatorMode.getCode().contains("A") ||
                 correlatorMode.getCode().contains("C")) {
-                centralFrequencyBD = (Frequency) centralFrequencyAC.clone();
+                centralFrequencyBD = centralFrequencyAC.clone();
                 bwCodeIfB = bwCodeIfA;
                 bwCodeIfD = bwCodeIfC;
             }
@@ -764,7 +764,7 @@ public class VlaConfiguration extends CorrelatorConfiguration
                 if (band != null && band.equals(ReceiverBand.EVLA_Ka)) {
                     centralFrequencyAC = new Frequency("33.0");
                 } else {
-                    centralFrequencyAC = (Frequency) centralFrequencyBD.clone();
+                    centralFrequencyAC = centralFrequencyBD.clone();
                 }
                 bwCodeIfA = bwCodeIfB;
                 bwCodeIfC = bwCodeIfD;
@@ -782,8 +782,8 @@ public class VlaConfiguration extends CorrelatorConfiguration
             clone = (VlaConfiguration) super.cloneBackend();
             // The frequencies and the processing set are copied, so the clone can be changed
             // without touching this object. The other fields are shared.
-            clone.centralFrequencyAC = (Frequency) centralFrequencyAC.clone();
-            clone.centralFrequencyBD = (Frequency) centralFrequencyBD.clone();
+            clone.centralFrequencyAC = centralFrequencyAC.clone();
+            clone.centralFrequencyBD = centralFrequencyBD.clone();
             clone.spectralProcessing = new HashSet<ProcessingType>(spectralProcessing);
         } catch (Exception ex) {
             throw new RuntimeException(ex);

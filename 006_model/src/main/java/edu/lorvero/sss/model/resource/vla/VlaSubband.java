@@ -20,13 +20,13 @@ public class VlaSubband extends CorrelatorSubbandAbs {
 		// Inside a baseband, the minimum and maximum are both the baseband's bandwidth, so the
 		// subband width is fixed. On its own, the subband falls back to the constants, cloned so
 		// that callers cannot alter them.
-		return bb == null ? (Frequency)MIN_BW.clone() : bb.getBandwidth();
+		return bb == null ? MIN_BW.clone() : bb.getBandwidth();
 	}
 
 	@Override
 	public Frequency getMaximumBandwidth() {
 		CorrelatorBaseband bb = getContainer();
-		return bb == null ? (Frequency)MAX_BW.clone() : bb.getBandwidth();
+		return bb == null ? MAX_BW.clone() : bb.getBandwidth();
 	}
 
 	@Override
