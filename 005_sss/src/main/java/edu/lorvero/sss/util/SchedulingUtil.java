@@ -38,8 +38,7 @@ public class SchedulingUtil {
         int pt = point / 5;
         if (up) pt += 1;
         
-        float rval = wholeNumber + (pt * 0.5F);
-        return rval;
+        return wholeNumber + (pt * 0.5F);
     }
 
     /**

@@ -57,8 +57,7 @@ public enum ScanIntent {
     public String getSdmText() { return sdmText; }
     
     public String toString() {
-        String result =  EnumerationUtility.getSharedInstance().enumToString(this);
-        return result;
+        return EnumerationUtility.getSharedInstance().enumToString(this);
     }
     
     /**
