@@ -163,9 +163,7 @@ public class HibernateParameterDao extends HibernateDao implements
             beginTransaction();
             // Session.get returns null for an unknown id instead of throwing, so callers must
             // check the result.
-            Parameter parameter = (Parameter)s.get(Parameter.class, new Long(id));
-
-            return parameter;
+            return (Parameter)s.get(Parameter.class, new Long(id));
 
         } catch (RepositoryException | HibernateException he) {
 

@@ -103,9 +103,8 @@ implements SchedulingBlockProvider
 			throws RepositoryException {
 		try {
 			Session s = getSession();
-			SchedulingBlock sb = (SchedulingBlock) s.get(SchedulingBlock.class,
+			return (SchedulingBlock) s.get(SchedulingBlock.class,
 					new Long(id));
-			return sb;
 		} catch (HibernateException he) {
 			log.warn("Hibernate get failed for id: " + id);
 			throw new RepositoryException(he);

@@ -49,8 +49,7 @@ public class HibernateResourceDao extends HibernateDao
     public synchronized Resource findResourceById(long id) throws RepositoryException {
         try {
             Session s = getSession();
-            Resource r = (Resource)s.get(Resource.class, new Long(id));
-            return r;
+            return (Resource)s.get(Resource.class, new Long(id));
         } catch (HibernateException he) {
             log.warn("Hibernate get failed for resource.id: " + id);
             throw new RepositoryException(he);
@@ -91,8 +90,7 @@ public class HibernateResourceDao extends HibernateDao
     public synchronized ResourceGroup findGroupById(long id) throws RepositoryException {
         try {
             Session s = getSession();
-            ResourceGroup grp = (ResourceGroup)s.get(ResourceGroup.class, new Long(id));
-            return grp;
+            return (ResourceGroup)s.get(ResourceGroup.class, new Long(id));
         } catch (HibernateException he) {
             log.warn("Hibernate query failed while searching for ResourceGroup.id: " + id, he);
             throw new RepositoryException(he);
@@ -102,8 +100,7 @@ public class HibernateResourceDao extends HibernateDao
     public synchronized ResourceCatalog findCatalogById(long id) throws RepositoryException {
         try {
             Session s = getSession();
-            ResourceCatalog catalog = (ResourceCatalog)s.get(ResourceCatalog.class, new Long(id));
-            return catalog;
+            return (ResourceCatalog)s.get(ResourceCatalog.class, new Long(id));
         } catch (HibernateException he) {
             log.warn("Hibernate get failed for resource.id: " + id);
             throw new RepositoryException(he);
