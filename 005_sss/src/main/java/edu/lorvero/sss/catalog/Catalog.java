@@ -903,7 +903,7 @@ implements Cloneable, CatalogItemGroupListener<I, G, C> {
             
             // 本 Catalog 的 groups
             copy.groups = new ArrayList<G>();
-            for (G thisGroup : (List<G>) groups) {
+            for (G thisGroup : groups) {
                 // Adding through addGroup matches each cloned group's members to the copy's items
                 // by equality; members with no equal item become new items of the copy.
                 clone.addGroup(thisGroup.clone());

@@ -281,7 +281,7 @@ public abstract class CorrelatorSubbandAbs
             if (bb.proxiedRangeIsReversed()) {
                 center = bbProxiedRange.getHighFrequency().subtract(newSkyCenter);
             } else {
-                center = ((Frequency)newSkyCenter.clone())
+                center = newSkyCenter.clone()
                              .subtract(bbProxiedRange.getLowFrequency());
             }
         } else {

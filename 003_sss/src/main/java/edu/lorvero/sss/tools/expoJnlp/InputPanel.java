@@ -2609,7 +2609,7 @@ class InputPanel extends JPanel {
                 ! calculatedNoise.equals(desiredNoise) ) {
             tellUserNoiseBelowFloor(desiredNoise);
         }
-        else if (((FluxDensity) calculatedNoise.divideBy("2.0")).compareTo(calculator.getConfusionLevel()) <= 0) {
+        else if (calculatedNoise.divideBy("2.0").compareTo(calculator.getConfusionLevel()) <= 0) {
             tellUserNoiseNearFloor();
         }
     }

@@ -707,11 +707,11 @@ public class EnvironmentalConstraints implements Cloneable {
 			// opacityMax stays shared with the original, which is fine because BigDecimal is
 			// immutable.
 			clone = (EnvironmentalConstraints)super.clone();
-			clone.windSpeedMax = (LinearVelocity)windSpeedMax.clone();
-			clone.tropospherePhaseMax = (Angle)tropospherePhaseMax.clone();
-			clone.ionospherePhaseMax = (Angle)ionospherePhaseMax.clone();
-			clone.solarSepMin = (Angle)solarSepMin.clone();
-			clone.elevationMin = (Angle)elevationMin.clone();
+			clone.windSpeedMax = windSpeedMax.clone();
+			clone.tropospherePhaseMax = tropospherePhaseMax.clone();
+			clone.ionospherePhaseMax = ionospherePhaseMax.clone();
+			clone.solarSepMin = solarSepMin.clone();
+			clone.elevationMin = elevationMin.clone();
 		}
 		catch (Exception ex) {
 			throw new RuntimeException(ex);

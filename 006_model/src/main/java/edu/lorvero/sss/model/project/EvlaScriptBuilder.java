@@ -1244,7 +1244,7 @@ public class EvlaScriptBuilder extends ScheduleIteratorListenerAdapter<Observati
             
         } else if (currSrcIsPoly) {
 
-            PolynomialPosition polyPos = (PolynomialPosition) (PolynomialPosition) (srcPos.getType().equals(SkyPositionType.POLYNOMIAL_TABLE) ?
+            PolynomialPosition polyPos = (PolynomialPosition) (srcPos.getType().equals(SkyPositionType.POLYNOMIAL_TABLE) ?
                     ((PolynomialPositionTable)srcPos).get(s.getScanStart()) : srcPos);
             // The lookup only works because makePolyPosData gives the same text for the same
             // position each time it is called.
@@ -1299,7 +1299,7 @@ public class EvlaScriptBuilder extends ScheduleIteratorListenerAdapter<Observati
             Resource ptgRsrc = scan.getPointingResource();
             EvlaWidarConfiguration ptgWidar = fetchWidar(s, ptgRsrc);
             // The pointing setup uses the first active receiver of the pointing resource.
-            ReceiverBand ptgBand = (ReceiverBand) ptgRsrc.getAntennaElectronics().getActiveReceivers().first();
+            ReceiverBand ptgBand = ptgRsrc.getAntennaElectronics().getActiveReceivers().first();
             
             mostRecentHoloPtgLoIfVar = createAndSaveLoIfSetup(s, ptgWidar, ptgBand, HOLO_PTG_VAR_NAME_SUFFIX);
             VciRequest ptgVci = createAndSaveNewVciMessage(s, ptgWidar, ptgBand);
@@ -2215,7 +2215,7 @@ public class EvlaScriptBuilder extends ScheduleIteratorListenerAdapter<Observati
                     vciFileName = vciFileLine[1];
                     // The file is read from the path as written in the manual script, resolved
                     // against this process's working directory.
-                    VciRequest vciMsg = (VciRequest) ju.xmlFileToObject(vciFileName, VciRequest.class, schema);
+                    VciRequest vciMsg = ju.xmlFileToObject(vciFileName, VciRequest.class, schema);
                     vciRequests.add(vciMsg);
                     
                     // handle renaming of VCI file
@@ -2799,7 +2799,7 @@ public class EvlaScriptBuilder extends ScheduleIteratorListenerAdapter<Observati
 	            }
 	            buff.append(StringUtil.EOL);
 	        }
-	        buff.append("#   Approx LST Duration:   ").append(((TimeDuration) lstDur.convertTo(TimeUnits.HOUR)).toString(1, 1)).
+	        buff.append("#   Approx LST Duration:   ").append(lstDur.convertTo(TimeUnits.HOUR).toString(1, 1)).
 	             append(StringUtil.EOL);
 	        buff.append("#   API Max:               ").append(constraint.getMaxAllowableApi()).append(StringUtil.EOL);
 	        buff.append("#   Wind Max:              ").append(constraint.getMaxAllowableWindSpeed()).append(StringUtil.EOL);

@@ -827,7 +827,7 @@ public class ExecutionBlock implements Cloneable, Identifiable, Commentable, Xml
      * @throws FileNotFoundException when the file wasn't present
      */
 	public static ExecutionBlock fromXml(String xmlFile) throws JAXBException, XMLStreamException, FileNotFoundException {
-		return (ExecutionBlock) ModelUtility.getSharedInstance().getJaxbUtility().xmlFileToObject(xmlFile, ExecutionBlock.class);
+		return ModelUtility.getSharedInstance().getJaxbUtility().xmlFileToObject(xmlFile, ExecutionBlock.class);
 	}
 	
 	/** Return an ExecutionBlock read from some given source using serialized XML.
@@ -838,7 +838,7 @@ public class ExecutionBlock implements Cloneable, Identifiable, Commentable, Xml
 	 * @throws XMLStreamException exception with underlying stream
 	 */
 	public static ExecutionBlock fromXml(Reader reader) throws JAXBException, XMLStreamException {
-		return (ExecutionBlock) ModelUtility.getSharedInstance().getJaxbUtility().readObjectAsXmlFrom(reader, ExecutionBlock.class, null);
+		return ModelUtility.getSharedInstance().getJaxbUtility().readObjectAsXmlFrom(reader, ExecutionBlock.class, null);
 	}
 	
 	//- Lifecycle:
@@ -864,8 +864,8 @@ public class ExecutionBlock implements Cloneable, Identifiable, Commentable, Xml
 			for (ObservationPriority p : this.obsPriorities.values()) {
 				clone.obsPriorities.put(p.getType(), p.clone());
 			}
-			clone.setInitialApi(hasInitialApi() ? (Angle) this.getInitialApi().clone() : null);
-			clone.setInitialWindSpeed(hasInitialWindSpeed() ? (LinearVelocity) this.getInitialWindSpeed().clone() : null);
+			clone.setInitialApi(hasInitialApi() ? this.getInitialApi().clone() : null);
+			clone.setInitialWindSpeed(hasInitialWindSpeed() ? this.getInitialWindSpeed().clone() : null);
 			clone.correlatorInstructions = new ArrayList<String>(correlatorInstructions);
 			clone.setUserDefinedValues(new TreeMap<String, String>(this.getUserDefinedValues()));
 		} catch (Exception ex) {

@@ -310,7 +310,7 @@ public class ManualSchedBlock
         
         ManualSchedBlock newBlock;
         
-        newBlock = (ManualSchedBlock)ModelUtility.getSharedInstance().getJaxbUtility().xmlFileToObject(xmlFile, ManualSchedBlock.class);
+        newBlock = ModelUtility.getSharedInstance().getJaxbUtility().xmlFileToObject(xmlFile, ManualSchedBlock.class);
         
         return newBlock;
     }
@@ -327,7 +327,7 @@ public class ManualSchedBlock
     public static ManualSchedBlock fromXml(Reader reader)
         throws JAXBException, XMLStreamException
     {
-        ManualSchedBlock newBlock = (ManualSchedBlock) ModelUtility.getSharedInstance().getJaxbUtility()
+        ManualSchedBlock newBlock = ModelUtility.getSharedInstance().getJaxbUtility()
             .readObjectAsXmlFrom(reader, ManualSchedBlock.class, null);
         
         return newBlock;

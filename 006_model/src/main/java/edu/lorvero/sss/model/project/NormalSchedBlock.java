@@ -828,8 +828,8 @@ implements ScanLoopListener, ScanListener {
      */
     public static NormalSchedBlock fromXml(String xmlFile)
     throws JAXBException, XMLStreamException, FileNotFoundException {
-        NormalSchedBlock newBlock = ((NormalSchedBlock) ModelUtility.getSharedInstance().getJaxbUtility()
-                .xmlFileToObject(xmlFile, NormalSchedBlock.class));
+        NormalSchedBlock newBlock = ModelUtility.getSharedInstance().getJaxbUtility()
+                .xmlFileToObject(xmlFile, NormalSchedBlock.class);
         newBlock.updateAfterCreatedFromXml();
         return newBlock;
     }
@@ -845,8 +845,8 @@ implements ScanLoopListener, ScanListener {
      */
     public static NormalSchedBlock fromXml(Reader reader)
     throws JAXBException, XMLStreamException {
-        NormalSchedBlock newBlock = ((NormalSchedBlock) ModelUtility.getSharedInstance().getJaxbUtility()
-                .readObjectAsXmlFrom(reader, NormalSchedBlock.class, null));
+        NormalSchedBlock newBlock = ModelUtility.getSharedInstance().getJaxbUtility()
+                .readObjectAsXmlFrom(reader, NormalSchedBlock.class, null);
         newBlock.updateAfterCreatedFromXml();
         return newBlock;
     }

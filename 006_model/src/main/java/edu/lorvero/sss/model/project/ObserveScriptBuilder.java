@@ -933,7 +933,7 @@ public class ObserveScriptBuilder extends AbstractScheduleIterator
       TimeDuration lstDur 
          = LocalSiderealTime.solarToSidereal(sbTimeInt.getDuration());
       // Two solar hours are about 2.0055 sidereal hours, shown as "2.0".
-      return ((TimeDuration)lstDur.convertTo(TimeUnits.HOUR)).toString(1, 1);
+      return lstDur.convertTo(TimeUnits.HOUR).toString(1, 1);
    }
 
    private void insertCommentsToOperator() 
@@ -1890,7 +1890,7 @@ public class ObserveScriptBuilder extends AbstractScheduleIterator
    {
       ReceiverBand band = null;
       if (this.currResource != null) {
-         band = (ReceiverBand)this.currResource.getAntennaElectronics()
+         band = this.currResource.getAntennaElectronics()
                                  .getActiveReceivers().first();
          if (band == null) {
             throw new IllegalStateException(
@@ -2162,7 +2162,7 @@ public class ObserveScriptBuilder extends AbstractScheduleIterator
 
       // The receiver comes from the scan's own resource. This only runs for scans that do not
       // reuse the prior resource, where fetchResource has already required one.
-      if(((ReceiverBand)scan.getResource().getAntennaElectronics().getActiveReceivers().first()).equals(ReceiverBand.EVLA_4))
+      if(scan.getResource().getAntennaElectronics().getActiveReceivers().first().equals(ReceiverBand.EVLA_4))
       {
          moveSubbands(subarray, BB_OFFSET_4_BAND_MHz);
       }

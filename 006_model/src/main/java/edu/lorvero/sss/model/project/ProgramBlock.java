@@ -780,7 +780,7 @@ public class ProgramBlock implements Identifiable, UserAccountable, Commentable,
         if (!isCompleted()) {
             // getTimeAllocated builds a new duration from hoursAllocated, so changing total never
             // alters the stored allocation.
-            total = (TimeDuration) getTimeAllocated().subtract(getTimeUsedOnSuccesses());
+            total = getTimeAllocated().subtract(getTimeUsedOnSuccesses());
             for (SchedulingBlock sb : getSchedBlocks()) {
                if (!sb.getSchedulingStatus().isFinal()) {
                   total.subtract(sb.getCachedTimeRemaining());
@@ -1042,7 +1042,7 @@ public class ProgramBlock implements Identifiable, UserAccountable, Commentable,
     public static <T extends ProgramBlock> T fromXml(String xmlFile, Class<T> pbType) throws JAXBException, XMLStreamException, FileNotFoundException {
         // SBs are finished first so their own time totals exist before this block sums them in
         // recomputeTimeAndStatus.
-        T newBlock = (T) ModelUtility.getSharedInstance().getJaxbUtility().xmlFileToObject(xmlFile, pbType);
+        T newBlock = ModelUtility.getSharedInstance().getJaxbUtility().xmlFileToObject(xmlFile, pbType);
         newBlock.updateSchedBlocksCreatedByJaxb();
         newBlock.recomputeTimeAndStatus();
         return newBlock;
@@ -1050,7 +1050,7 @@ public class ProgramBlock implements Identifiable, UserAccountable, Commentable,
 
 
    public static <T extends ProgramBlock> T fromXml(Reader reader, Class<T> pbType) throws JAXBException, XMLStreamException {
-      T newBlock = (T) ModelUtility.getSharedInstance().getJaxbUtility().readObjectAsXmlFrom(reader, pbType, null);
+      T newBlock = ModelUtility.getSharedInstance().getJaxbUtility().readObjectAsXmlFrom(reader, pbType, null);
       newBlock.updateSchedBlocksCreatedByJaxb();
       newBlock.recomputeTimeAndStatus();
       return newBlock;

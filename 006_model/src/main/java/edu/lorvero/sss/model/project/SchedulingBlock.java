@@ -1361,7 +1361,7 @@ public abstract class SchedulingBlock implements Cloneable,
 	    	TimeDuration sbLength = LocalSiderealTime.solarToSidereal( this.getCachedTimePerExecution() )	;		    	
 			if (!sbLength.isPositive()) return bins;
 				
-			TimeDuration oneBinsWorth =  (TimeDuration) new TimeDuration(BigDecimal.ONE).divideBy( new BigDecimal(pointsPerHour) );
+			TimeDuration oneBinsWorth =  new TimeDuration(BigDecimal.ONE).divideBy( new BigDecimal(pointsPerHour) );
 
 			// This is the number of bins one run covers, split into whole and fractional parts;
 			// one bin is 1/pointsPerHour of a unit duration. A run 2.6 bins long gives 2 whole
@@ -1373,7 +1373,7 @@ public abstract class SchedulingBlock implements Cloneable,
 			// remaining executions give a whole-bin weight of 3 before any scaling.
 			double fullWeight = remainingSbExecutions;
 			
-			TimeDuration timeRemaining = (TimeDuration) pb.getTimeAllocated().subtract( pb.getTimeUsedOnSuccesses() );
+			TimeDuration timeRemaining = pb.getTimeAllocated().subtract( pb.getTimeUsedOnSuccesses() );
 			// This is the ratio of the time still needed by the program's non-final scheduling
 			// blocks to its unused allocation (allocated minus time used on successes). Above 1
 			// the program is oversubscribed, and the weight is divided by the ratio: 30 needed
@@ -1403,7 +1403,7 @@ public abstract class SchedulingBlock implements Cloneable,
 				while (lstIterator.hasNext()) {
 					TimeOfDay sbLstStart = lstIterator.next();
 					
-					TimeOfDay binTime = (TimeOfDay) sbLstStart.clone();
+					TimeOfDay binTime = sbLstStart.clone();
 					for (int i = 1; i <= wholeBinsPerRun; ++i) {
 						updateBin(bins, binTime.getTimeSinceMidnight().toUnits(TimeUnits.HOUR).doubleValue(), fullWeight);
 						binTime.add(oneBinsWorth);
@@ -1659,14 +1659,14 @@ public abstract class SchedulingBlock implements Cloneable,
             clone.parentBlock = null;
             if (fixedStartTime != null) clone.fixedStartTime = (Date) fixedStartTime.clone();
             clone.preferredDateRange = preferredDateRange.clone();
-            clone.monitoringInterval = (TimeDuration) monitoringInterval.clone();
+            clone.monitoringInterval = monitoringInterval.clone();
             
             ArrayList<TimeOfDayInterval> clonedLstRanges = new ArrayList<TimeOfDayInterval>();
             for (TimeOfDayInterval lstRange : getLstStartRanges())
             	clonedLstRanges.add( lstRange.clone() );
             clone.setLstStartRanges(clonedLstRanges);
             
-            clone.environmentalConstraints = (EnvironmentalConstraints) environmentalConstraints.clone();
+            clone.environmentalConstraints = environmentalConstraints.clone();
             // Prerequisites are left empty here; clone() adds cloned ones.
             clone.prereqs = new HashSet<SchedulingBlock>();
             

@@ -216,7 +216,6 @@ public abstract class CorrelatorConfiguration
 
 	// An empty list is returned as null rather than as an empty array.
 	return ((bbList.size() == 0) ? null :
-		(CorrelatorBasebandAbs[]) 
 		    bbList.toArray(new CorrelatorBasebandAbs[bbList.size()]));
     }
 

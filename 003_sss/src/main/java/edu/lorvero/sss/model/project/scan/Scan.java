@@ -650,7 +650,7 @@ public abstract class Scan extends ScanLoopElement {
 			throws JAXBException, XMLStreamException, FileNotFoundException {
 
 		@SuppressWarnings("unchecked")
-		T newScan = (T) ModelUtility.getSharedInstance().getJaxbUtility()
+		T newScan = ModelUtility.getSharedInstance().getJaxbUtility()
 				.xmlFileToObject(xmlFile, scanType);
 		newScan.testForResourceFromJaxb();
 		return newScan;
@@ -660,7 +660,7 @@ public abstract class Scan extends ScanLoopElement {
 			throws JAXBException, XMLStreamException {
 
 		@SuppressWarnings("unchecked")
-		T newScan = (T) ModelUtility.getSharedInstance().getJaxbUtility().readObjectAsXmlFrom(reader,
+		T newScan = ModelUtility.getSharedInstance().getJaxbUtility().readObjectAsXmlFrom(reader,
 				scanType, null);
 		newScan.testForResourceFromJaxb();
 		return newScan;

@@ -199,7 +199,7 @@ public class OtfMosaicScan extends Scan {
         // integrations. For example, 4 steps at 2 integrations per step gives 2 * (4 + 1) = 10
         // integration times, which is 10 s for a 1 s integration time.
         int multiplier = getIntegrationsPerStep() * (getNumberOfSteps() + 1);
-        return (TimeDuration)getIntegrationTime().multiplyBy(new BigDecimal(multiplier));
+        return getIntegrationTime().multiplyBy(new BigDecimal(multiplier));
     }
     
     
@@ -232,7 +232,7 @@ public class OtfMosaicScan extends Scan {
         
         // Setup time is whatever the total leaves after exactly one stripe. The validator's
         // IsTooShort check requires the total to be at least one stripe long.
-        return (TimeDuration)total.subtract(calculateStripeDuration());
+        return total.subtract(calculateStripeDuration());
     }
     
     

@@ -214,7 +214,7 @@ public class OtfMosaicScanValidator extends ScanValidator<OtfMosaicScan> {
                 if ( useSidereal ) {
                     stripe = LocalSiderealTime.solarToSidereal(stripe);
                 }
-                ((TimeDuration)stripe.convertTo(TimeUnits.SECOND)).round(0, RoundingMode.UP);
+                stripe.convertTo(TimeUnits.SECOND).round(0, RoundingMode.UP);
                 
                 buff.append("The duration of OTF mosaic scan '");
                 buff.append(target.getName());

@@ -91,9 +91,9 @@ public class PointingScanValidator extends ScanValidator<PointingScan> {
         }
         
         protected String getCurrentValue() {
-            specificTargetName = ((PointingScan)PointingScanValidator.this.target).getName();
+            specificTargetName = PointingScanValidator.this.target.getName();
             // The position count as text. "0" is the value that counts as no position entered.
-            return Integer.toString(((PointingScan)PointingScanValidator.this.target).getPositions().size());
+            return Integer.toString(PointingScanValidator.this.target.getPositions().size());
         }        
     }
 
@@ -116,7 +116,7 @@ public class PointingScanValidator extends ScanValidator<PointingScan> {
         public boolean passesTest() {
             // if the first backend is vla, we need to test the use of
             // sky or rest frequencies; rest frequencies are not allowed here.
-            Resource rsrc = ((PointingScan)PointingScanValidator.this.target).getResource();
+            Resource rsrc = PointingScanValidator.this.target.getResource();
             
             // A scan with no resource, or with no backends, passes.
             if (rsrc != null) {
@@ -151,7 +151,7 @@ public class PointingScanValidator extends ScanValidator<PointingScan> {
         
         public String displayMessage() {
             StringBuilder msg = new StringBuilder("Pointing scan: ");
-            msg.append(((PointingScan)PointingScanValidator.this.target).getName());
+            msg.append(PointingScanValidator.this.target.getName());
             msg.append(" is using a rest frequency ");
             msg.append("as opposed to a sky frequency " );
             msg.append("in its hardware configuration.  ");

@@ -251,14 +251,14 @@ public class EvlaExposureCalculator implements Serializable
     public FrequencyRange getFrequencyRange()
     {
         // For example, 8.396 with a width of 0.256 spans 8.268 to 8.524.
-        Frequency halfBw = (Frequency) getBandwidth().divideBy( "2.0" );
-        Frequency low = (Frequency) getCenterFrequency().subtract( halfBw );
-        Frequency high = (Frequency) getCenterFrequency().add( halfBw );
+        Frequency halfBw = getBandwidth().divideBy( "2.0" );
+        Frequency low = getCenterFrequency().subtract( halfBw );
+        Frequency high = getCenterFrequency().add( halfBw );
         return new FrequencyRange( low, high );
     }
 
     public Frequency getCenterFrequency()
-    { return (Frequency) centerFrequency.clone(); }
+    { return centerFrequency.clone(); }
 
     public void setCenterFrequency( Frequency newCenter )
     {
@@ -280,7 +280,7 @@ public class EvlaExposureCalculator implements Serializable
     }
 
     public int getNumberOfAntennas()
-    { return (int) numberOfAntennas; }
+    { return numberOfAntennas; }
 
     public void setNumberOfAntennas( int newCount )
     {
@@ -294,7 +294,7 @@ public class EvlaExposureCalculator implements Serializable
     }
 
     public int getNumberOfPolarizations()
-    { return (int) numberOfPolarizations; }
+    { return numberOfPolarizations; }
 
     public void setNumberOfPolarizations( int newCount )
     {
@@ -313,7 +313,7 @@ public class EvlaExposureCalculator implements Serializable
     }
 
     public Latitude getElevation()
-    { return (Latitude) elevation.clone(); }
+    { return elevation.clone(); }
 
     public void setElevation( Latitude newElevation )
     {
@@ -420,37 +420,37 @@ public class EvlaExposureCalculator implements Serializable
         // Derived values are recomputed lazily. A getter recomputes only when something changed
         // and the current calculation type solves for its quantity. Callers always get a clone.
         if( needRecalc && getCalcType().equals( CalcType.BAND_WIDTH ) ) { recalculateBandwidth(); }
-        return (Frequency) bandwidth.clone();
+        return bandwidth.clone();
     }
 
     public LinearVelocity getVelocityBandwidth()
     {
         if( needRecalc && getCalcType().equals( CalcType.BAND_WIDTH ) ) { recalculateBandwidth(); }
-        return (LinearVelocity) velocityBandwidth.clone();
+        return velocityBandwidth.clone();
     }
 
     public TimeDuration getTimeOnSource()
     {
         if( needRecalc && getCalcType().equals( CalcType.TIME_ON_SOURCE ) ) { recalculateTimeOnSource(); }
-        return (TimeDuration) timeOnSource.clone();
+        return timeOnSource.clone();
     }
 
     public TimeDuration getTimeTotal()
     {
         if( needRecalc && getCalcType().equals( CalcType.TIME_ON_SOURCE ) ) { recalculateTimeOnSource(); }
-        return (TimeDuration) timeWithOverhead.clone();
+        return timeWithOverhead.clone();
     }
 
     public FluxDensity getRmsNoise()
     {
         if( needRecalc && getCalcType().equals( CalcType.NOISE ) ) { recalculateRmsNoise(); }
-        return (FluxDensity) rmsNoise.clone();
+        return rmsNoise.clone();
     }
 
     public Temperature getBrightnessTemperature()
     {
         if( needRecalc && getCalcType().equals( CalcType.NOISE ) ) { recalculateRmsNoise(); }
-        return (Temperature) brightnessTemp.clone();
+        return brightnessTemp.clone();
     }
 
     public void setBandwidth( Frequency newBw )
@@ -595,7 +595,7 @@ public class EvlaExposureCalculator implements Serializable
 
         // Must be greater than the confusion level to be physical.
         if( newFlux.compareTo( confusion ) <= 0 )
-        { newFlux = (FluxDensity) confusion.add( EPSILON_FLUX ); }
+        { newFlux = confusion.add( EPSILON_FLUX ); }
 
         rmsNoise.set( newFlux.getValue(), newFlux.getUnits() );
         needRecalc = true;
@@ -704,7 +704,7 @@ public class EvlaExposureCalculator implements Serializable
         // rebuilt from the clamped noise so the pair stays consistent.
         if( newNoise.compareTo( confusion ) <= 0 )
         {
-            newNoise = (FluxDensity) confusion.add( EPSILON_FLUX );
+            newNoise = confusion.add( EPSILON_FLUX );
             updateBrightnessTemperature( newNoise );
         }
 
@@ -752,7 +752,7 @@ public class EvlaExposureCalculator implements Serializable
 
     private void updateTimeOnSource( TimeDuration grossTime )
     {
-        TimeDuration netTime = (TimeDuration) timeOnSource.set( grossTime );
+        TimeDuration netTime = timeOnSource.set( grossTime );
         // On-source time is the total divided by the overhead multiplier, the inverse of
         // updateTimeWithOverhead.
         netTime.divideBy( getOverheadMultiplier() );
@@ -760,7 +760,7 @@ public class EvlaExposureCalculator implements Serializable
 
     private void updateTimeWithOverhead( TimeDuration netTime )
     {
-        TimeDuration grossTime = (TimeDuration) timeWithOverhead.set( netTime );
+        TimeDuration grossTime = timeWithOverhead.set( netTime );
         // For example, a multiplier of 1.25 turns 3600 s on source into 4500 s in total.
         grossTime.multiplyBy( getOverheadMultiplier() );
     }
@@ -1028,7 +1028,7 @@ public class EvlaExposureCalculator implements Serializable
 
         // Zenith angle = 90 degrees minus elevation. Its secant is the airmass used for the
         // excess.
-        Latitude zenithLatitude = (Latitude) ( (Latitude) ZENITH.clone() ).subtract( (EquatorialArc) elevation );
+        Latitude zenithLatitude = ZENITH.clone().subtract( (EquatorialArc) elevation );
 
         // At zero elevation the secant is taken as infinite.
         double secantZ = Double.POSITIVE_INFINITY;

@@ -117,8 +117,8 @@ class OsroValidations
             // Clears flags and frequencies from any earlier run so one result cannot carry into
             // the next.
             reset();
-            ts          = ((EvlaAntennaElectronics) container.getTarget()).getTuningSpec(specName);
-            timeTunedAt = ((EvlaAntennaElectronics) container.getTarget()).getTimeOfMostRecentAutoTuning();
+            ts          = container.getTarget().getTuningSpec(specName);
+            timeTunedAt = container.getTarget().getTimeOfMostRecentAutoTuning();
 
             if ((ts != null) && !ts.isDormant())
             {
@@ -152,7 +152,7 @@ class OsroValidations
                     // The subband must fit inside the pair, so its centre may be no lower than the
                     // low edge plus half the bandwidth. Example: a low edge of L gives a minimum
                     // centre of L + 64 MHz for 128 MHz.
-                    centerLow = ((Frequency) ((EvlaAntennaElectronics) container.getTarget()).getLowestFrequency(specName, true).add(sbHalfBw)).normalize();
+                    centerLow = container.getTarget().getLowestFrequency(specName, true).add(sbHalfBw).normalize();
                     // A centre exactly equal to centerLow passes.
                     tooLow    = (sbCenterSky.compareTo(centerLow) < 0);
 
@@ -161,7 +161,7 @@ class OsroValidations
                     if (!tooLow)
                     {
                         // can avoid high test if low value already identified as a problem
-                        centerHigh = ((Frequency) ((EvlaAntennaElectronics) container.getTarget()).getHighestFrequency(specName, true).subtract(sbHalfBw)).normalize();
+                        centerHigh = container.getTarget().getHighestFrequency(specName, true).subtract(sbHalfBw).normalize();
                         tooHigh    = (sbCenterSky.compareTo(centerHigh) > 0);
                     }
                 }
@@ -278,7 +278,7 @@ class OsroValidations
                       .append(centerLow.normalize().toString(1, 9))
                       .append(".  Regardless of bandwidth, the low edge ")
                       .append("of this pair must be at or above ")
-                      .append(((EvlaAntennaElectronics) container.getTarget()).getLowestFrequency(specName).normalize().toString(1, 9))
+                      .append(container.getTarget().getLowestFrequency(specName).normalize().toString(1, 9))
                       .append('.');
                 }
                 else
@@ -288,7 +288,7 @@ class OsroValidations
                       .append(centerHigh.normalize().toString(1, 9))
                       .append(".  Regardless of bandwidth, the high edge ")
                       .append("of this pair must be at or below ")
-                      .append(((EvlaAntennaElectronics) container.getTarget()).getHighestFrequency(specName).normalize().toString(1, 9))
+                      .append(container.getTarget().getHighestFrequency(specName).normalize().toString(1, 9))
                       .append('.');
                 }
             }
@@ -400,7 +400,7 @@ class OsroValidations
 
             reset();
             boolean               passes     = true;
-            EvlaAntennaElectronics antElec    = (EvlaAntennaElectronics) container.getTarget();
+            EvlaAntennaElectronics antElec    = container.getTarget();
             TuningSpecification   tsAC       = antElec.getTuningSpec("A0/C0");
             TuningSpecification   tsBD       = antElec.getTuningSpec("B0/D0");
 
@@ -592,8 +592,8 @@ class OsroValidations
             }
 
             reset();
-            ts          = ((EvlaAntennaElectronics) container.getTarget()).getTuningSpec(specName);
-            timeTunedAt = ((EvlaAntennaElectronics) container.getTarget()).getTimeOfMostRecentAutoTuning();
+            ts          = container.getTarget().getTuningSpec(specName);
+            timeTunedAt = container.getTarget().getTimeOfMostRecentAutoTuning();
 
             if ((ts != null) && !ts.isDormant())
             {
@@ -612,7 +612,7 @@ class OsroValidations
                     return false;
                 }
 
-                band = ((EvlaAntennaElectronics) container.getTarget()).getActiveReceivers().first();
+                band = container.getTarget().getActiveReceivers().first();
 
                 List<ReceiverBand.NamedRange> ranges = band.getExtendedRanges();
 
@@ -826,7 +826,7 @@ class OsroValidations
             // old values behind.
             reset();
             boolean passes = true;
-            AntennaElectronics antElec = ((EvlaWidarConfiguration) container.getTarget()).getSignalSource();
+            AntennaElectronics antElec = container.getTarget().getSignalSource();
 
             TuningSpecification ts = antElec.getTuningSpec(specName);
 
@@ -834,13 +834,13 @@ class OsroValidations
                 && !ts.isDormant()
                 && looksLikeOsroOriginal(resourceProvider.getResource()))
             {
-                WidarBaseband bb = ((EvlaWidarConfiguration) container.getTarget()).getWidarBaseband(specName);
+                WidarBaseband bb = container.getTarget().getWidarBaseband(specName);
 
                 // With no baseband or no subbands, passes stays true.
                 if ((bb != null) && (bb.getSubbandCount() > 0))
                 {
                     // Only the first subband is compared.
-                    CorrelatorSubband sb = (CorrelatorSubband) bb.getSubbands().get(0);
+                    CorrelatorSubband sb = bb.getSubbands().get(0);
 
                     try
                     {

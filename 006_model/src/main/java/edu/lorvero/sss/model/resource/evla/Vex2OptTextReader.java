@@ -209,7 +209,7 @@ class Vex2OptTextReader extends Vex2OptReader implements ParsingHelperClient {
       // Determine if we're off by half a subband.
       sbBwTot.add(bbPair.sbBandwidth);
       if ( sbBwTot.equals(bbBw) ) {
-        ts.setOffsetFromCenter((Frequency) bbPair.sbBandwidth.clone().divideBy("2.0"));
+        ts.setOffsetFromCenter(bbPair.sbBandwidth.clone().divideBy("2.0"));
       }
     }
   }
@@ -518,7 +518,7 @@ class Vex2OptTextReader extends Vex2OptReader implements ParsingHelperClient {
     Set<StokesParameter> products = new HashSet<>();
 
     Frequency getTotalSbBw() {
-      return (Frequency) sbBandwidth.clone().multiplyBy(new BigDecimal(sbCount));
+      return sbBandwidth.clone().multiplyBy(new BigDecimal(sbCount));
     }
   }
 

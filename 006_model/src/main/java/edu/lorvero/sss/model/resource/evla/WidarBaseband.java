@@ -96,7 +96,7 @@ public abstract class WidarBaseband extends CorrelatorBasebandAbs implements Xml
     @Override
     public Frequency getMinimumBandwidth() {
         // Cloned so callers cannot alter the shared constant.
-        return (Frequency)MIN_BW.clone();
+        return MIN_BW.clone();
     }
 
     /*
@@ -114,7 +114,7 @@ public abstract class WidarBaseband extends CorrelatorBasebandAbs implements Xml
         
         final Frequency inputBw = getInputBandwidth();
         final Frequency result =
-            (inputBw != null && inputBw.compareTo(max) <= 0) ? inputBw : (Frequency)max.clone();
+            (inputBw != null && inputBw.compareTo(max) <= 0) ? inputBw : max.clone();
         
         return result;
     }
@@ -242,12 +242,12 @@ public abstract class WidarBaseband extends CorrelatorBasebandAbs implements Xml
         final SortedSet<Frequency> grid = new TreeSet<Frequency>();
         final Frequency increment = SB_GRID_WIDTH;
         final Frequency gridLine =
-            new Frequency("0.0", (FrequencyUnits)SB_GRID_WIDTH.getUnits());
+            new Frequency("0.0", SB_GRID_WIDTH.getUnits());
         final Frequency bbBw = getBandwidth();
         
         while(gridLine.compareTo(bbBw) < 0) {
             // Cloned because gridLine is advanced in place by add.
-            grid.add(((Frequency)gridLine.clone()).normalize());
+            grid.add(gridLine.clone().normalize());
             gridLine.add(increment);
         }
         
@@ -324,10 +324,10 @@ public abstract class WidarBaseband extends CorrelatorBasebandAbs implements Xml
 		// A copy goes to super, so subbandBw below is still the caller's value whatever super does
 		// with its argument. For an odd count the low edge moves up half a subband width; for
 		// example, 3 subbands of 128 MHz shift it by 64 MHz.
-		Frequency lowEdge = super.calcLowEdgeForCentering((Frequency) subbandBw.clone(), subbandCount);
+		Frequency lowEdge = super.calcLowEdgeForCentering(subbandBw.clone(), subbandCount);
 
 		if (subbandCount % 2 == 1)
-			lowEdge.add(((Frequency) subbandBw.clone()).divideBy(new BigDecimal(2)));
+			lowEdge.add(subbandBw.clone().divideBy(new BigDecimal(2)));
 
 		return lowEdge;
 	}
@@ -644,8 +644,8 @@ public abstract class WidarBaseband extends CorrelatorBasebandAbs implements Xml
     	other.wideBandCorrCache = VciJaxbUtil.clone(wideBandCorrCache);
     	
     	other.overrideDelayModels = overrideDelayModels;
-		other.delayModelsValid = (delayModelsValid == null) ? null : (TimeDuration)delayModelsValid.clone();
-       	other.delayModelsCache = (delayModelsCache == null) ? null : (TimeDuration)delayModelsCache.clone();
+		other.delayModelsValid = (delayModelsValid == null) ? null : delayModelsValid.clone();
+       	other.delayModelsCache = (delayModelsCache == null) ? null : delayModelsCache.clone();
     }
     
     public BaseBand[] toVci() {
@@ -861,8 +861,8 @@ public abstract class WidarBaseband extends CorrelatorBasebandAbs implements Xml
 				result = bw1.compareTo(bw2);
 				
 				if(result == 0) {
-					final int ch1 = ((CorrelationProductGroup) sb1.getCorrelationProductGroups().get(0)).getSpectralChannels();
-					final int ch2 = ((CorrelationProductGroup) sb2.getCorrelationProductGroups().get(0)).getSpectralChannels();
+					final int ch1 = sb1.getCorrelationProductGroups().get(0).getSpectralChannels();
+					final int ch2 = sb2.getCorrelationProductGroups().get(0).getSpectralChannels();
 					result = ch2 - ch1; // More spectral channels first.
 					
 					if(result == 0)
@@ -951,7 +951,7 @@ public abstract class WidarBaseband extends CorrelatorBasebandAbs implements Xml
 			if(override)
 				delayModelsValid = delayModelsCache;
 			else {
-				delayModelsCache = (TimeDuration)delayModelsValid.clone();
+				delayModelsCache = delayModelsValid.clone();
 				delayModelsValid = null;
 			}
 		}

@@ -145,7 +145,7 @@ public class WidarIntegrationTime {
     {
         // The held TimeDuration is changed in place through set(), so a clone is needed to restore
         // it. The request must not be null, and only its value and units are copied.
-        TimeDuration oldMinHwIntTime = (TimeDuration) getMinHwIntTime().clone();
+        TimeDuration oldMinHwIntTime = getMinHwIntTime().clone();
         getMinHwIntTime().set(minHwTimeRequest.getValue(),
                               minHwTimeRequest.getUnits());
         if (doValidation)
@@ -173,7 +173,7 @@ public class WidarIntegrationTime {
     {
         // Returns a clone so callers such as getTotalIntegrationTime can multiply it without
         // changing stored state.
-        return (TimeDuration) getMinHwIntTime().clone();
+        return getMinHwIntTime().clone();
     }
 
     int getMultRecirc()
@@ -672,7 +672,7 @@ public class WidarIntegrationTime {
         int oldRecirc = getMultRecirc();
         if (doValidation)
         {
-            oldMinHwTime = (TimeDuration) getMinHwIntTime().clone();
+            oldMinHwTime = getMinHwIntTime().clone();
         }
 
         // The minimum hardware time and cc multiplier are reset before the new values are applied.
@@ -853,7 +853,7 @@ public class WidarIntegrationTime {
         newTiming.group = otherGroup;
         // Cloned so the two objects never share the TimeDuration that setters change in place. No
         // validation is done and no container is notified.
-        newTiming.setMinHwIntTime((TimeDuration) getMinHwIntTime().clone());
+        newTiming.setMinHwIntTime(getMinHwIntTime().clone());
         newTiming.setMultCc(getMultCc());
         newTiming.setMultLta(getMultLta());
         newTiming.setMultRecirc(getMultRecirc());

@@ -69,6 +69,6 @@ public enum CorrelatorMode {
     }
 
     public static CorrelatorMode fromString(String text) {
-        return (CorrelatorMode) EnumerationUtility.getSharedInstance().enumFromString(CorrelatorMode.class, text);
+        return EnumerationUtility.getSharedInstance().enumFromString(CorrelatorMode.class, text);
     }
 }

@@ -259,7 +259,7 @@ public class SourceMap {
     }
     
     private void updateAndApplySourceFilter() {
-        ArcUnits units = (ArcUnits)skyRadius.getUnits();
+        ArcUnits units = skyRadius.getUnits();
         
         Latitude latFrom = new Latitude (new BigDecimal(skyLatMin), units);
         Latitude latTo = new Latitude (new BigDecimal(skyLatMax), units);
@@ -448,8 +448,8 @@ public class SourceMap {
         if (newPosition != centerPosition) {
             // Clones keep later changes to the caller's position from moving the map. Passing the
             // map's own center skips the copy but still recomputes.
-            centerPosition.setLongitude((Longitude)newPosition.getLongitude().clone());
-            centerPosition.setLatitude((Latitude)newPosition.getLatitude().clone());
+            centerPosition.setLongitude(newPosition.getLongitude().clone());
+            centerPosition.setLatitude(newPosition.getLatitude().clone());
         }
         centerMoved = true;
         
@@ -462,7 +462,7 @@ public class SourceMap {
         radiusGrew = newRadius.compareTo(skyRadius) > 0;
         
         // The clone keeps later changes to the caller's angle from affecting the map.
-        skyRadius = (Angle)newRadius.clone();
+        skyRadius = newRadius.clone();
         circleSpacingInSkyUnits = calcSkyCircleSpacing(skyRadius.getValue().doubleValue());
         updateCenterRadiusVariables();
     }
@@ -487,8 +487,8 @@ public class SourceMap {
         // away from the center lands at the sky radius value.
         double skyRadiusValue = skyRadius.getValue().doubleValue();
 
-        Latitude refLat = (Latitude)centerPosition.getLatitude().clone();
-        Latitude latLen = new Latitude(new BigDecimal(skyRadiusValue), (ArcUnits)skyRadius.getUnits());
+        Latitude refLat = centerPosition.getLatitude().clone();
+        Latitude latLen = new Latitude(new BigDecimal(skyRadiusValue), skyRadius.getUnits());
         // The reference point is offset one radius toward the equator, which keeps it short of the
         // pole.
         if (refLat.isNorthOfEquator()) {
@@ -509,7 +509,7 @@ public class SourceMap {
     }
 
     private void updateLatLonVars() {
-        ArcUnits units = (ArcUnits)skyRadius.getUnits();
+        ArcUnits units = skyRadius.getUnits();
         double radius = skyRadius.getValue().doubleValue();
 
         skyLatCtr = centerPosition.getLatitude().toUnits(units).doubleValue();
@@ -600,7 +600,7 @@ public class SourceMap {
         g2.setClip(0,0,pixelDimMin, pixelDimMin);
         g2.setColor(colorInnerCircles);
         BigDecimal circleSpacingInSkyUnits_BD = BigDecimal.valueOf(circleSpacingInSkyUnits);
-        Angle mapAngle = new Angle(circleSpacingInSkyUnits_BD, (ArcUnits)skyRadius.getUnits());
+        Angle mapAngle = new Angle(circleSpacingInSkyUnits_BD, skyRadius.getUnits());
         
         // The scale between the pixels and the Sky is held constant.
         double pixelSpacing = circleSpacingInSkyUnits * pixelsPerSkyUnit;
@@ -675,7 +675,7 @@ public class SourceMap {
     }
     
     private void paintLatitudeLines(Graphics2D g2, int numLines) {
-        ArcUnits units = (ArcUnits)skyRadius.getUnits();
+        ArcUnits units = skyRadius.getUnits();
         SimpleSkyPosition[] pos = new SimpleSkyPosition[numLines];
         double angle = skyLatMin;
         // numLines must be at least 2 or the increment divides by zero. The 6 parallels run evenly
@@ -712,7 +712,7 @@ public class SourceMap {
     }
 
     private void paintLongitudeLines(Graphics2D g2, int numLines) {
-        ArcUnits units = (ArcUnits)skyRadius.getUnits();
+        ArcUnits units = skyRadius.getUnits();
 
         SimpleSkyPosition[] pos = new SimpleSkyPosition[numLines];
         double angle = skyLonMin;

@@ -161,7 +161,7 @@ class SourceMapMouseControl
         }
         // The new angle keeps the units of the old radius.
         map.setSkyRadius(new Angle(BigDecimal.valueOf(newValue),
-                                    (ArcUnits)map.skyRadius.getUnits()));
+                                    map.skyRadius.getUnits()));
 
         client.repaint();
         client.firePropertyChange("projection", false, true);
@@ -220,7 +220,7 @@ class SourceMapMouseControl
     {
         // A clone is scaled, so the map's skyRadius is left as it was. A radius of 2 and 3 clicks
         // moves the center by 6. Negative clicks move it the other way.
-        Angle movement = (Angle)((Angle)client.map.skyRadius.clone())
+        Angle movement = client.map.skyRadius.clone()
             .multiplyBy(new BigDecimal(clicks));
         client.map.centerPosition.getLongitude().add(movement);
     }
@@ -233,7 +233,7 @@ class SourceMapMouseControl
      */
     private void updateLatitude(int clicks)
     {
-        Angle movement = (Angle)((Angle)client.map.skyRadius.clone())
+        Angle movement = client.map.skyRadius.clone()
             .multiplyBy(new BigDecimal(clicks));
         client.map.centerPosition.getLatitude().add(movement);
     }
