@@ -146,9 +146,7 @@ public class EnumerationUtility {
         if (element == null)
             return "";
 
-        String name = element.name().replaceAll("_", " ");
-
-        return name;
+        return element.name().replaceAll("_", " ");
     }
 
     public <E extends Enum<E>> E enumFromString(Class<E> enumType, String text) {

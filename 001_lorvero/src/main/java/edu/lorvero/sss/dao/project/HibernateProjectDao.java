@@ -59,8 +59,7 @@ ProjectProvider
             Session s = getSession();
             // Session.get returns null for an unknown id rather than throwing, so callers must
             // handle a null block.
-            ProgramBlock pb = (ProgramBlock) s.get(ProgramBlock.class, new Long(id));
-            return pb;
+            return (ProgramBlock) s.get(ProgramBlock.class, new Long(id));
         } catch (HibernateException he) {
             log.warn("Hibernate get failed for PB id: " + id);
             throw new RepositoryException(he);
@@ -75,8 +74,7 @@ ProjectProvider
 	{
 		try {
 			Session s = getSession();
-			SchedulingBlock sb = (SchedulingBlock) s.get(SchedulingBlock.class, new Long(id));
-			return sb;
+			return (SchedulingBlock) s.get(SchedulingBlock.class, new Long(id));
 		} catch (HibernateException he) {
 			log.warn("Hibernate get failed for SB id: " + id);
 			throw new RepositoryException(he);
@@ -91,8 +89,7 @@ ProjectProvider
     {
         try {
             Session s = getSession();
-            ExecutionBlock eb = (ExecutionBlock) s.get(ExecutionBlock.class, new Long(id));
-            return eb;
+            return (ExecutionBlock) s.get(ExecutionBlock.class, new Long(id));
         } catch (HibernateException he) {
             log.warn("Hibernate get failed for EB id: " + id);
             throw new RepositoryException(he);
@@ -107,8 +104,7 @@ ProjectProvider
     {
         try {
             Session s = getSession();
-            ScanLoop result = (ScanLoop) s.get(ScanLoop.class, new Long(id));
-            return result ;
+            return (ScanLoop) s.get(ScanLoop.class, new Long(id));
         } catch (HibernateException he) {
             log.warn("Hibernate get failed for ScanLoop id: " + id);
             throw new RepositoryException(he);
@@ -123,8 +119,7 @@ ProjectProvider
     {
         try {
             Session s = getSession();
-            Scan result = (Scan) s.get(Scan.class, new Long(id));
-            return result ;
+            return (Scan) s.get(Scan.class, new Long(id));
         } catch (HibernateException he) {
             log.warn("Hibernate get failed for Scan id: " + id);
             throw new RepositoryException(he);
@@ -161,8 +156,7 @@ ProjectProvider
 	{
 		try {
 			Session s = getSession();
-			Project project = (Project) s.get(Project.class, new Long(id));
-			return project;
+			return (Project) s.get(Project.class, new Long(id));
 		} catch (HibernateException he) {
 			log.warn("Hibernate get failed for Project id: " + id);
 			throw new RepositoryException(he);
@@ -179,8 +173,7 @@ ProjectProvider
 			q.setString("code", code);
 			// uniqueResult gives null when no project has this code. It throws when more than one
 			// does, which surfaces here as RepositoryException.
-			Project project = (Project)q.uniqueResult();
-			return project;
+			return (Project)q.uniqueResult();
 		} catch (HibernateException he) {
 			log.warn("Hibernate query failed while searching for Project.code: " + code);
 			throw new RepositoryException(he);
@@ -463,8 +456,7 @@ ProjectProvider
 	public synchronized String getNextTestProjectCode(long globalId) throws RepositoryException {
 		Query query = getSession().getNamedQuery("nextTestProjectCode")
 				.setLong("globalId", globalId);
-		String nextCode = (String)query.uniqueResult();
-		return nextCode;
+		return (String)query.uniqueResult();
 	}
 	
 	public synchronized boolean isProjectCodeInUse(String projectCode) throws RepositoryException {

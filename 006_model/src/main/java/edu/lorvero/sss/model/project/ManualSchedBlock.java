@@ -327,10 +327,8 @@ public class ManualSchedBlock
     public static ManualSchedBlock fromXml(Reader reader)
         throws JAXBException, XMLStreamException
     {
-        ManualSchedBlock newBlock = ModelUtility.getSharedInstance().getJaxbUtility()
+        return ModelUtility.getSharedInstance().getJaxbUtility()
             .readObjectAsXmlFrom(reader, ManualSchedBlock.class, null);
-        
-        return newBlock;
     }
     
     
@@ -354,8 +352,7 @@ public class ManualSchedBlock
     @Override
     public ManualSchedBlock cloneWithoutPrerequisites() {
     	
-    	ManualSchedBlock clone = (ManualSchedBlock)super.cloneWithoutPrerequisites();
-    	return clone;
+    	return (ManualSchedBlock)super.cloneWithoutPrerequisites();
     }
     
 

@@ -69,9 +69,7 @@ public class OtfMosaicScanValidator extends ScanValidator<OtfMosaicScan> {
             
             Resource rsrc = target.getResource();
             // A missing resource is reported as a null value.
-            String value = ( rsrc == null ? null : rsrc.getName() );
-            
-            return value;
+            return ( rsrc == null ? null : rsrc.getName() );
         }
     }
     
@@ -96,9 +94,7 @@ public class OtfMosaicScanValidator extends ScanValidator<OtfMosaicScan> {
             
             Source src = ( isStart ? target.getSourceStart() : target.getSourceEnd() );
             // A missing source, start or end, is reported as a null value.
-            String value = ( src == null ? null : src.getName() );
-            
-            return value;
+            return ( src == null ? null : src.getName() );
         }
     }
     

@@ -229,9 +229,7 @@ class OsroValidations
             Double  bwMHz      = OFFSET_TO_BW.get(offsetMHz.doubleValue());
             // BigDecimal.valueOf(double) goes through Double.toString, so 0.03125 becomes exactly
             // 0.03125 MHz.
-            Frequency result   = ((bwMHz != null) ? new Frequency(BigDecimal.valueOf(bwMHz.doubleValue()), FrequencyUnits.MEGAHERTZ) : null);
-
-            return result;
+            return ((bwMHz != null) ? new Frequency(BigDecimal.valueOf(bwMHz.doubleValue()), FrequencyUnits.MEGAHERTZ) : null);
         }
 
 

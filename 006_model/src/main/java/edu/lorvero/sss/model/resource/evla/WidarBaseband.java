@@ -113,10 +113,8 @@ public abstract class WidarBaseband extends CorrelatorBasebandAbs implements Xml
             (getInitialQuantization() == 8) ? MAX_BW_8_BIT : MAX_BW_3_BIT;
         
         final Frequency inputBw = getInputBandwidth();
-        final Frequency result =
+        return
             (inputBw != null && inputBw.compareTo(max) <= 0) ? inputBw : max.clone();
-        
-        return result;
     }
 
     abstract Frequency getInputBandwidth();
