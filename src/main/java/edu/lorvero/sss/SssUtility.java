@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -24,13 +25,7 @@ public class SssUtility {
         } catch (IOException ex) {
             LOG.warn("Problem reading file 'sssUtility.properties'.", ex);
         } finally {
-            if (file != null) {
-                try {
-                    file.close();
-                } catch (IOException ex) {
-                    // nothing more to do
-                }
-            }
+            IOUtils.closeQuietly(file);
         }
         return properties.getProperty("sss.utilities.version", "unknown");
     }

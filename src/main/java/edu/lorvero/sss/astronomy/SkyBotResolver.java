@@ -16,6 +16,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Asks a remote web service for a body's position and builds an equatorial J2000 position holding
  * only RA and Dec. Distance and uncertainties keep their defaults.
@@ -132,12 +134,7 @@ public class SkyBotResolver implements SourceLocator {
             throw new SourceNotFoundException("Unexpected results format.", iae);
         }
         finally {
-            try {
-                page.close();
-            }
-            catch (IOException ignored) {
-                // Nothing more can be done with a reader that fails to close.
-            }
+            IOUtils.closeQuietly(page);
         }
     }
 

@@ -2,10 +2,8 @@ package edu.lorvero.sss.util;
 
 import com.sun.xml.bind.marshaller.NamespacePrefixMapper;
 
-import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringWriter;
@@ -28,6 +26,7 @@ import javax.xml.stream.XMLStreamReader;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.xml.sax.SAXException;
 
@@ -54,7 +53,7 @@ public class JaxbUtility {
             try {
                 props.load(file);
             } finally {
-                closeQuietly(file);
+                IOUtils.closeQuietly(file);
             }
             url = props.getProperty("schemaLocation", "https://e2e.lorvero.edu/schemas/sss/");
         } catch (Exception ex) {
@@ -365,15 +364,6 @@ public class JaxbUtility {
         return xmlInterpreter.unmarshal(xmlReader, c).getValue();
     }
     
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) return;
-        try {
-            closeable.close();
-        } catch (IOException ex) {
-            // nothing more can be done here
-        }
-    }
-    
     private String schemaNotFoundMessage(Class<?> c) {
         return "Could not find a default schema file for " + c; 
     }
@@ -456,7 +446,7 @@ public class JaxbUtility {
             try {
                 return this.readObjectAsXmlFrom(localInput, c, schema);
             } finally {
-                closeQuietly(localInput);
+                IOUtils.closeQuietly(localInput);
             }
         }
         
@@ -470,7 +460,7 @@ public class JaxbUtility {
         try {
             return this.readObjectAsXmlFrom(xmlInput, c, schema);
         } finally {
-            closeQuietly(xmlInput);
+            IOUtils.closeQuietly(xmlInput);
         }
     }
     
