@@ -700,8 +700,6 @@ implements Cloneable {
                 items.add(toIndex, movedMember);
                 suppressNotification = false;
                 tellListenersAboutMovedMember(movedMember, fromIndex, toIndex);
-            } else {
-                suppressNotification = false;
             }
         } finally {
             suppressNotification = false;
