@@ -124,8 +124,7 @@ public class SkyBotResolver implements SourceLocator {
             confirmColumnHeadings(line);
             // Finally the line we want!
             line = page.readLine();
-            SkyPosition position = makePosition(line);
-            return position;
+            return makePosition(line);
         }
         catch (IOException ioe) {
             throw new SourceNotFoundException("Problem reading query results.", ioe);
