@@ -232,19 +232,10 @@ class ScreenCaptureAction extends AbstractAction {
 				// buildPngTextMetaData uses.
 				ImageWriter writer = ImageIO.getImageWritersBySuffix("png").next();
 
-				try {
-					FileOutputStream out = new FileOutputStream(file);
-					try {
-						ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-						try {
-							writer.setOutput(ios);
-							writer.write(img);
-						} finally {
-							ios.close();
-						}
-					} finally {
-						out.close();
-					}
+				try (FileOutputStream out = new FileOutputStream(file);
+						ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+					writer.setOutput(ios);
+					writer.write(img);
 				} finally {
 					writer.dispose();
 				}
