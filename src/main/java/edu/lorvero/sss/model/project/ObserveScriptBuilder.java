@@ -299,8 +299,8 @@ public class ObserveScriptBuilder extends AbstractScheduleIterator
             } finally {
                writer.close();
             }
-            // setWritable(true, false) grants write permission to all users, not only the owner.
-            execFile.setWritable(true, false);
+            // setWritable(true, true) grants write permission to the owner only.
+            execFile.setWritable(true, true);
             JaxbUtility jaxb
                   = ModelUtility.getSharedInstance().getJaxbUtility();
             Schema vciSchema = EvlaWidarConfiguration.getVciRequestSchema();
@@ -313,7 +313,7 @@ public class ObserveScriptBuilder extends AbstractScheduleIterator
                } finally {
                   writer.close();
                }
-               vciFile.setWritable(true, false);
+               vciFile.setWritable(true, true);
             }
          }
       }

@@ -312,7 +312,7 @@ public class ScriptMaker implements Runnable {
                     } finally {
                         writer.close();
                     }
-                    vciFile.setWritable(true, false); // make writable by everyone, not only the owner.
+                    vciFile.setWritable(true, true); // make writable by the owner only.
                 }
             }
         } catch ( Exception ex ) {

@@ -33,6 +33,7 @@ import edu.lorvero.sss.validation.ValidationFailure;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,6 +109,9 @@ public class ScriptBuildersTest {
         String[] files = dir.list();
         Arrays.sort(files);
         assertEquals(Arrays.asList("TEST-01_sb-1_1.evla", "TEST-01_sb-1_1_scan1.vci"), Arrays.asList(files));
+        for (String name : files) {
+            assertFalse(Files.getPosixFilePermissions(new File(dir, name).toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        }
         String script = new String(Files.readAllBytes(new File(dir, files[0]).toPath()), StandardCharsets.UTF_8);
         assertEquals(script.substring(0, script.indexOf("This File Created")),
             builder.generateScript(sb, START).substring(0, script.indexOf("This File Created")));
