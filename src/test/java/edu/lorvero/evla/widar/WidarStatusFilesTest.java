@@ -58,6 +58,10 @@ public class WidarStatusFilesTest {
         assertEquals(quality, blbps.getDataSource());
         assertTrue(blbps.refresh());
         assertEquals(1, blbps.countBlbps(BlbpQuality.SUSPECT));
+        // A DOCTYPE naming a DTD that is not there does not stop the read.
+        assertTrue(blbps.setDataSource(write("dtd.xml", "<!DOCTYPE widarBlbpQuality SYSTEM 'absent.dtd'>"
+                + "<widarBlbpQuality><blbp quadrant='1' index='0' quality='BAD'/></widarBlbpQuality>")));
+        assertEquals(BlbpQuality.BAD, blbps.getQuality(1, 0));
 
         // CBE status: a report the schema accepts is read, another document is not; when neither
         // the file nor its backup gives a status, fetch falls back to the bundled report.
