@@ -90,8 +90,10 @@ public class CasUserDao {
             statement = connection.prepareStatement(USER_BY_GLOBAL_ID_QUERY);
             statement.setLong(1, globalId);
             results = statement.executeQuery();
-            // Only the first row is used.
-            results.first();
+            // Only the first row is used; with no row there is no user.
+            if (!results.first()) {
+                return null;
+            }
             CasUser casUser = new CasUser(results);
 
             return casUser;

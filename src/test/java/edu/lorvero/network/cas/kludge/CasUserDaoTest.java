@@ -2,6 +2,7 @@ package edu.lorvero.network.cas.kludge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import edu.lorvero.user.User;
@@ -77,5 +78,6 @@ public class CasUserDaoTest {
         assertEquals("Dr. Jane Doe", u.getFormalName());
         assertEquals("+1 555 0100", u.getDefaultPhoneNumber());
         assertEquals("jane@example.org", u.getDefaultEmail());
+        assertNull(new CasUserDao().getUserForGlobalId(9999));
     }
 }
