@@ -1,9 +1,9 @@
 package edu.lorvero.sss.measure;
 
 /**
- * A span of local sidereal time from one sidereal instant to a later one. Containment is judged
- * on the 24-hour sidereal clock, so an interval may wrap past 24h and an interval on another day
- * with the same sidereal times is treated alike.
+ * A span of local sidereal time from one sidereal instant to a later one. Containment and overlap
+ * are judged on the 24-hour sidereal clock, so an interval may wrap past 24h and an interval on
+ * another day with the same sidereal times is treated alike.
  */
 public class LocalSiderealTimeInterval {
 
@@ -32,6 +32,15 @@ public class LocalSiderealTimeInterval {
         TimeDuration reach = start.toTimeOfDay().timeUntil(other.start.toTimeOfDay());
         reach.add(other.start.siderealTimeUntil(other.end));
         return reach.compareTo(length) <= 0;
+    }
+
+    /**
+     * Returns true if the two intervals share at least one sidereal instant, that is, if either
+     * holds the other's start.
+     */
+    public boolean overlaps(LocalSiderealTimeInterval other) {
+        return contains(new LocalSiderealTimeInterval(other.start, other.start))
+                || other.contains(new LocalSiderealTimeInterval(start, start));
     }
 
     @Override

@@ -303,7 +303,7 @@ public class EnvironmentalConstraints implements Cloneable {
 			LocalSiderealTimeInterval approxTimeRiseInterval = getApproxSunRiseOrSetInterval(approxTimeRise);
 		
 			// return false if blocks overlap.
-			if (executionRange.contains(approxTimeRiseInterval)) {
+			if (executionRange.overlaps(approxTimeRiseInterval)) {
 				log.info(
 						"This start time (" + lstStartTime + 
 						") overlaps with sunrise (" + approxTimeRiseInterval + ")."
@@ -369,7 +369,7 @@ public class EnvironmentalConstraints implements Cloneable {
 			LocalSiderealTimeInterval approxTimeSetInterval = getApproxSunRiseOrSetInterval(approxTimeSet);
 		
 			// return false if blocks overlap.
-			if (executionRange.contains(approxTimeSetInterval)) {
+			if (executionRange.overlaps(approxTimeSetInterval)) {
 				log.info(
 						"This start time (" + lstStartTime + 
 						") overlaps with sunset (" + approxTimeSetInterval + ")."

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import edu.lorvero.sss.astronomy.SolarSystemBodyPosition;
+import edu.lorvero.sss.geom.EarthPosition;
 import edu.lorvero.sss.measure.TimeDuration;
 import edu.lorvero.sss.measure.TimeUnits;
 import edu.lorvero.sss.model.project.scan.Scan;
@@ -14,6 +16,7 @@ import edu.lorvero.sss.validation.FailureSeverity;
 import edu.lorvero.sss.validation.ValidationFailure;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,9 +39,13 @@ public class SchedulingBlockSubmissionValidatorTest {
     }
 
     private List<ValidationFailure> check(NormalSchedBlock sb) throws ScheduleIteratorException {
+        return check(sb, START);
+    }
+
+    private List<ValidationFailure> check(NormalSchedBlock sb, Date start) throws ScheduleIteratorException {
         ObservationIterator<ObservationIteratorState> iter = new ObservationIterator<ObservationIteratorState>(validator);
         iter.setPerformAntennaTuning(false);
-        iter.setIterationStart(START);
+        iter.setIterationStart(start);
         iter.go(sb, new ObservationIteratorState());
         return validator.getValidationFailures();
     }
@@ -87,5 +94,21 @@ public class SchedulingBlockSubmissionValidatorTest {
         assertEquals("No resource has been entered for the scan '3C286'.",
             validator.getValidationFailures().get(1).getDisplayMessage());
         assertEquals(0, scansHeard);
+    }
+
+    @Test
+    public void aBlockStartingInsideTheSunriseOrSunsetWindowOverlapsIt() throws Exception {
+        NormalSchedBlock sb = goodBlock();
+        sb.getEnvironmentalConstraints().setAvoidSunriseAndSunset(true);
+        SolarSystemBodyPosition sun = new SolarSystemBodyPosition("Sun");
+        long halfHour = 30 * 60 * 1000L;
+        Date rise = sun.getApproxTimeRise(EarthPosition.VLA(), START).toDate();
+        List<ValidationFailure> failures = check(sb, new Date(rise.getTime() + halfHour));
+        assertEquals(1, failures.size());
+        assertEquals("Scheduling Block overlapped with sunrise.", failures.get(0).getDisplayMessage());
+        Date set = sun.getApproxTimeSet(EarthPosition.VLA(), START).toDate();
+        failures = check(sb, new Date(set.getTime() + halfHour));
+        assertEquals(1, failures.size());
+        assertEquals("Scheduling Block overlapped with sunset.", failures.get(0).getDisplayMessage());
     }
 }
