@@ -99,10 +99,10 @@ public class ParsingHelper {
             if (text == null) {
                 text = "";
             }
-            // Only an empty value may fall back to the default; any other text that is not Y or N
-            // is an error even when optional.
+            // Only an empty value may fall back to the default, and with BOOL_NO_DEFAULT it reads
+            // as false; any other text that is not Y or N is an error even when optional.
             if (text.isEmpty() && optional) {
-                return defaultValue;
+                return defaultValue != null && defaultValue;
             }
             else {
                 parsingProblem = true;

@@ -122,14 +122,16 @@ public enum EventSetStatus {
                             } else
                                 answer = (finalStatuses.contains(COMPLETED)) ? COMPLETED : CANCELED;
                         } else {
-                            // For example, {NOT_YET_SCHEDULED, UNDER_WAY} gives UNDER_WAY, while
-                            // {ON_HOLD, NOT_READY_TO_BE_SCHEDULED} reaches the throw.
+                            // For example, {NOT_YET_SCHEDULED, UNDER_WAY} gives UNDER_WAY, and
+                            // {ON_HOLD, NOT_READY_TO_BE_SCHEDULED} gives NOT_READY_TO_BE_SCHEDULED.
                             if (nonFinalStatuses.contains(UNDER_WAY))
                                 answer = UNDER_WAY;
                             else if (nonFinalStatuses.contains(SCHEDULED_BUT_NOT_STARTED))
                                 answer = SCHEDULED_BUT_NOT_STARTED;
                             else if (nonFinalStatuses.contains(NOT_YET_SCHEDULED))
                                 answer = NOT_YET_SCHEDULED;
+                            else if (nonFinalStatuses.contains(NOT_READY_TO_BE_SCHEDULED))
+                                answer = NOT_READY_TO_BE_SCHEDULED;
                             else
                                 throw new RuntimeException("Logic error: not able to handle this set of non-final statuses: "
                                         + nonFinalStatuses);

@@ -139,6 +139,8 @@ public class UtilityTest {
         assertSame(EventSetStatus.COMPLETED, EventSetStatus.createFrom(EventStatus.CANCELED, EventStatus.COMPLETED));
         assertSame(EventSetStatus.SCHEDULED_BUT_NOT_STARTED,
                 EventSetStatus.createFrom(EventStatus.NOT_YET_SCHEDULED, EventStatus.SCHEDULED_BUT_NOT_STARTED));
+        assertSame(EventSetStatus.NOT_READY_TO_BE_SCHEDULED,
+                EventSetStatus.createFrom(EventSetStatus.ON_HOLD, EventSetStatus.NOT_READY_TO_BE_SCHEDULED));
     }
 
 }

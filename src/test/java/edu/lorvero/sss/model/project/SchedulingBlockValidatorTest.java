@@ -60,6 +60,7 @@ public class SchedulingBlockValidatorTest {
         assertEquals(Arrays.asList("Scheduling block 'Good SB' of project '': The current scan, 3C286, has no source."
             + " (scan 2 of 2, '3C286')", "No resource has been entered for the scan '3C286'.",
             "No source has been entered for the scan '3C286'."), messages(bare));
+        assertTrue(fluxScan.getTuningSpecs(null).isEmpty());
 
         NormalSchedBlock fixed = goodBlock();
         fixed.setFixedStartTime(ScheduleFixtures.START);

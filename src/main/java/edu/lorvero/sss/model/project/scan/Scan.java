@@ -385,13 +385,13 @@ public abstract class Scan extends ScanLoopElement {
 	/**
 	 * Gets a map of the TuningSpecification instances associated with this scan all key'ed by the name
 	 * of that tuning declared in the resource associated with this scan. If this scan uses the resource
-	 * of the prior scan, an empty map is returned.
+	 * of the prior scan, or has no resource, an empty map is returned.
 	 */
 	public Map<String, TuningSpecification> getTuningSpecs(Date time) {
 		Map<String, TuningSpecification> tsMap = new HashMap<String, TuningSpecification>();
-		// When the prior scan's resource is used, this scan contributes no tunings and the map
-		// stays empty.
-		if (!useResourceOfPriorScan) {
+		// When the prior scan's resource is used, or there is no resource, this scan contributes
+		// no tunings and the map stays empty.
+		if (!useResourceOfPriorScan && getResource() != null) {
 			// A null time means the current time.
 			if (time == null) {
 				time = new Date();

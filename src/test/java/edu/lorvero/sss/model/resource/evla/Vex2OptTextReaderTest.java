@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import edu.lorvero.sss.model.ParsingHelper;
+
 import org.junit.Test;
 
 public class Vex2OptTextReaderTest {
@@ -76,5 +78,12 @@ public class Vex2OptTextReaderTest {
         Vex2OptTextReader reader = new Vex2OptTextReader();
         assertFalse(reader.read(new StringReader("VERSION;2;\nfew;X;1;N;A0/C0,8.4GHz,8;\n")));
         assertEquals(0, reader.getResources().size());
+    }
+
+    @Test
+    public void blankOptionalFlagWithoutDefaultReadsAsFalse() {
+        ParsingHelper ph = new ParsingHelper(new Vex2OptTextReader());
+        assertFalse(ph.textToBoolean("", 1, "flag", ParsingHelper.BOOL_OPTIONAL, ParsingHelper.BOOL_NO_DEFAULT));
+        assertFalse(ph.hadProblemParsingMostRecentValue());
     }
 }
